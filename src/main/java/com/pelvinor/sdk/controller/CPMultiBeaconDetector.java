@@ -27,7 +27,7 @@ import com.pelvinor.sdk.model.NewBeaconData;
 import com.pelvinor.sdk.model.ProjectBeaconData;
 import com.pelvinor.sdk.model.ScannedBeacon;
 import com.pelvinor.sdk.model.ScannedEddystone;
-import com.pelvinor.sdk.service.BluetoothCrashResolver;
+import org.altbeacon.bluetooth.BluetoothCrashResolver;
 import com.pelvinor.sdk.service.CyPhyBeacon;
 import com.pelvinor.sdk.service.CyPhyEddystoneUID;
 import com.pelvinor.sdk.service.NewBeaconJobService;

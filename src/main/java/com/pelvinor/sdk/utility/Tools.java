@@ -35,7 +35,7 @@ import java.util.List;
 public class Tools {
 
 	// Access key passed to the database handler
-	private static final String PREP_DB_KEY = "YOUR_DB_KEY";
+	private static final String PREP_DB_KEY = "a@12345678";
 
 	private static Gson mGson = new Gson();
 	/**
