@@ -273,6 +273,25 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
 		@Override
 		protected Boolean doInBackground(String... params) {
 			Gson mGson = new Gson();
+			// The mapped locale is set before the cache check, so the calls that send it have it
+			// after a cached authentication too.
+			String locale;
+			locale = Locale.getDefault().toString();
+			// Chinese locales map as follows: a locale containing HK becomes "zh_TW" and one
+			// containing SG becomes "zh_CN". Any other zh locale, such as "zh_CN", is sent
+			// unchanged. Japanese becomes "ja" and everything else "en".
+			if (locale.contains("zh")) {
+				if (locale.contains("HK"))
+					locale = "zh_TW";
+				else if (locale.contains("SG"))
+					locale = "zh_CN";
+			} else if (locale.contains("ja"))
+				locale = "ja";
+			else
+				locale = "en";
+
+			/** Locale */
+			CyPhy.locale = locale;
 			try {
 				UserRecord localRecord = CyPhyDatabaseHandler.getInstance()
 						.getUserRecordById("a@12345678", mContext,
@@ -306,27 +325,10 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
 				if (mContext == null)
 					throw new NullPointerException("Application Context = null");
 
-				String locale;
 				param.put("uuid",
 						new DeviceUuidFactory(mContext).getDeviceUuid()
 								.toString().toUpperCase(Locale.US));
 
-				locale = Locale.getDefault().toString();
-				// Chinese locales map as follows: a locale containing HK becomes "zh_TW" and one
-				// containing SG becomes "zh_CN". Any other zh locale, such as "zh_CN", is sent
-				// unchanged. Japanese becomes "ja" and everything else "en".
-				if (locale.contains("zh")) {
-					if (locale.contains("HK"))
-						locale = "zh_TW";
-					else if (locale.contains("SG"))
-						locale = "zh_CN";
-				} else if (locale.contains("ja"))
-					locale = "ja";
-				else
-					locale = "en";
-
-				/** Locale */
-				CyPhy.locale = locale;
 				/** deviceType */
 				String deviceType = mContext == null ? "-1" : Tools
 						.getDeviceType(mContext);
@@ -843,6 +845,8 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
 			CyPhyDatabaseHandler.setDomainDynamic("a@12345678", mConfig.mNetworkConfig.getApiDomain());
 			CPMultiBeaconDetector.setDomainDynamic("a@12345678", mConfig.mNetworkConfig.getCloudDomain());
 			ScannedBeacon.setDomainDynamic("a@12345678", mConfig.mNetworkConfig.getCloudDomain());
+			NavBeacon.setDomainDynamic("a@12345678", mConfig.mNetworkConfig.getCloudDomain());
+			ScannedEddystone.setDomainDynamic("a@12345678", mConfig.mNetworkConfig.getCloudDomain());
 		}
 		
 		// The database handler is updated only if it already exists; its absence is not an error
@@ -1067,6 +1071,8 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
 			CyPhyDatabaseHandler.setDomainDynamic("a@12345678", domainName[mDomain]);
 			CPMultiBeaconDetector.setDomainDynamic("a@12345678", cloudName[mDomain]);
 			ScannedBeacon.setDomainDynamic("a@12345678", cloudName[mDomain]);
+			NavBeacon.setDomainDynamic("a@12345678", cloudName[mDomain]);
+			ScannedEddystone.setDomainDynamic("a@12345678", cloudName[mDomain]);
 		} else if (!domain.contains("domain::")) {
 			mDomain = 0;
 		} else if (domain.contains("domain::") && domain.contains("cloud")) {
@@ -1082,6 +1088,8 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
 			CyPhyDatabaseHandler.setDomainDynamic("a@12345678", domain.replace("domain::", "").replace("cloud", "api"));
 			CPMultiBeaconDetector.setDomainDynamic("a@12345678", domain.replace("domain::", ""));
 			ScannedBeacon.setDomainDynamic("a@12345678", domain.replace("domain::", ""));
+			NavBeacon.setDomainDynamic("a@12345678", domain.replace("domain::", ""));
+			ScannedEddystone.setDomainDynamic("a@12345678", domain.replace("domain::", ""));
 		} else {
 			mDomain = 0;
 		}
@@ -1130,6 +1138,8 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
 			CyPhyDatabaseHandler.setDomainDynamic("a@12345678", config.mNetworkConfig.getApiDomain());
 			CPMultiBeaconDetector.setDomainDynamic("a@12345678", config.mNetworkConfig.getCloudDomain());
 			ScannedBeacon.setDomainDynamic("a@12345678", config.mNetworkConfig.getCloudDomain());
+			NavBeacon.setDomainDynamic("a@12345678", config.mNetworkConfig.getCloudDomain());
+			ScannedEddystone.setDomainDynamic("a@12345678", config.mNetworkConfig.getCloudDomain());
 		} else if (domain == null || domain.equals("com")) {
 			mDomain = 0;
 		} else if (domain.equals("rabbitxcyphy")) {

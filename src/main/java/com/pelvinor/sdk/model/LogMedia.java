@@ -45,10 +45,10 @@ public final class LogMedia {
     @SerializedName("eventType")
     private String mEventType = null;
 
-    @SerializedName("eventGps")
+    @SerializedName("eventGPS")
     private String mEventGps = null;
 
-    @SerializedName("deviceGps")
+    @SerializedName("deviceGPS")
     private String mDeviceGps = null;
 
     @SerializedName("hash")

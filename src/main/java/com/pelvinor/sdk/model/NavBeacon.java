@@ -396,7 +396,7 @@ public class NavBeacon {
         NewBeaconData mCurrentObject = new Gson().fromJson(result, NewBeaconData.class);
 
         // get img_id
-        if (imgId.contains("_")) imgId = imgId.split("_")[0];
+        if (imgId.contains("_")) imgId = imgId.split("_")[1];
 
         for (int i = 0; i < mCurrentObject.area1.slideshow.get(0).steps.size(); i++) {
             if (mCurrentObject.area1.slideshow.get(0).steps.get(i).steps == null) {
@@ -641,7 +641,6 @@ public class NavBeacon {
                 // Full details always come from entry 0, the only entry setDomainDynamic can
                 // replace.
                 conn = new CustomHttpURLConnection(cloudName[0] + "cms/api/deviceDetailsApi2.php", "GET", urlParam);
-                conn.addParams(urlParam);
                 conn.establish();
                 int code = conn.getResponseCode();
                 if (code == HttpURLConnection.HTTP_OK) {
@@ -877,7 +876,7 @@ public class NavBeacon {
                     media.mediaInfoSMS = smsto;
                     media.mediaLoc = mCurrentObject.detail.getContent().getDetails().getCurrent().loc;
                     media.mediaPreviewImagePath = mCurrentObject.detail.getContent().getDetails().getCurrent().getUrlIconLink();
-                    media.mediaPreviewImagePath = mCurrentObject.detail.getContent().getDetails().getCurrent().getDetailUrlIconLink();
+                    media.mediaPreviewLargeImagePath = mCurrentObject.detail.getContent().getDetails().getCurrent().getDetailUrlIconLink();
                     // Content from this path always gets share mode "01".
                     media.mediaShMode = "01";
                     media.mediaTag = mCurrentObject.detail.getContent().getDetails().getCurrent().tag;

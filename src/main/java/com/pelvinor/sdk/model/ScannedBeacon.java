@@ -418,7 +418,7 @@ public class ScannedBeacon {
         String target = "";
         String id = datid;
         if (id.contains("_")) {
-            id = id.split("_")[0];
+            id = id.split("_")[1];
         }
         for (int i = 0; i < data.area1.slideshow.get(0).steps.size(); i++) {
             if (data.area1.slideshow.get(0).steps.get(i).steps == null) {
@@ -681,7 +681,6 @@ public class ScannedBeacon {
 
                 }
                 conn = new CustomHttpURLConnection(url, "GET", urlParam);
-                conn.addParams(urlParam);
                 conn.establish();
                 int code = conn.getResponseCode();
                 switch (code) {

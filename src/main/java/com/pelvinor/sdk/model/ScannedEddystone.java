@@ -390,10 +390,10 @@ public class ScannedEddystone  {
         NewBeaconData data = new Gson().fromJson(list, NewBeaconData.class);
         
         String id = imgId;
-        // For a dat id such as "a_b", the preview matches "a", while the large image below matches
-        // "b".
+        // A dat id is eventId_imgId_dragX: the preview, like the large image below, matches the
+        // image id.
         if (id.contains("_")) {
-        	id = id.split("_")[0];
+        	id = id.split("_")[1];
         }
         
         for (int i = 0; i < data.area1.slideshow.get(0).steps.size(); i++) {
@@ -635,7 +635,6 @@ public class ScannedEddystone  {
 		        } catch (Exception e) {}
 				
                 conn2 = new CustomHttpURLConnection(cloudName[0]+ "cms/api/deviceDetailsApi2.php", "GET", urlParam);
-	            conn2.addParams(urlParam);
 	            conn2.establish();
 	            if (conn2.getResponseCode() == 200) { // successful
 

@@ -118,7 +118,7 @@ public class NewBeaconService extends Service{
                     notifyIntent = new Intent(INTENT_ACTION_RECEIVED2).putExtra("test",b);
                     Bundle b2 = new Bundle();
                     b2.putStringArray(INTENT_ACTION_PARCEL_EDDYSTONEUID,result);
-                    notifyIntent2 = new Intent("com.pelvinor.service.CyPhy.EDDYSTONEUID_RECEIVED").putExtra("com.pelvinor.service.CyPhy.ACTION2",b2);
+                    notifyIntent2 = new Intent("com.pelvinor.service.CyPhy.EDDYSTONEUID_RECEIVED").putExtra("com.pelvinor.service.CyPhy.ACTION3",b2);
                     if(Constants.DEBUG) { Log.d(Constants.CYPHY_TAG,"CyPhyService Broadcast Beacon length = " + result.length); }
                 } else {
                     if(Constants.DEBUG) { Log.d(Constants.CYPHY_TAG,"CyPhyService Broadcast length = " + 0); }

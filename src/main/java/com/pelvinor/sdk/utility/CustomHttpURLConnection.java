@@ -50,6 +50,9 @@ public class CustomHttpURLConnection {
             // constructor.
             if(method.equals("GET"))
                 httpURLConnection.setChunkedStreamingMode(1024);
+            else
+                // A body is written through addParams or getOutputStream, which need output on.
+                httpURLConnection.setDoOutput(true);
             this.httpURLConnection = httpURLConnection;
         } catch (IOException ex) {
             throw ex;
