@@ -446,17 +446,25 @@ public class CloudStub {
 
     private List<JsonObject> devices(String ids) {
         List<String> wanted = new ArrayList<>();
-        for (String id : list(ids)) wanted.add(id.toUpperCase(Locale.US));
+        for (String id : list(ids)) wanted.add(canonical(id));
         List<JsonObject> out = new ArrayList<>();
         for (JsonElement d : array(data, "devices")) {
             for (String id : list(str(d.getAsJsonObject(), "ibeaconId"))) {
-                if (wanted.contains(id.toUpperCase(Locale.US))) {
+                if (wanted.contains(canonical(id))) {
                     out.add(d.getAsJsonObject());
                     break;
                 }
             }
         }
         return out;
+    }
+
+    /** A beacon id in upper case, with major and minor as numbers: "U_00001_00023" is "U_1_23". */
+    private static String canonical(String id) {
+        String[] parts = id.toUpperCase(Locale.US).split("_");
+        if (parts.length == 3 && parts[1].matches("\\d+") && parts[2].matches("\\d+"))
+            return parts[0] + "_" + Integer.parseInt(parts[1]) + "_" + Integer.parseInt(parts[2]);
+        return id.toUpperCase(Locale.US);
     }
 
     private String bigImage(String hash) {
