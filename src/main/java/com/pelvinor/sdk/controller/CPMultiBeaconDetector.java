@@ -18,6 +18,7 @@ import android.util.Log;
 
 import com.pelvinor.sdk.db.CyPhyDatabaseHandler;
 import com.pelvinor.sdk.db.OutPushRecord;
+import com.pelvinor.sdk.db.ScanBeacon;
 import com.pelvinor.sdk.db.UserRecord;
 import com.pelvinor.sdk.model.CyPhyDat;
 import com.pelvinor.sdk.model.DeviceDetailsObject;
@@ -1677,6 +1678,11 @@ public class CPMultiBeaconDetector implements
 		if (isScanning) {
 			if (beacon != null && beacon.length > 0) {
 				List<NavBeacon> tmpList = new ArrayList<NavBeacon>();
+				// Every scanned beacon and its battery are kept for the battery report.
+				List<ScanBeacon> scanned = new ArrayList<ScanBeacon>();
+				for (CyPhyBeacon b : beacon)
+					scanned.add(new ScanBeacon(null, b.getEncryptedId(), String.valueOf(b.mBatteryCapacity), System.currentTimeMillis()));
+				CyPhyDatabaseHandler.getInstance().insertBatchBeaconId(mContext, scanned, mConfig.mBeaconScanningConfig.getBeaconTimeoutInterval());
 				for (CyPhyBeacon b : beacon){
 					NavBeacon navB = new NavBeacon(b);
 					// An average of "0.0" is replaced with the current reading.

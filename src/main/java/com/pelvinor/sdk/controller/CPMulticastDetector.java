@@ -185,7 +185,7 @@ public class CPMulticastDetector {
                             fileBuffer = fileBufferList.get(broadcastingUriString);
 
                             if (fileBuffer.isDatagramCollected[datagramNumber] == 0) {
-                                if ((fileBuffer.dataByteArray == null) && (datagramNumber != (totalNumberOfDatagram - 1))) {
+                                if (fileBuffer.dataByteArray == null) {
                                     fileBuffer.createDataByteArray(fileSize);
                                 }
                                 if (fileBuffer.dataByteArray != null) {

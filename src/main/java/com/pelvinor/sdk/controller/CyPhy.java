@@ -311,6 +311,10 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
                                 localRecord.getDefaultBeacon(), listType);
                         // Only the first cached device becomes the default beacon.
                         defaultBeacon = (data != null && data.size() > 0 ? data.get(0) : null);
+						// The battery report of the validated user, under this project's path.
+						Constants.PATH_BATTERY = Constants.PATH_FILES + "battery/" + localRecord.getProjectId() + "/";
+						new File(Constants.PATH_BATTERY).mkdirs();
+						reportBatteryStatus(localRecord.getUserId());
 						return true;
 					}
 				}
@@ -531,6 +535,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
 									.insertOutPushRecord("a@12345678", mContext,
 											tmp);
 						}
+						reportBatteryStatus(data.getUser());
 					}
 
 				} else if (responseCode == 502 || responseCode == 404) {

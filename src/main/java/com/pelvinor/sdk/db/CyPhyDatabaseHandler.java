@@ -267,7 +267,7 @@ public class CyPhyDatabaseHandler  {
     public synchronized List<ScanBeacon> getScanBeaconId(Context context){
         initDbConnection(context);
         // Newest LastUpdateTime first.
-        List<ScanBeacon> list = dbScanBeaconRecord.queryBuilder().orderDesc(ScanBeaconDao.Properties.LastUpdateTime).listLazy();
+        List<ScanBeacon> list = dbScanBeaconRecord.queryBuilder().orderDesc(ScanBeaconDao.Properties.LastUpdateTime).list();
         close();
         return list;
     }

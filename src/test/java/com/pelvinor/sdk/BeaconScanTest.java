@@ -1,0 +1,40 @@
+package com.pelvinor.sdk;
+
+import android.bluetooth.le.ScanCallback;
+
+import com.pelvinor.sdk.controller.CyPhy;
+import com.pelvinor.sdk.model.ScannedBeacon;
+import com.pelvinor.sdk.model.ScannedEddystone;
+import com.pelvinor.sdk.utility.Constants;
+
+import org.junit.Test;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** J4: BLE scan and report. */
+public class BeaconScanTest extends BeaconTestBase {
+
+    @Test
+    public void advertisementsReachTheHostThroughJobAndDetector() throws Exception {
+        CyPhy sdk = startScanning();
+        sdk.setCyPhyPushMode(Constants.PushMode.NAV_4DBM);
+        ScanCallback scan = startJob();
+        hear(scan, iBeacon(1, 23, 80, -60), eddystone("0A0B0C0D0E0F", -62), iBeacon(9, 9, 50, -60));
+        pass(3);
+
+        Set<String> heard = new HashSet<>();
+        for (java.util.Collection<ScannedBeacon> beacons : listener.beacons)
+            for (ScannedBeacon b : beacons) heard.add(b.bid);
+        assertTrue(heard.contains(PUSH_BEACON));
+        assertFalse("only the project's beacons", heard.contains("43795068-794D-6564-6961-426561636F6E_00009_00009"));
+        ScannedEddystone es = listener.eddystones.get(listener.eddystones.size() - 1).iterator().next();
+        assertEquals(EDDYSTONE, es.id);
+        assertFalse(listener.navigation.isEmpty());
+        assertEquals(PUSH_BEACON, listener.navigation.get(listener.navigation.size() - 1).iterator().next().bid);
+    }
+}
