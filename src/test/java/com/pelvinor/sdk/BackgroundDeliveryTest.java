@@ -1,0 +1,52 @@
+package com.pelvinor.sdk;
+
+import android.bluetooth.le.ScanCallback;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+
+import com.pelvinor.sdk.model.NavBeacon;
+import com.pelvinor.sdk.model.ScannedBeacon;
+import com.pelvinor.sdk.service.CyPhyEddystoneUID;
+import com.pelvinor.sdk.service.CyPhyServiceReceiver;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J10: background delivery to a host's CyPhyServiceReceiver in a service mode. */
+public class BackgroundDeliveryTest extends BeaconTestBase {
+    static final List<Collection<ScannedBeacon>> beacons = new ArrayList<>();
+    static final List<Collection<CyPhyEddystoneUID>> eddystones = new ArrayList<>();
+
+    /** A host app's receiver, declared in its manifest for both actions. */
+    public static class HostReceiver extends CyPhyServiceReceiver {
+        protected void onReceivedBeacons(Collection<ScannedBeacon> b) { beacons.add(b); }
+        protected void cyPhyNavigationBeacon(Collection<NavBeacon> n) { }
+        protected void onAlive() { }
+        protected void onReceivedEddystone(Collection<CyPhyEddystoneUID> e) { eddystones.add(e); }
+    }
+
+    @Test
+    public void serviceModeBroadcastsReachTheHostReceiver() throws Exception {
+        ComponentName receiver = new ComponentName(app, HostReceiver.class);
+        shadowOf(app.getPackageManager()).addReceiverIfNotPresent(receiver);
+        IntentFilter filter = new IntentFilter("com.pelvinor.service.CyPhy.BEACON_RECEIVED");
+        filter.addAction("com.pelvinor.service.CyPhy.EDDYSTONEUID_RECEIVED");
+        shadowOf(app.getPackageManager()).addIntentFilterForReceiver(receiver, filter);
+        app.registerReceiver(new HostReceiver(), filter, android.content.Context.RECEIVER_NOT_EXPORTED);
+
+        startScanning().resumeCyPhyService();
+        ScanCallback scan = startJob();
+        hear(scan, iBeacon(1, 23, 80, -60), eddystone("0A0B0C0D0E0F", -62));
+        pass(6);
+        assertTrue(beacons.size() > 0);
+        assertEquals(PUSH_BEACON, beacons.get(0).iterator().next().bid);
+        assertEquals(EDDYSTONE, eddystones.get(0).iterator().next().getEncryptedId());
+    }
+}
