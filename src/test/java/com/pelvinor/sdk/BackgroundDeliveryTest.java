@@ -1,6 +1,9 @@
 package com.pelvinor.sdk;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.content.Intent;
 import android.content.ComponentName;
 import android.content.IntentFilter;
 
@@ -8,8 +11,10 @@ import com.pelvinor.sdk.model.NavBeacon;
 import com.pelvinor.sdk.model.ScannedBeacon;
 import com.pelvinor.sdk.service.CyPhyEddystoneUID;
 import com.pelvinor.sdk.service.CyPhyServiceReceiver;
+import com.pelvinor.sdk.service.NewBeaconService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -34,13 +39,7 @@ public class BackgroundDeliveryTest extends BeaconTestBase {
 
     @Test
     public void serviceModeBroadcastsReachTheHostReceiver() throws Exception {
-        ComponentName receiver = new ComponentName(app, HostReceiver.class);
-        shadowOf(app.getPackageManager()).addReceiverIfNotPresent(receiver);
-        IntentFilter filter = new IntentFilter("com.pelvinor.service.CyPhy.BEACON_RECEIVED");
-        filter.addAction("com.pelvinor.service.CyPhy.EDDYSTONEUID_RECEIVED");
-        shadowOf(app.getPackageManager()).addIntentFilterForReceiver(receiver, filter);
-        app.registerReceiver(new HostReceiver(), filter, android.content.Context.RECEIVER_NOT_EXPORTED);
-
+        registerHostReceiver();
         startScanning().resumeCyPhyService();
         ScanCallback scan = startJob();
         hear(scan, iBeacon(1, 23, 80, -60), eddystone("0A0B0C0D0E0F", -62));
@@ -48,5 +47,29 @@ public class BackgroundDeliveryTest extends BeaconTestBase {
         assertTrue(beacons.size() > 0);
         assertEquals(PUSH_BEACON, beacons.get(0).iterator().next().bid);
         assertEquals(EDDYSTONE, eddystones.get(0).iterator().next().getEncryptedId());
+    }
+
+    @Test
+    public void serviceBelowApi21DeliversEddystonesUnderTheKeyTheReceiverReads() throws Exception {
+        registerHostReceiver();
+        adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        Robolectric.buildService(NewBeaconService.class, new Intent().putExtra("mode", 0)).create().startCommand(0, 1);
+        for (ScanResult heard : new ScanResult[]{iBeacon(1, 23, 80, -60), eddystone("0A0B0C0D0E0F", -62)}) {
+            shadowOf(adapter).getLeScanCallbacks().iterator().next().onLeScan(heard.getDevice(), heard.getRssi(), heard.getScanRecord().getBytes());
+        }
+        pass(6);
+        assertEquals(EDDYSTONE, eddystones.get(0).iterator().next().getEncryptedId());
+    }
+
+    private void registerHostReceiver() {
+        beacons.clear();
+        eddystones.clear();
+        ComponentName receiver = new ComponentName(app, HostReceiver.class);
+        shadowOf(app.getPackageManager()).addReceiverIfNotPresent(receiver);
+        IntentFilter filter = new IntentFilter("com.pelvinor.service.CyPhy.BEACON_RECEIVED");
+        filter.addAction("com.pelvinor.service.CyPhy.EDDYSTONEUID_RECEIVED");
+        shadowOf(app.getPackageManager()).addIntentFilterForReceiver(receiver, filter);
+        app.registerReceiver(new HostReceiver(), filter, android.content.Context.RECEIVER_NOT_EXPORTED);
     }
 }
