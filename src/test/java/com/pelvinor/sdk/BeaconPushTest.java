@@ -38,6 +38,7 @@ public class BeaconPushTest extends BeaconTestBase {
         assertEquals(PUSH_BEACON, pushed.get(0).physicalContent.bid);
         assertEquals("Lantern show", pushed.get(0).mediaContent.mediaDesc);
         assertEquals("http://media.example.org/101s.jpg", pushed.get(0).mediaContent.mediaPreviewImagePath);
+        assertEquals("22.28:114.16", pushed.get(0).mediaContent.mediaEventGps);
         assertEquals("http://media.example.org/101.jpg", pushed.get(0).mediaContent.mediaPreviewLargeImagePath);
         assertEquals(1, cloud.received("cloud/cms/api/deviceDetailsApi2.php").size());
     }

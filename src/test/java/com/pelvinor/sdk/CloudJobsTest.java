@@ -18,7 +18,10 @@ import org.junit.Test;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,9 +36,10 @@ public class CloudJobsTest extends SdkTestBase {
     public void projectBeaconListSplitsDragAndPushBeacons() throws Exception {
         CyPhy sdk = startValidated();
         assertTrue(sdk.refreshProjectBeaconList(app));
-        List<ProjectBeaconData.ProjectBeacon> push = sdk.getProjectPushBeacon();
-        assertEquals(1, push.size());
-        assertEquals("dev-push", push.get(0).deviceId);
+        Set<String> push = new HashSet<>();
+        for (ProjectBeaconData.ProjectBeacon b : sdk.getProjectPushBeacon()) push.add(b.deviceId);
+        assertEquals(new HashSet<>(Arrays.asList("dev-push", "dev-eddystone")), push);
+        assertEquals(1, sdk.getProjectDragBeacon().size());
         assertEquals("dev-drag", sdk.getProjectDragBeacon().get(0).deviceId);
     }
 
