@@ -394,7 +394,7 @@ public class ScannedBeacon {
 
     /**
      * Re-reads and parses the cached playlist, then returns prefix + drag of the step whose imgId
-     * equals the part of datid before the first "_". Returns "" when the lookup fails, the
+     * equals the image id of datid (eventId_imgId_dragX). Returns "" when the lookup fails, the
      * playlist is empty or has an empty area1, or no step matches. Here a step counts as a leaf
      * only when its nested list is null.
      */
@@ -439,9 +439,8 @@ public class ScannedBeacon {
     }
 
     /**
-     * Takes the part after the first "_" of datid, where getImgUrlPath takes the part before it.
-     * For "5_77_361" this looks up "77"; getImgUrlPath would look up "5". Returns prefix + img
-     * instead of prefix + drag.
+     * Takes the part after the first "_" of datid, as getImgUrlPath does. For "5_77_361" this
+     * looks up "77". Returns prefix + img instead of prefix + drag.
      */
     private static String getLargeImgUrlPath(Context context, String datid, String bid) {
         String r = "";
