@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.ClipData;
 import android.content.Context;
 import android.net.Network;
@@ -63,7 +64,7 @@ public abstract class BeaconTestBase extends SdkTestBase {
 
     /** Advertisements heard, then time passes (under the job's 10 s scan window). */
     protected void hear(ScanCallback callback, ScanResult... results) {
-        for (ScanResult r : results) callback.onScanResult(ScanSettingsCallbackType.ALL, r);
+        for (ScanResult r : results) callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, r);
     }
 
     protected static void pass(int seconds) {
@@ -108,9 +109,5 @@ public abstract class BeaconTestBase extends SdkTestBase {
         byte[] out = new byte[s.length() / 2];
         for (int i = 0; i < out.length; i++) out[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
         return out;
-    }
-
-    private static final class ScanSettingsCallbackType {
-        static final int ALL = 1;
     }
 }
