@@ -258,7 +258,7 @@ public class CloudStub {
                     o.addProperty("username", name(id));
                     o.addProperty("profileImgURL", str(profiles.get(id), "profileImgURL"));
                     o.addProperty("tags", str(profiles.get(id), "tags"));
-                    o.addProperty("isFollow", followed ? "1" : "0");
+                    o.addProperty("isFollow", followed);
                     o.addProperty("rating", filter(s -> str(s, "userid").equals(id)).size());
                     list.add(o);
                 }
@@ -319,7 +319,7 @@ public class CloudStub {
                 o.addProperty("followMeNum", String.valueOf(followMe));
                 o.addProperty("followOtherNum", String.valueOf(followOther));
                 o.addProperty("friendNum", String.valueOf(friends));
-                o.addProperty("isFollow", follows.contains(me + "|" + who) ? "1" : "0");
+                o.addProperty("isFollow", follows.contains(me + "|" + who));
                 o.addProperty("code", "0");
                 o.addProperty("errMsg", "");
                 return o.toString();

@@ -120,6 +120,7 @@ public class CloudJobsTest extends SdkTestBase {
         RecommendUserObject users = sdk.userSearch("cara", null, null, null);
         assertEquals("u3", users.users.get(0).userId);
         sdk.followUser("u3", "Cara Wong");
+        assertTrue(sdk.userSearch("cara", null, null, null).users.get(0).isFollow);
         RecommendUserObject recommended = sdk.getRecommendUserList(null, null, null);
         assertEquals(1, recommended.users.size());
         assertEquals("u2", recommended.users.get(0).userId);
@@ -153,6 +154,10 @@ public class CloudJobsTest extends SdkTestBase {
         assertEquals(1, media.size());
         assertEquals("Lantern show", media.get(0).mediaDesc);
         assertEquals("http://media.example.org/101.jpg", media.get(0).mediaPreviewLargeImagePath);
+        assertEquals("lantern,night", media.get(0).mediaTag);
+        assertEquals("dev-push", media.get(0).mDevice);
+        assertEquals("0", media.get(0).mediaEventBreakTime);
+        assertTrue(sdk.shareMedia(media.get(0), ""));
     }
 
     @Test

@@ -19,6 +19,7 @@ public class CyPhyStartTest extends SdkTestBase {
         assertEquals(CyPhy.AuthenticateStatus.ValidAuthentication, listener.auth.get(0)[0]);
         assertNotNull(CPMultiBeaconDetector.getInstance("CyPhySDK"));
         assertTrue(cloud.received("api/my/sdk").isEmpty());
+        assertEquals("project-1", CyPhy.getCurrentProjectId());
     }
 
     @Test

@@ -4,9 +4,11 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
+import com.pelvinor.sdk.controller.CPMulticastDetector;
 import com.pelvinor.sdk.controller.CyPhy;
 import com.pelvinor.sdk.model.DraggedMedia;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -21,6 +23,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,16 +38,7 @@ public class WifiDragTest extends SdkTestBase {
 
     @Test
     public void mediaInOneDatagramAndInSeveralAreDraggedWhole() throws Exception {
-        sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-        accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        shadowOf(sensors).addSensor(accelerometer);
-        CyPhy sdk = startValidated();
-        sdk.initDragSensor(app);
-        sdk.setSensorSensitivity(1);
-        sdk.initWifi(app);
-        sdk.resumeWifiScan();
-        sdk.resumeCyPhyDrag();
-
+        startWifiDrag();
         byte[] small = media(300);
         broadcast(1001, small, json("Small poster", "h201"));
         gesture();
@@ -57,6 +51,54 @@ public class WifiDragTest extends SdkTestBase {
         DraggedMedia dragged = listener.wifiDrags.get(1);
         assertEquals("Large poster", dragged.mediaDesc);
         assertArrayEquals(large, Files.readAllBytes(new File(dragged.mediaPreviewImagePath).toPath()));
+    }
+
+    @Test
+    public void scanResumedAfterTheReceiverEndedDragsAgain() throws Exception {
+        CyPhy sdk = startWifiDrag();
+        sdk.pauseWifiScan();
+        untilReceiverEnded();
+        sdk.resumeWifiScan();
+        broadcast(1003, media(400), json("After pause", "h203"));
+        gesture();
+        assertEquals("After pause", listener.wifiDrags.get(0).mediaDesc);
+    }
+
+    /** A validated SDK with the drag sensor, the Wi-Fi scan and the drag resumed. */
+    private CyPhy startWifiDrag() throws Exception {
+        sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        CyPhy sdk = startValidated();
+        sdk.initDragSensor(app);
+        sdk.setSensorSensitivity(1);
+        sdk.initWifi(app);
+        sdk.resumeWifiScan();
+        sdk.resumeCyPhyDrag();
+        return sdk;
+    }
+
+    /**
+     * The drag delay passes (its unlock would not outlive this test's looper), then the host's
+     * onDestroy: the next test starts without this one's drag lock or receiver thread.
+     */
+    @After
+    public void releaseLikeTheHost() throws Exception {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        CyPhy.getInstance().release();
+        untilReceiverEnded();
+    }
+
+    /** Waits until the multicast detector's receiver thread has ended. */
+    private static void untilReceiverEnded() throws InterruptedException {
+        boolean running = true;
+        for (int i = 0; i < 100 && running; i++) {
+            running = false;
+            for (Thread t : Thread.getAllStackTraces().keySet())
+                running |= t.getClass().getName().startsWith(CPMulticastDetector.class.getName() + "$");
+            if (running) Thread.sleep(100);
+        }
+        assertFalse("receiver ended", running);
     }
 
     /** The media's datagrams, then an index packet; waits until the SDK offers it for a drag. */

@@ -405,7 +405,8 @@ public class CPMulticastDetector {
         if(!file.exists()){
             file.mkdirs();
         }
-        if (mThread == null) {
+        // A thread that ended after a stopScanning is started again.
+        if (mThread == null || !mThread.isAlive()) {
 
             mThread = new Thread() {
                 @Override

@@ -298,9 +298,10 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
 								mContext.getPackageName());
 				if (localRecord != null) {
 					// A cached record that has not expired skips the network call entirely. Only
-					// the scanning intervals and the default beacon are restored from it, and the
-					// task then reports success.
+					// the scanning intervals, the project id and the default beacon are restored
+					// from it, and the task then reports success.
 					if (localRecord.getExpiry() >= System.currentTimeMillis()) {
+						mProjectId = localRecord.getProjectId();
 						mConfig.mBeaconScanningConfig.setServiceRestingInterval(
 								localRecord.getServiceRestIx());
 						mConfig.mBeaconScanningConfig.setServiceScanInterval(
@@ -1461,7 +1462,8 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
     }
 
     /**
-     * Guards initBluetooth so that its body runs once per process.
+     * Guards initBluetooth so that its body runs once while the Bluetooth state receiver is
+     * registered; pauseDrag and release unregister it and clear the flag.
      */
     private static boolean isInitBluetooth = false;
     public void initBluetooth(Context context) throws IOException {
@@ -2762,7 +2764,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
                                 media.mediaPreviewImagePath = item.prefix + item.drag;
                                 media.mediaPreviewLargeImagePath = item.prefix + item.img;
                                 media.mediaShMode = mediaData.getShMode();
-                                media.mediaTag = mediaData.getTag();
+                                media.mediaTag = item.tag;
                                 media.mediaTelNo = mediaData.getTelNo();
                                 media.action = mediaData.getDragAction();
                                 media.actionTime = mediaData.getDragActionAfterSec();
@@ -2773,12 +2775,12 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
                                 // empty string is passed through when neither URL is set.
                                 media.mediaURL = Tools.parseUrl(context,initialURL);
                                 media.mMediaId = mediaData.getMediaId();
-                                media.mDevice = mediaData.getDevice();
+                                media.mDevice = data.device;
                                 media.mDatPath = "";
                                 media.mDestination = item.destination;
                                 media.mShareId = mediaData.getShareId();
                                 media.mImageId = mediaData.getImageId();
-                                media.mediaEventBreakTime = mediaData.getBreakTime();
+                                media.mediaEventBreakTime = data.area1.slideshow.get(0).breakTime;
 
                                 // Every step's media gets one Popup per beacon message, built as a
                                 // new object each time. With 3 steps and 2 messages, that gives 6
@@ -3911,8 +3913,9 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
         /**
          * Unregister the broadcast receiver
          */
-        if (mContext != null && mReceiver != null) {
+        if (mContext != null && mReceiver != null && isInitBluetooth) {
             mContext.unregisterReceiver(mReceiver);
+            isInitBluetooth = false;
         }
 
         /**
@@ -4343,8 +4346,10 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
 
         if(Constants.DEBUG) Log.d(Constants.CYPHY_TAG,"Release CyPhySDK resources & functions");
 
-        // The receiver is unregistered only when both the context and the receiver are set.
-        if(mContext!=null && mReceiver!=null) mContext.unregisterReceiver(mReceiver);
+        // The receiver is unregistered only when the context and the receiver are set and
+        // initBluetooth registered it since the last pauseDrag or release.
+        if(mContext!=null && mReceiver!=null && isInitBluetooth) mContext.unregisterReceiver(mReceiver);
+        isInitBluetooth = false;
         // Each detector is stopped through its instance before its static release runs.
         if(DragMotionManager.getInstance("CyPhySDK")!=null) DragMotionManager.getInstance("CyPhySDK").stopDragMotionMonitoring();
         DragMotionManager.release();
