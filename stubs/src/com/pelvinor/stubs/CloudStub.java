@@ -546,23 +546,21 @@ public class CloudStub {
     }
 
     /**
-     * Read leniently: the SDK ends the body without the closing "--" and puts a blank line after
-     * some values. A field's value is its text without the line ends around it; a file's is its
-     * bytes, kept as ISO-8859-1 text.
+     * A body without its closing delimiter gives no values. A part's value is its text up to the
+     * CRLF before the next delimiter: a field's read as UTF-8, a file's as ISO-8859-1 text.
      */
     private static void parseMultipart(byte[] body, String boundary, Map<String, String> p) {
         String all = new String(body, StandardCharsets.ISO_8859_1);
+        if (!all.contains("--" + boundary + "--")) return;
         for (String part : all.split("--" + java.util.regex.Pattern.quote(boundary))) {
             int head = part.indexOf("\r\n\r\n");
             int name = part.indexOf("name=\"");
             if (head < 0 || name < 0 || name > head) continue;
             String key = part.substring(name + 6, part.indexOf('"', name + 6));
             String value = part.substring(head + 4);
-            boolean file = part.substring(0, head).contains("filename=");
-            if (file) {
-                if (value.endsWith("\r\n")) value = value.substring(0, value.length() - 2);
-            } else {
-                value = new String(value.replaceAll("(\r\n)+$", "").getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+            if (value.endsWith("\r\n")) value = value.substring(0, value.length() - 2);
+            if (!part.substring(0, head).contains("filename=")) {
+                value = new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
             }
             p.put(key, value);
         }

@@ -6,6 +6,8 @@ import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 import android.content.ComponentName;
 import android.content.IntentFilter;
+import android.os.Looper;
+import android.os.Parcel;
 
 import com.pelvinor.sdk.model.NavBeacon;
 import com.pelvinor.sdk.model.ScannedBeacon;
@@ -15,6 +17,7 @@ import com.pelvinor.sdk.service.NewBeaconService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -42,11 +45,22 @@ public class BackgroundDeliveryTest extends BeaconTestBase {
         registerHostReceiver();
         startScanning().resumeCyPhyService();
         ScanCallback scan = startJob();
-        hear(scan, iBeacon(1, 23, 80, -60), eddystone("0A0B0C0D0E0F", -62));
-        pass(6);
+        hear(scan, eddystone("0A0B0C0D0E0F", -62));
+        pass(3);
+        assertEquals(EDDYSTONE, eddystones.get(0).iterator().next().getEncryptedId());
+        hear(scan, iBeacon(1, 23, 80, -60));
+        pass(3);
         assertTrue(beacons.size() > 0);
         assertEquals(PUSH_BEACON, beacons.get(0).iterator().next().bid);
-        assertEquals(EDDYSTONE, eddystones.get(0).iterator().next().getEncryptedId());
+
+        // Across processes the Eddystone travels as a parcel.
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(eddystones.get(0).iterator().next(), 0);
+        parcel.setDataPosition(0);
+        CyPhyEddystoneUID read = parcel.readParcelable(CyPhyEddystoneUID.class.getClassLoader());
+        assertEquals(EDDYSTONE, read.getEncryptedId());
+        assertEquals("one receiver for scan and service", 1,
+                shadowOf(app).getReceiversForIntent(new Intent("com.pelvinor.service.CyPhyBeacon.RECEIVED")).size());
     }
 
     @Test
@@ -54,12 +68,19 @@ public class BackgroundDeliveryTest extends BeaconTestBase {
         registerHostReceiver();
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        Robolectric.buildService(NewBeaconService.class, new Intent().putExtra("mode", 0)).create().startCommand(0, 1);
-        for (ScanResult heard : new ScanResult[]{iBeacon(1, 23, 80, -60), eddystone("0A0B0C0D0E0F", -62)}) {
+        ServiceController<NewBeaconService> legacy = Robolectric.buildService(NewBeaconService.class, new Intent().putExtra("mode", 0)).create().startCommand(0, 1);
+        for (ScanResult heard : new ScanResult[]{eddystone("0A0B0C0D0E0F", -62), iBeacon(1, 23, 80, -60)}) {
             shadowOf(adapter).getLeScanCallbacks().iterator().next().onLeScan(heard.getDevice(), heard.getRssi(), heard.getScanRecord().getBytes());
+            pass(6);
         }
-        pass(6);
         assertEquals(EDDYSTONE, eddystones.get(0).iterator().next().getEncryptedId());
+        assertEquals(PUSH_BEACON, beacons.get(0).iterator().next().bid);
+
+        // Destroyed during a cycle: the scan stays stopped.
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        legacy.destroy();
+        pass(12);
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
     }
 
     private void registerHostReceiver() {

@@ -51,4 +51,20 @@ public class BeaconDragTest extends BeaconTestBase {
         assertEquals("Dragon boat", content.mediaContent.mediaDesc);
         assertEquals("http://media.example.org/102s.jpg", content.mediaContent.mediaPreviewImagePath);
     }
+
+    @Test
+    public void dragBeaconWithoutContentIsNotFetchedPastTheFailureLimit() throws Exception {
+        changeCloudData("\"projectBeacons\": [", "\"projectBeacons\": [{\"deviceId\": \"dev-lost\", \"ibeaconId\": \""
+                + DRAG_BEACON.replace("00024", "00025") + "\", \"ibRange\": \"50\", \"ibType\": \"d\"},");
+        CyPhy sdk = startScanning();
+        sdk.getConfig().mNetworkConfig.setFailureLimit(1);
+        sdk.getConfig().mNetworkConfig.setNetworkCycle(2000);
+        ScanCallback scan = startJob();
+        hear(scan, iBeacon(1, 25, 70, -55));
+        pass(7);
+        int fetches = 0;
+        for (java.util.Map<String, String> request : cloud.received("cloud/cms/api/deviceDetailsApi2.php"))
+            if (request.get("ibeaconId").contains("00025")) fetches++;
+        assertEquals(1, fetches);
+    }
 }

@@ -1,6 +1,11 @@
 package com.pelvinor.sdk;
 
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.bluetooth.le.ScanCallback;
+import android.content.ComponentName;
+import android.content.Context;
+import android.os.Looper;
 
 import com.pelvinor.sdk.controller.CyPhy;
 import com.pelvinor.sdk.model.ScannedBeacon;
@@ -15,13 +20,17 @@ import java.util.Set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J4: BLE scan and report. */
 public class BeaconScanTest extends BeaconTestBase {
 
     @Test
     public void advertisementsReachTheHostThroughJobAndDetector() throws Exception {
+        JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        jobs.schedule(new JobInfo.Builder(4242, new ComponentName(app, "host.SyncService")).setMinimumLatency(60000).build());
         CyPhy sdk = startScanning();
+        assertTrue("the host's own job stays", jobs.getPendingJob(4242) != null);
         sdk.setCyPhyPushMode(Constants.PushMode.NAV_4DBM);
         ScanCallback scan = startJob();
         hear(scan, iBeacon(1, 23, 80, -60), eddystone("0A0B0C0D0E0F", -62), iBeacon(9, 9, 50, -60));
@@ -36,5 +45,17 @@ public class BeaconScanTest extends BeaconTestBase {
         assertEquals(EDDYSTONE, es.id);
         assertFalse(listener.navigation.isEmpty());
         assertEquals(PUSH_BEACON, listener.navigation.get(listener.navigation.size() - 1).iterator().next().bid);
+    }
+
+    @Test
+    public void scanPausedDuringAPassStaysPaused() throws Exception {
+        CyPhy sdk = startScanning();
+        ScanCallback scan = startJob();
+        hear(scan, iBeacon(1, 23, 80, -60));
+        // The host pauses on the first report, while that pass has yet to finish.
+        for (int i = 0; i < 100 && listener.beacons.isEmpty(); i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        sdk.pauseScanPushBLE();
+        pass(5);
+        assertEquals(1, listener.beacons.size());
     }
 }

@@ -51,7 +51,9 @@ public abstract class BeaconTestBase extends SdkTestBase {
     /** Android starts the scheduled job. */
     protected ScanCallback startJob() {
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        JobInfo job = jobs.getAllPendingJobs().get(0);
+        JobInfo job = null;
+        for (JobInfo pending : jobs.getAllPendingJobs())
+            if (pending.getService().getClassName().equals(NewBeaconJobService.class.getName())) job = pending;
         service = Robolectric.buildService(NewBeaconJobService.class).create().get();
         JobParameters params = ReflectionHelpers.callConstructor(JobParameters.class, from(IBinder.class, null),
                 from(String.class, null), from(int.class, job.getId()), from(PersistableBundle.class, job.getExtras()),

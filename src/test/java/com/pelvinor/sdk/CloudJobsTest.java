@@ -2,6 +2,9 @@ package com.pelvinor.sdk;
 
 import com.pelvinor.sdk.controller.CyPhy;
 import com.pelvinor.sdk.controller.CyPhyConfig;
+import com.pelvinor.sdk.db.CyPhyDatabaseHandler;
+import com.pelvinor.sdk.db.OutPushRecord;
+import com.pelvinor.sdk.db.UserRecord;
 import com.pelvinor.sdk.model.DraggedMedia;
 import com.pelvinor.sdk.model.FriendListObject;
 import com.pelvinor.sdk.model.ImageDetailObject;
@@ -56,6 +59,26 @@ public class CloudJobsTest extends SdkTestBase {
         assertEquals(cloud.base() + "share/sharing.php?imgID=" + img.imageid + "&shareID=" + img.shareid + "&j=",
                 sdk.getShareLink(detail));
         assertEquals("nice", cloud.received("api/image/upload").get(0).get("comment"));
+
+        // Not yet shared: the link carries the content itself, as JSON.
+        DraggedMedia quoted = media("h103", "Say \"hi\" \\ bye", "ev3", "");
+        String link = sdk.getShareLink(app, quoted);
+        String j = new String(android.util.Base64.decode(link.substring(link.indexOf("&j=") + 3), android.util.Base64.DEFAULT), "UTF-8");
+        org.json.JSONObject content = new org.json.JSONObject(j);
+        assertEquals("Say \"hi\" \\ bye", content.getString("desc"));
+        assertEquals("ev3", content.getString("eventId"));
+    }
+
+    @Test
+    public void firstProjectBeaconRefreshStoresTheListDate() throws Exception {
+        CyPhy sdk = start();
+        CyPhyDatabaseHandler.getInstance().insertUserRecord("a@12345678", app, new UserRecord(null, app.getPackageName(), "u1",
+                "token-u1", "project-1", true, 0, 60000L, 10000L, System.currentTimeMillis() + 3600000L, System.currentTimeMillis(), ""));
+        sdk.auth(app);
+        idle();
+        assertTrue(sdk.refreshProjectBeaconList(app));
+        OutPushRecord record = CyPhyDatabaseHandler.getInstance().getSpecificOutPushRecord("a@12345678", app, app.getPackageName());
+        assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2026-12-01").getTime(), (long) record.getLastUpdateTime());
     }
 
     @Test
@@ -136,7 +159,11 @@ public class CloudJobsTest extends SdkTestBase {
         ProfileDetailObject profile = sdk.getProfileData(app, null, null, null);
         assertEquals("Ann L.", profile.username);
         assertEquals("Harbour Co", profile.organization);
-        assertEquals(3, cloud.received("api/profile/avatar").get(0).get("filedata").length());
+        java.util.Map<String, String> upload = cloud.received("api/profile/avatar").get(0);
+        assertEquals(3, upload.get("filedata").length());
+        assertEquals("u1", upload.get("userId"));
+        assertEquals("token-u1", upload.get("token"));
+        assertEquals("en", upload.get("locale"));
     }
 
     @Test

@@ -87,6 +87,10 @@ public class DatabaseHandlerTest extends SdkTestBase {
         Tools.insertCPList(app, playlist, "beacon-a");
         assertEquals("pl9", db.getSpecificCPListRecord("a@12345678", app, "beacon-a").getPlaylistId());
         assertNull(db.getSpecificCPListRecord("a@12345678", app, "beacon-b"));
+        Tools.insertCPList(app, playlist, "beacon-b");
+        assertEquals(2, db.getAllCPListRecord(app).size());
+        db.deleteCPListRecordInTx("a@12345678", app, "BEACON-A", "BEACON-B");
+        assertEquals(0, db.getAllCPListRecord(app).size());
 
         CPMedia media = new CPMedia(null, "ev_101_361", "{\"v\":1}", "1");
         db.insertCPMediaRecord("a@12345678", app, media);

@@ -25,6 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -70,6 +73,17 @@ public abstract class SdkTestBase {
     @After
     public void stopHost() {
         cloud.stop();
+    }
+
+    /** The cloud stand-in started again on its data with texts replaced: text, replacement, ... */
+    protected void changeCloudData(String... replace) throws Exception {
+        cloud.stop();
+        File data = new File(app.getFilesDir(), "cloud-data.json");
+        String json = new String(Files.readAllBytes(Paths.get("stubs/cloud-data.json")), StandardCharsets.UTF_8);
+        for (int i = 0; i < replace.length; i += 2) json = json.replace(replace[i], replace[i + 1]);
+        Files.write(data.toPath(), json.getBytes(StandardCharsets.UTF_8));
+        cloud = new CloudStub(data);
+        cloud.start(0);
     }
 
     protected CyPhy start() throws Exception {

@@ -3,6 +3,7 @@ package com.pelvinor.sdk;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.wifi.WifiManager;
 
 import com.pelvinor.sdk.controller.CPMulticastDetector;
 import com.pelvinor.sdk.controller.CyPhy;
@@ -12,6 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.io.File;
 import java.net.DatagramPacket;
@@ -34,7 +36,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class WifiDragTest extends SdkTestBase {
     private SensorManager sensors;
     private Sensor accelerometer;
+    private Sensor magnetic;
     private long clock = 0;
+    private int axis = 0;
 
     @Test
     public void mediaInOneDatagramAndInSeveralAreDraggedWhole() throws Exception {
@@ -56,12 +60,32 @@ public class WifiDragTest extends SdkTestBase {
     @Test
     public void scanResumedAfterTheReceiverEndedDragsAgain() throws Exception {
         CyPhy sdk = startWifiDrag();
+        ShadowWifiManager wifi = shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE));
+        for (int i = 0; i < 50 && wifi.getActiveLockCount() == 0; i++) Thread.sleep(100);
+        assertEquals("multicast lock held while receiving", 1, wifi.getActiveLockCount());
         sdk.pauseWifiScan();
         untilReceiverEnded();
+        assertEquals("multicast lock released", 0, wifi.getActiveLockCount());
         sdk.resumeWifiScan();
         broadcast(1003, media(400), json("After pause", "h203"));
         gesture();
         assertEquals("After pause", listener.wifiDrags.get(0).mediaDesc);
+    }
+
+    @Test
+    public void amongSeveralDevicesTheOneFacedIsDragged() throws Exception {
+        startWifiDrag();
+        // Held flat, facing south (azimuth 180): the device at axis 200 is nearer than the one at 10.
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(new float[]{0, 0, 9.8f}).setTimestamp(1).build());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(magnetic).setValues(new float[]{0, -30f, -40f}).setTimestamp(1).build());
+        axis = 200;
+        broadcast(1004, media(500), json("South wall", "h204"));
+        axis = 10;
+        broadcast(1005, media(600), json("North wall", "h205"));
+        gesture();
+        assertEquals("South wall", listener.wifiDrags.get(0).mediaDesc);
     }
 
     /** A validated SDK with the drag sensor, the Wi-Fi scan and the drag resumed. */
@@ -69,6 +93,8 @@ public class WifiDragTest extends SdkTestBase {
         sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
+        magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        shadowOf(sensors).addSensor(magnetic);
         CyPhy sdk = startValidated();
         sdk.initDragSensor(app);
         sdk.setSensorSensitivity(1);
@@ -120,6 +146,8 @@ public class WifiDragTest extends SdkTestBase {
                 le(d, 9, n, 2);
                 le(d, 11, media.length, 4);
                 le(d, 15, uri, 4);
+                d[19] = (byte) (axis >> 1);
+                d[20] = (byte) ((axis & 1) << 7);
                 System.arraycopy(media, n * 1024, d, 26, size);
                 if (last) {
                     d[26 + size] = (byte) (meta.length >> 8);

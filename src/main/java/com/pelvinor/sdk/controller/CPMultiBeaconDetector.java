@@ -271,10 +271,11 @@ public class CPMultiBeaconDetector implements
     			}
     		}
 
-            // The next assignment pass is posted on every completion, whatever the callback or
-            // Bluetooth state. The loop therefore runs until its callbacks are removed.
-            mHandler.postDelayed(assignJobTask,
-                    mConfig.mBeaconScanningConfig.getForegroundScanInterval());
+            // The next assignment pass is posted on every completion while scanning, whatever the
+            // callback or Bluetooth state; a stop during a pass ends the loop.
+            if (isScanning)
+                mHandler.postDelayed(assignJobTask,
+                        mConfig.mBeaconScanningConfig.getForegroundScanInterval());
         }
 
         @Override
@@ -406,10 +407,13 @@ public class CPMultiBeaconDetector implements
 						if(data != null){
 							// A push candidate needs a stored list and a scanned distance within
 							// that list's ibRange. For example, distance "2.5" against range "3"
-							// qualifies, while "4.0" does not. An id whose record cannot be read
-							// is skipped.
-							if (Double.parseDouble(sb.distance) <= Double.parseDouble(data.ibRange)) {
-								returnPushBeaconList.add(tmpPushList.get(bid));
+							// qualifies, while "4.0" does not. An id whose record or range cannot
+							// be read is skipped.
+							try{
+								if (Double.parseDouble(sb.distance) <= Double.parseDouble(data.ibRange)) {
+									returnPushBeaconList.add(tmpPushList.get(bid));
+								}
+							}catch(Exception ex){
 							}
 						}
 					}
@@ -439,8 +443,11 @@ public class CPMultiBeaconDetector implements
                         data = mGson.fromJson(playlist, NewBeaconData.class);
 
                         if(data != null){
-                            if (Double.parseDouble(sb.distance) <= Double.parseDouble(data.ibRange)) {
-                                returnPushEddystoneList.add(tmpPushEsList.get(es));
+                            try{
+                                if (Double.parseDouble(sb.distance) <= Double.parseDouble(data.ibRange)) {
+                                    returnPushEddystoneList.add(tmpPushEsList.get(es));
+                                }
+                            }catch(Exception ex){
                             }
                         }
                     }
@@ -577,8 +584,9 @@ public class CPMultiBeaconDetector implements
     	
     	@Override
 		public void onPostExecute(Void result){
-            // The next cloud query runs after the configured network cycle.
-            mHandler.postDelayed(divisionTask, mConfig.mNetworkConfig.getNetworkCycle());
+            // The next cloud query runs after the configured network cycle, while scanning.
+            if (isScanning)
+                mHandler.postDelayed(divisionTask, mConfig.mNetworkConfig.getNetworkCycle());
     	}
 
 		public Void doInBackground(Void... arg0) {
@@ -1291,8 +1299,8 @@ public class CPMultiBeaconDetector implements
 												// Store mediaData
 												// into database first
 
-												if(deviceList.contains(bid))
-													deviceList.remove(bid);
+												if(ncdeviceList.contains(bid))
+													ncdeviceList.remove(bid);
 
 												Tools.insertCPList(mContext,
 														deviceJson, bid.toLowerCase(Locale.US));
@@ -1338,7 +1346,7 @@ public class CPMultiBeaconDetector implements
 					}
 				}
 
-				for(String bid : deviceList){
+				for(String bid : ncdeviceList){
 					failureBeaconList.put(bid, ((failureBeaconList != null && failureBeaconList.size() > 0 && failureBeaconList.keySet().contains(bid)) ? failureBeaconList.get(bid) : 0) + 1);
 					failureBeaconTimeList.put(bid, System.currentTimeMillis());
 				}
@@ -1352,7 +1360,7 @@ public class CPMultiBeaconDetector implements
 
 	private CPMultiBeaconDetector(Context context, CPMultiBeaconCallback callback, CyPhyConfig config) throws IOException {
 		if (Constants.DEBUG)
-			Log.d(Constants.CYPHY_BEACON, "Start initialize Beacon Detector - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+			Log.d(Constants.CYPHY_BEACON, "Start initialize Beacon Detector - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
 
 		// The newest instance becomes the one getInstance returns.
 		mCurrent = this;
@@ -1381,7 +1389,7 @@ public class CPMultiBeaconDetector implements
 		resolver.start();
 
 		if (Constants.DEBUG)
-			Log.d(Constants.CYPHY_BEACON, "Finish initialize Beacon Detector - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+			Log.d(Constants.CYPHY_BEACON, "Finish initialize Beacon Detector - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
 	}
 
 	public void setConfig(CyPhyConfig config) {
@@ -1462,12 +1470,12 @@ public class CPMultiBeaconDetector implements
 
 			IntentFilter mStatusIntentFilter = new IntentFilter("com.pelvinor.service.CyPhyBeacon.RECEIVED");
 			IntentFilter mStatusIntentFilter2 = new IntentFilter("com.pelvinor.service.CyPhyEddystoneUID.RECEIVED");
-			mBeaconReceiver = new NewBeaconServiceReceiver(mCurrent);
 			try {
 				mContext.unregisterReceiver(mBeaconReceiver);
 			}
 			catch (Exception ex) {
 			}
+			mBeaconReceiver = new NewBeaconServiceReceiver(mCurrent);
 			registerBeaconReceiver(mStatusIntentFilter);
 			registerBeaconReceiver(mStatusIntentFilter2);
 		}
@@ -1534,14 +1542,11 @@ public class CPMultiBeaconDetector implements
 
 					mJobScheduler.cancel(i);
 					mJobScheduler.cancel(0);
-					// cancelAll removes every job this app has scheduled, not only the scanning
-					// job.
-					mJobScheduler.cancelAll();
+					// Only the scanning job is replaced; the host app's other jobs stay.
 					// Retry once if scheduling fails
 					if (mJobScheduler.schedule(builder.build()) <= 0) {
 						mJobScheduler.cancel(i);
 						mJobScheduler.cancel(0);
-						mJobScheduler.cancelAll();
 						mJobScheduler.schedule(builder.build());
 					}
 				}
@@ -1565,12 +1570,12 @@ public class CPMultiBeaconDetector implements
 
 			IntentFilter mStatusIntentFilter = new IntentFilter("com.pelvinor.service.CyPhyBeacon.RECEIVED");
 			IntentFilter mStatusIntentFilter2 = new IntentFilter("com.pelvinor.service.CyPhyEddystoneUID.RECEIVED");
-			mBeaconReceiver = new NewBeaconServiceReceiver(mCurrent);
 			try {
 				mContext.unregisterReceiver(mBeaconReceiver);
 			}
 			catch (Exception ex) {
 			}
+			mBeaconReceiver = new NewBeaconServiceReceiver(mCurrent);
 			registerBeaconReceiver(mStatusIntentFilter);
 			registerBeaconReceiver(mStatusIntentFilter2);
 

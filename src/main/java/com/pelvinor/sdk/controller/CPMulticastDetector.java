@@ -97,12 +97,12 @@ public class CPMulticastDetector {
 
     private CPMulticastDetector(Context context, CPMulticastCallback callback)
             throws IOException {
-        if (Constants.DEBUG) Log.d(Constants.CYPHY_WIFI, "Start initialize Wifi Multicaster - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+        if (Constants.DEBUG) Log.d(Constants.CYPHY_WIFI, "Start initialize Wifi Multicaster - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
         mCurrent = this;
         mCallback = callback;
         mContext = context;
         enabledScan = false;
-        if (Constants.DEBUG) Log.d(Constants.CYPHY_WIFI, "Finish initialize Wifi Multicaster - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+        if (Constants.DEBUG) Log.d(Constants.CYPHY_WIFI, "Finish initialize Wifi Multicaster - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
     }
 
 
@@ -343,8 +343,8 @@ public class CPMulticastDetector {
     public String getShowingFilePath() {
         if(mDevices != null) {
             if (mDevices.size() > 1) {
-                float[] mGravity = new float[3];
-                float[] mGeomagnetic = new float[3];
+                float[] mGravity = DragMotionManager.mGravity;
+                float[] mGeomagnetic = DragMotionManager.mGeomagnetic;
 
                 float Rot[] = new float[9];
                 float I[] = new float[9];
@@ -417,7 +417,7 @@ public class CPMulticastDetector {
                                 mSocket.leaveGroup(mGroup);
                                 mSocket.close();
                             }
-                            if (mLock.isHeld()) {
+                            if (mLock != null && mLock.isHeld()) {
                                 mLock.release();
                             }
                             mSocket = null;
@@ -437,6 +437,12 @@ public class CPMulticastDetector {
                             Thread.sleep(500);
                         } catch (InterruptedException e) {
                         }
+                    }
+                    // The multicast lock is held only while receiving; a new client takes it again.
+                    WifiManager.MulticastLock lock = mLock;
+                    mLock = null;
+                    if (lock != null && lock.isHeld()) {
+                        lock.release();
                     }
                 }
             };

@@ -24,6 +24,7 @@ import com.pelvinor.sdk.utility.CustomHttpURLConnection;
 import com.pelvinor.sdk.utility.DeviceUuidFactory;
 import com.pelvinor.sdk.utility.Tools;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
@@ -617,7 +618,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
 			if (Constants.DEBUG)
 				Log.d(Constants.CYPHY_TAG,
 						"Complete Authentication process - "
-								+ new SimpleDateFormat("dd/MM/yyyy HH:mm:SS")
+								+ new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")
 										.format(new Date()));
 		}
 
@@ -626,7 +627,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
 			if (Constants.DEBUG)
 				Log.d(Constants.CYPHY_TAG,
 						"Start Authentication process - "
-								+ new SimpleDateFormat("dd/MM/yyyy HH:mm:SS")
+								+ new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")
 										.format(new Date()));
 		}
 
@@ -644,7 +645,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
 										+ i
 										+ ") process - "
 										+ new SimpleDateFormat(
-												"dd/MM/yyyy HH:mm:SS",
+												"dd/MM/yyyy HH:mm:ss",
 												Locale.US).format(new Date()));
 
 					CustomHttpMultipartConnection httpConnection = null;
@@ -692,7 +693,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
 											+ i
 											+ ") process - "
 											+ new SimpleDateFormat(
-													"dd/MM/yyyy HH:mm:SS",
+													"dd/MM/yyyy HH:mm:ss",
 													Locale.US)
 													.format(new Date()));
 					} catch (IOException e) {
@@ -702,7 +703,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
 											+ i
 											+ ") process - "
 											+ new SimpleDateFormat(
-													"dd/MM/yyyy HH:mm:SS",
+													"dd/MM/yyyy HH:mm:ss",
 													Locale.US)
 													.format(new Date()));
 					} finally {
@@ -1520,7 +1521,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
         // The null check must come first, because mUserId != -1 unboxes the Long and would throw
         // on null. A null or -1 id means no stored user, and the call is refused.
         if ( mUserId != null && mUserId != -1 ) {
-            if ( Constants.DEBUG ) Log.d(Constants.CYPHY_TAG, "Start Like Media process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+            if ( Constants.DEBUG ) Log.d(Constants.CYPHY_TAG, "Start Like Media process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
             LikeResult result = null;
             CustomHttpURLConnection conn = null;
             try {
@@ -1571,7 +1572,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
             catch ( JSONException | IOException ex ) {
                 if ( conn != null ) conn.release();
                 conn = null;
-                if ( Constants.DEBUG ) Log.d(Constants.CYPHY_TAG, "Complete Like Media process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+                if ( Constants.DEBUG ) Log.d(Constants.CYPHY_TAG, "Complete Like Media process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
                 throw ex;
             }
             return result;
@@ -1592,7 +1593,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
         if ( dat.getShareid() == null ) throw new NullPointerException("Invalid share record exception");
 
         if ( mUserId != null && mUserId != -1 ) {
-            if ( Constants.DEBUG ) Log.d(Constants.CYPHY_TAG, "Start Like Media process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+            if ( Constants.DEBUG ) Log.d(Constants.CYPHY_TAG, "Start Like Media process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
             LikeResult result = null;
             CustomHttpURLConnection conn = null;
             try {
@@ -1634,7 +1635,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
             catch ( IOException | JSONException ex ) {
                 if ( conn != null ) conn.release();
                 conn = null;
-                if ( Constants.DEBUG ) Log.d(Constants.CYPHY_TAG, "Complete Like Media process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+                if ( Constants.DEBUG ) Log.d(Constants.CYPHY_TAG, "Complete Like Media process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
                 throw ex;
             }
             return result;
@@ -1649,7 +1650,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
         Long userId = CyPhyDatabaseHandler.getInstance().isUserExist("a@12345678", mContext);
         UserRecord mUserRecord = CyPhyDatabaseHandler.getInstance().getUserRecordById("a@12345678", mContext, userId);
         if ( userId != null && userId != -1 ) {
-            if ( Constants.DEBUG ) Log.d(Constants.CYPHY_TAG, "Start Get Recommend Event Search List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+            if ( Constants.DEBUG ) Log.d(Constants.CYPHY_TAG, "Start Get Recommend Event Search List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
             RecommendEventObject result = null;
             CustomHttpURLConnection conn = null;
             try {
@@ -1685,7 +1686,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
                 // the finally block.
                 if ( conn != null ) conn.release();
                 conn = null;
-                if ( Constants.DEBUG ) Log.d(Constants.CYPHY_TAG, "Complete Get Event Search List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+                if ( Constants.DEBUG ) Log.d(Constants.CYPHY_TAG, "Complete Get Event Search List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
                 throw ex;
             }
             finally {
@@ -1694,7 +1695,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
                 if ( conn != null ) conn.release();
                 conn = null;
             }
-            if ( Constants.DEBUG ) Log.d(Constants.CYPHY_TAG, "Complete Get Event Search List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+            if ( Constants.DEBUG ) Log.d(Constants.CYPHY_TAG, "Complete Get Event Search List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
             return result;
         }
         else throw new IOException("Please authenticate before retrieving recommend event search data");
@@ -1707,7 +1708,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
         UserRecord mUserRecord = CyPhyDatabaseHandler.getInstance().getUserRecordById("a@12345678", mContext, mUserId);
         if ( mUserId != null && mUserId != -1 ) {
             if ( followUserId != null && followUsername != null ) {
-                if ( Constants.DEBUG ) Log.d(Constants.CYPHY_TAG, "Start Follow \"" + followUsername + "\" process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+                if ( Constants.DEBUG ) Log.d(Constants.CYPHY_TAG, "Start Follow \"" + followUsername + "\" process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
                 FollowResult result = null;
                 CustomHttpURLConnection conn = null;
                 try {
@@ -1737,14 +1738,14 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
                 catch ( IOException ex ) {
                     if ( conn != null ) conn.release();
                     conn = null;
-                    if ( Constants.DEBUG ) Log.d(Constants.CYPHY_TAG, "Complete Follow \"" + followUsername + "\" process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+                    if ( Constants.DEBUG ) Log.d(Constants.CYPHY_TAG, "Complete Follow \"" + followUsername + "\" process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
                     throw ex;
                 }
                 finally {
                     if ( conn != null ) conn.release();
                     conn = null;
                 }
-                if ( Constants.DEBUG ) Log.d(Constants.CYPHY_TAG, "Complete Follow \"" + followUsername + "\" process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+                if ( Constants.DEBUG ) Log.d(Constants.CYPHY_TAG, "Complete Follow \"" + followUsername + "\" process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
                 return result;
             } else throw new IOException("Please ensure follow id & follow name are not null");
         }
@@ -1757,7 +1758,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
         Long userId = CyPhyDatabaseHandler.getInstance().isUserExist("a@12345678", mContext);
         UserRecord mUserRecord = CyPhyDatabaseHandler.getInstance().getUserRecordById("a@12345678", mContext, userId);
         if ( userId != null && userId != -1 ) {
-            if ( Constants.DEBUG ) Log.d(Constants.CYPHY_TAG, "Start Get Event Media #" + eventId + " List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+            if ( Constants.DEBUG ) Log.d(Constants.CYPHY_TAG, "Start Get Event Media #" + eventId + " List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
             RecommendObject result = null;
             CustomHttpURLConnection conn = null;
             try {
@@ -1788,14 +1789,14 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
             catch ( IOException ex ) {
                 if ( conn != null ) conn.release();
                 conn = null;
-                if ( Constants.DEBUG ) Log.d(Constants.CYPHY_TAG, "Complete Get Event Media #" + eventId + " List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+                if ( Constants.DEBUG ) Log.d(Constants.CYPHY_TAG, "Complete Get Event Media #" + eventId + " List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
                 throw ex;
             }
             finally {
                 if ( conn != null ) conn.release();
                 conn = null;
             }
-            if ( Constants.DEBUG ) Log.d(Constants.CYPHY_TAG, "Complete Get Event Media #" + eventId + " List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+            if ( Constants.DEBUG ) Log.d(Constants.CYPHY_TAG, "Complete Get Event Media #" + eventId + " List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
             return result;
         }
         else throw new IOException("Please authenticate before retrieving event media data");
@@ -1837,7 +1838,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
         if(Constants.DEBUG) {
             // Start and completion logs are written only when Constants.DEBUG is set. The
             // timestamp is formatted fresh on each call.
-            Log.d(Constants.CYPHY_TAG, "Start Get Friend List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+            Log.d(Constants.CYPHY_TAG, "Start Get Friend List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
         }
 
         // Trigger Server Request
@@ -1914,7 +1915,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
             if (Constants.DEBUG) {
                 // Completion is logged on the failure path too, so every start log has a matching
                 // completion log.
-                Log.d(Constants.CYPHY_TAG, "Complete Get Friend List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+                Log.d(Constants.CYPHY_TAG, "Complete Get Friend List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
             }
             // The original exception is rethrown unchanged.
             throw ex;
@@ -1930,7 +1931,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
 
         // Return Result
         if (Constants.DEBUG) {
-            Log.d(Constants.CYPHY_TAG, "Complete Get Friend List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+            Log.d(Constants.CYPHY_TAG, "Complete Get Friend List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
         }
         return result;
     }
@@ -1964,7 +1965,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
 
         // Log start of process
         if (Constants.DEBUG) {
-            Log.d(Constants.CYPHY_TAG, "Start Get ImagerDetail#" + imgId + " process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+            Log.d(Constants.CYPHY_TAG, "Start Get ImagerDetail#" + imgId + " process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
         }
 
         // Trigger Server Request
@@ -2039,7 +2040,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
             }
             // Log completion before rethrowing
             if (Constants.DEBUG) {
-                Log.d(Constants.CYPHY_TAG, "Complete Get ImagerDetail#" + imgId + " process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+                Log.d(Constants.CYPHY_TAG, "Complete Get ImagerDetail#" + imgId + " process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
             }
             throw ex;
 
@@ -2053,7 +2054,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
 
         // Return Result
         if (Constants.DEBUG) {
-            Log.d(Constants.CYPHY_TAG, "Complete Get ImagerDetail#" + imgId + " process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+            Log.d(Constants.CYPHY_TAG, "Complete Get ImagerDetail#" + imgId + " process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
         }
         return result;
     }
@@ -2087,7 +2088,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
 
         // Log start of process
         if(Constants.DEBUG) {
-            Log.d(Constants.CYPHY_TAG, "Start Get Like List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+            Log.d(Constants.CYPHY_TAG, "Start Get Like List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
         }
 
         // Trigger Server Request
@@ -2146,7 +2147,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
             }
             // Log completion before rethrowing
             if (Constants.DEBUG) {
-                Log.d(Constants.CYPHY_TAG, "Complete Get Like List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+                Log.d(Constants.CYPHY_TAG, "Complete Get Like List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
             }
             throw ex;
         } finally {
@@ -2159,7 +2160,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
 
         // Return Result
         if (Constants.DEBUG) {
-            Log.d(Constants.CYPHY_TAG, "Complete Get Like List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+            Log.d(Constants.CYPHY_TAG, "Complete Get Like List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
         }
         return result;
     }
@@ -2191,7 +2192,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
 
         // Log start of process
         if(Constants.DEBUG) {
-            Log.d(Constants.CYPHY_TAG, "Start Get Like List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+            Log.d(Constants.CYPHY_TAG, "Start Get Like List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
         }
 
         // Trigger Server Request
@@ -2249,7 +2250,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
             }
             // Log completion before rethrowing
             if (Constants.DEBUG) {
-                Log.d(Constants.CYPHY_TAG, "Complete Get Like List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+                Log.d(Constants.CYPHY_TAG, "Complete Get Like List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
             }
             throw ex;
         } finally {
@@ -2262,7 +2263,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
 
         // Return Result
         if (Constants.DEBUG) {
-            Log.d(Constants.CYPHY_TAG, "Complete Get Like List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+            Log.d(Constants.CYPHY_TAG, "Complete Get Like List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
         }
         return result;
     }
@@ -2297,7 +2298,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
 
         // Log start of process
         if(Constants.DEBUG) {
-            Log.d(Constants.CYPHY_TAG, "Start Get Like List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+            Log.d(Constants.CYPHY_TAG, "Start Get Like List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
         }
 
         // Trigger Server Request
@@ -2359,7 +2360,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
             }
             // Log completion before rethrowing
             if (Constants.DEBUG) {
-                Log.d(Constants.CYPHY_TAG, "Complete Get Like List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+                Log.d(Constants.CYPHY_TAG, "Complete Get Like List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
             }
             // Rethrowing a catch-all Exception still compiles under "throws IOException", because
             // the only checked exception the try can throw is IOException.
@@ -2374,7 +2375,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
 
         // Return Result
         if (Constants.DEBUG) {
-            Log.d(Constants.CYPHY_TAG, "Complete Get Like List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+            Log.d(Constants.CYPHY_TAG, "Complete Get Like List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
         }
         return result;
     }
@@ -2410,7 +2411,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
 
         // Log start of process
         if(Constants.DEBUG) {
-            Log.d(Constants.CYPHY_TAG, "Start Get Profile Detail Process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+            Log.d(Constants.CYPHY_TAG, "Start Get Profile Detail Process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
         }
 
         // Get IP Address
@@ -2484,7 +2485,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
             }
             // Log completion before rethrowing
             if (Constants.DEBUG) {
-                Log.d(Constants.CYPHY_TAG, "Complete Get Profile Detail Process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+                Log.d(Constants.CYPHY_TAG, "Complete Get Profile Detail Process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
             }
             throw ex;
         } finally {
@@ -2497,7 +2498,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
 
         // Return Result
         if (Constants.DEBUG) {
-            Log.d(Constants.CYPHY_TAG, "Complete Get Profile Detail Process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+            Log.d(Constants.CYPHY_TAG, "Complete Get Profile Detail Process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
         }
         // A normal return always carries an object that passed isValid().
         return result;
@@ -2520,7 +2521,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
             throw new NullPointerException("Permission not granted");
         }
         if (Constants.DEBUG){
-            Log.d(Constants.CYPHY_TAG, "Start Get Project Ad process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:SS")).format(new java.util.Date()));
+            Log.d(Constants.CYPHY_TAG, "Start Get Project Ad process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new java.util.Date()));
         }
         CustomHttpURLConnection conn = null;
         try {
@@ -2556,7 +2557,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
             }
 
             if (Constants.DEBUG){
-                Log.d(Constants.CYPHY_TAG, "Complete Get Project Ad process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:SS")).format(new java.util.Date()));
+                Log.d(Constants.CYPHY_TAG, "Complete Get Project Ad process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new java.util.Date()));
             }
             // This is a plain substring test, so the response must contain "code":"0" exactly: a
             // quoted zero with no spaces. A numeric 0 or any whitespace after the colon skips
@@ -2583,7 +2584,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
                 conn = null;
             }
             if (Constants.DEBUG){
-                Log.d(Constants.CYPHY_TAG, "Complete Get Project Ad process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:SS")).format(new java.util.Date()));
+                Log.d(Constants.CYPHY_TAG, "Complete Get Project Ad process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new java.util.Date()));
             }
             throw ex;
         }
@@ -2599,7 +2600,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
             throw new NullPointerException("Permission not granted");
         }
         if (Constants.DEBUG){
-            Log.d(Constants.CYPHY_TAG, "Start Get Collection Ad process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:SS")).format(new java.util.Date()));
+            Log.d(Constants.CYPHY_TAG, "Start Get Collection Ad process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new java.util.Date()));
         }
         CustomHttpURLConnection conn = null;
         try {
@@ -2628,7 +2629,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
             }
 
             if (Constants.DEBUG){
-                Log.d(Constants.CYPHY_TAG, "Complete Get Collection Ad process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:SS")).format(new java.util.Date()));
+                Log.d(Constants.CYPHY_TAG, "Complete Get Collection Ad process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new java.util.Date()));
             }
             if (result.contains("\"code\":\"0\"")){
                 JSONObject jObj = new JSONObject(result);
@@ -2647,7 +2648,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
                 conn = null;
             }
             if (Constants.DEBUG){
-                Log.d(Constants.CYPHY_TAG, "Complete Get Collection Ad process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:SS")).format(new java.util.Date()));
+                Log.d(Constants.CYPHY_TAG, "Complete Get Collection Ad process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new java.util.Date()));
             }
             throw ex;
         }
@@ -2673,7 +2674,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
             throw new IOException("Please authenticate before retrieving project data");
         }else{
             if (Constants.DEBUG){
-                Log.d(Constants.CYPHY_TAG, "Start Get Project Build-in Media process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:SS")).format(new java.util.Date()));
+                Log.d(Constants.CYPHY_TAG, "Start Get Project Build-in Media process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new java.util.Date()));
             }
             List<DraggedMedia> result = new ArrayList<DraggedMedia>();
             CustomHttpURLConnection conn = null;
@@ -2809,7 +2810,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
                     conn = null;
                 }
                 if (Constants.DEBUG){
-                    Log.d(Constants.CYPHY_TAG, "CompleteGet Project Build-in Media process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:SS")).format(new java.util.Date()));
+                    Log.d(Constants.CYPHY_TAG, "CompleteGet Project Build-in Media process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new java.util.Date()));
                 }
                 throw ex;
             }finally {
@@ -2822,7 +2823,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
             }
 
             if (Constants.DEBUG){
-                Log.d(Constants.CYPHY_TAG, "Complete Get Project Build-in Media process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:SS")).format(new java.util.Date()));
+                Log.d(Constants.CYPHY_TAG, "Complete Get Project Build-in Media process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new java.util.Date()));
             }
 
             return result;
@@ -2898,7 +2899,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
             throw new IOException("Please authenticate before retrieving recommend event data");
         }else {
             if (Constants.DEBUG){
-                Log.d(Constants.CYPHY_TAG, "Start Get Event List process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:SS")).format(new java.util.Date()));
+                Log.d(Constants.CYPHY_TAG, "Start Get Event List process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new java.util.Date()));
             }
             RecommendEventObject result = null;
             CustomHttpURLConnection conn = null;
@@ -2938,7 +2939,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
                     conn = null;
                 }
                 if (Constants.DEBUG){
-                    Log.d(Constants.CYPHY_TAG, "Complete Get Event List process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:SS")).format(new java.util.Date()));
+                    Log.d(Constants.CYPHY_TAG, "Complete Get Event List process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new java.util.Date()));
                 }
                 throw ex;
             }finally {
@@ -2948,7 +2949,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
                 }
             }
             if (Constants.DEBUG){
-                Log.d(Constants.CYPHY_TAG, "Complete Get Event List process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:SS")).format(new java.util.Date()));
+                Log.d(Constants.CYPHY_TAG, "Complete Get Event List process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new java.util.Date()));
             }
             return result;
         }
@@ -2988,7 +2989,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
             throw new IOException("Please authenticate before retrieving recommend data");
         }else {
             if (Constants.DEBUG){
-                Log.d(Constants.CYPHY_TAG, "Start Get Recommend Tag#" + tags + " List process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:SS")).format(new java.util.Date()));
+                Log.d(Constants.CYPHY_TAG, "Start Get Recommend Tag#" + tags + " List process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new java.util.Date()));
             }
             RecommendObject result = null;
 
@@ -3058,7 +3059,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
                     conn = null;
                 }
                 if (Constants.DEBUG){
-                    Log.d(Constants.CYPHY_TAG, "Complete Get Recommend Tag#" + tags + " List process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:SS")).format(new java.util.Date()));
+                    Log.d(Constants.CYPHY_TAG, "Complete Get Recommend Tag#" + tags + " List process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new java.util.Date()));
                 }
                 throw ex;
             }finally {
@@ -3069,7 +3070,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
             }
 
             if (Constants.DEBUG){
-                Log.d(Constants.CYPHY_TAG, "Complete Get Recommend Tag#" + tags + " List process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:SS")).format(new java.util.Date()));
+                Log.d(Constants.CYPHY_TAG, "Complete Get Recommend Tag#" + tags + " List process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new java.util.Date()));
             }
             return result;
         }
@@ -3091,7 +3092,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
 			throw (new IOException("Please authenticate before retrieving recommend user data"));
 
 		if (Constants.DEBUG)
-			Log.d(Constants.CYPHY_TAG,"Start Get User List process - "+new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+			Log.d(Constants.CYPHY_TAG,"Start Get User List process - "+new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
 		RecommendUserObject resultMsg = null;
 		CustomHttpURLConnection customHttpURLConnection = null;
 
@@ -3141,7 +3142,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
 			customHttpURLConnection = null;
 
 			if (Constants.DEBUG)
-				Log.d(Constants.CYPHY_TAG,"Complete Get User List process - "+new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+				Log.d(Constants.CYPHY_TAG,"Complete Get User List process - "+new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
 			throw (e);
 		}
 		finally
@@ -3152,9 +3153,16 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
 		}
 
 		if (Constants.DEBUG)
-			Log.d(Constants.CYPHY_TAG,"Complete Get User List process - "+new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+			Log.d(Constants.CYPHY_TAG,"Complete Get User List process - "+new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
 		return resultMsg;
 	}
+
+    private static final Gson mJsonText = new GsonBuilder().disableHtmlEscaping().create();
+
+    /** A value as a JSON string: quoted, with its quotes, backslashes and control characters escaped. */
+    private static String jsonText(String value) {
+        return mJsonText.toJson(value);
+    }
 
     /**
 	 * Get the share link URL
@@ -3204,9 +3212,9 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
             String mediaDel = (target.mediaContent.mediaDel != null ? target.mediaContent.mediaDel : "");
             relLink = tmpUrl;
 
-            // The JSON is built by joining strings, so field values go in exactly as stored.
+            // Each field value goes in as a JSON string, its quotes and backslashes escaped.
             // relLink always gets a "0:" prefix, so "a/b" becomes "0:a/b".
-            String jsonString = "{\"desc\":\"" + desc + "\",\"expiry\":\"" + mediaDel + "\",\"tel\":\"" + tel + "\",\"info\":\"" + info + "\",\"gps\":\"" + gps + "\",\"url\":\"" + url + "\",\"event\":\"" + event + "\",\"eventId\":\"" + eventId + "\",\"bigurl\":\"" + bigurl + "\",\"relLink\":\"" + 0 + ":" + relLink + "\"}";
+            String jsonString = "{\"desc\":" + jsonText(desc) + ",\"expiry\":" + jsonText(mediaDel) + ",\"tel\":" + jsonText(tel) + ",\"info\":" + jsonText(info) + ",\"gps\":" + jsonText(gps) + ",\"url\":" + jsonText(url) + ",\"event\":" + jsonText(event) + ",\"eventId\":" + jsonText(eventId) + ",\"bigurl\":" + jsonText(bigurl) + ",\"relLink\":" + jsonText(0 + ":" + relLink) + "}";
             byte[] byteArray = jsonString.getBytes(StandardCharsets.UTF_8);
 
             // NO_WRAP keeps the Base64 text on one line, so no line breaks end up in the query.
@@ -3258,7 +3266,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
             String mediaDel = (target.mediaDel != null ? target.mediaDel : "");
             relLink = tmpUrl;
 
-            String jsonString = "{\"desc\":\"" + desc + "\",\"expiry\":\"" + mediaDel + "\",\"tel\":\"" + tel + "\",\"info\":\"" + info + "\",\"gps\":\"" + gps + "\",\"url\":\"" + url + "\",\"event\":\"" + event + "\",\"eventId\":\"" + eventId + "\",\"bigurl\":\"" + bigurl + "\",\"relLink\":\"" + 0 + ":" + relLink + "\"}";
+            String jsonString = "{\"desc\":" + jsonText(desc) + ",\"expiry\":" + jsonText(mediaDel) + ",\"tel\":" + jsonText(tel) + ",\"info\":" + jsonText(info) + ",\"gps\":" + jsonText(gps) + ",\"url\":" + jsonText(url) + ",\"event\":" + jsonText(event) + ",\"eventId\":" + jsonText(eventId) + ",\"bigurl\":" + jsonText(bigurl) + ",\"relLink\":" + jsonText(0 + ":" + relLink) + "}";
             byte[] byteArray = jsonString.getBytes(StandardCharsets.UTF_8);
 
             shareLink = String.format (shareName[0] + "sharing.php?imgID=%s&shareID=%s&j=%s", "", "", Base64.encodeToString(byteArray, Base64.NO_WRAP));
@@ -3305,7 +3313,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
             // "0:" prefix below.
             relLink = (target.getRelLink() != null ? target.getRelLink() : "");
 
-            String jsonString = "{\"desc\":\"" + desc + "\",\"tel\":\"" + tel + "\",\"info\":\"" + info + "\",\"gps\":\"" + gps + "\",\"url\":\"" + url + "\",\"event\":\"" + event + "\",\"eventId\":\"" + eventId + "\",\"bigurl\":\"" + bigurl + "\",\"relLink\":\"" + 0 + ":" + relLink + "\"}";
+            String jsonString = "{\"desc\":" + jsonText(desc) + ",\"tel\":" + jsonText(tel) + ",\"info\":" + jsonText(info) + ",\"gps\":" + jsonText(gps) + ",\"url\":" + jsonText(url) + ",\"event\":" + jsonText(event) + ",\"eventId\":" + jsonText(eventId) + ",\"bigurl\":" + jsonText(bigurl) + ",\"relLink\":" + jsonText(0 + ":" + relLink) + "}";
             byte[] byteArray = jsonString.getBytes(StandardCharsets.UTF_8);
 
             shareLink = String.format (shareName[0] + "sharing.php?imgID=%s&shareID=%s&j=%s", "", "", Base64.encodeToString(byteArray, Base64.NO_WRAP));
@@ -3328,7 +3336,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
 			throw (new IOException("Please authenticate before retrieving like data"));
 
 		if (Constants.DEBUG)
-			Log.d(Constants.CYPHY_TAG,"Start Get Share List process - "+new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+			Log.d(Constants.CYPHY_TAG,"Start Get Share List process - "+new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
 		SharedObject resultMsg = null;
 		CustomHttpURLConnection customHttpURLConnection = null;
 
@@ -3375,7 +3383,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
 			customHttpURLConnection = null;
 
 			if (Constants.DEBUG)
-				Log.d(Constants.CYPHY_TAG,"Complete Get Share List process - "+new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+				Log.d(Constants.CYPHY_TAG,"Complete Get Share List process - "+new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
 			throw (e);
 		}
 		finally
@@ -3386,7 +3394,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
 		}
 
 		if (Constants.DEBUG)
-			Log.d(Constants.CYPHY_TAG,"Complete Get Share List process - "+new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+			Log.d(Constants.CYPHY_TAG,"Complete Get Share List process - "+new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
 		return resultMsg;
 	}
 
@@ -3425,7 +3433,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
 			throw (new IOException("Please authenticate before retrieving image search data"));
 
 		if (Constants.DEBUG)
-			Log.d(Constants.CYPHY_TAG,"Start Get Image Search by Favour Tag#"+tags+" List process - "+new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+			Log.d(Constants.CYPHY_TAG,"Start Get Image Search by Favour Tag#"+tags+" List process - "+new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
 		RecommendObject resultMsg = null;
 		CustomHttpURLConnection customHttpURLConnection = null;
 
@@ -3497,7 +3505,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
 			customHttpURLConnection = null;
 
 			if (Constants.DEBUG)
-				Log.d(Constants.CYPHY_TAG,"Complete Get Image Search by Favour Tag#"+tags+" List process - "+new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+				Log.d(Constants.CYPHY_TAG,"Complete Get Image Search by Favour Tag#"+tags+" List process - "+new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
 			throw (e);
 		}
 		finally
@@ -3508,7 +3516,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
 		}
 
 		if (Constants.DEBUG)
-			Log.d(Constants.CYPHY_TAG,"Complete Get Image Search by Favour Tag#"+tags+" List process - "+new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+			Log.d(Constants.CYPHY_TAG,"Complete Get Image Search by Favour Tag#"+tags+" List process - "+new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
 		return resultMsg;
 	}
 
@@ -3561,7 +3569,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
         }
 
         if (Constants.DEBUG) {
-            Log.d(Constants.CYPHY_TAG, "Start Get Image Search by Time Tag#" + tags + " List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+            Log.d(Constants.CYPHY_TAG, "Start Get Image Search by Time Tag#" + tags + " List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
         }
 
         RecommendObject result = null;
@@ -3637,7 +3645,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
             conn = null;
 
             if (Constants.DEBUG) {
-                Log.d(Constants.CYPHY_TAG, "Complete Get Image Search by Time Tag#" + tags + " List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+                Log.d(Constants.CYPHY_TAG, "Complete Get Image Search by Time Tag#" + tags + " List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
             }
             throw ex;
         } finally {
@@ -3648,7 +3656,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
         }
 
         if (Constants.DEBUG) {
-            Log.d(Constants.CYPHY_TAG, "Complete Get Image Search by Time Tag#" + tags + " List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+            Log.d(Constants.CYPHY_TAG, "Complete Get Image Search by Time Tag#" + tags + " List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
         }
         // This line is only reached after a 200 response that passed isValid. Every failure path
         // above throws.
@@ -3685,7 +3693,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
         }
 
         if (Constants.DEBUG) {
-            Log.d(Constants.CYPHY_TAG, "Start Check Share Permission Task - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+            Log.d(Constants.CYPHY_TAG, "Start Check Share Permission Task - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
         }
 
         String deviceType = "";
@@ -3747,9 +3755,13 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
             conn = null;
 
             if (Constants.DEBUG) {
-                Log.d(Constants.CYPHY_TAG, "Complete Check Share Permission Task - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+                Log.d(Constants.CYPHY_TAG, "Complete Check Share Permission Task - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
             }
             throw ex;
+        } finally {
+            if (conn != null) {
+                conn.release();
+            }
         }
     }
     //endregion
@@ -4196,9 +4208,12 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
             // Null or -1 means there is no stored out-push record.
             if(outPushId!=null && outPushId!=-1) {
                 outPushRecord = CyPhyDatabaseHandler.getInstance().getOutPushRecordById("a@12345678", mContext, outPushId);
+            }else{
+                // The first refresh starts the package's record with the validation's defaults.
+                outPushRecord = new OutPushRecord(null, mContext.getPackageName(), "", null, 3 * 60 * 1000L, -1L, 0L, null, null);
             }
 
-            if(Constants.DEBUG) Log.d(Constants.CYPHY_TAG,"Start Refresh Project Beacon List process - "+(new SimpleDateFormat("dd/MM/yyyy HH:mm:SS")).format(new Date()));
+            if(Constants.DEBUG) Log.d(Constants.CYPHY_TAG,"Start Refresh Project Beacon List process - "+(new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new Date()));
 
             CustomHttpURLConnection conn = null;
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
@@ -4307,7 +4322,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
                         CyPhyDatabaseHandler.getInstance().saveSpecificProjectBeaconDetail("a@12345678",mContext,id2RecordMap.values());
                         CPMultiBeaconDetector.getInstance("CyPhySDK").setProjectBeaconList(projectBeaconList);
 
-                        if(Constants.DEBUG) Log.d(Constants.CYPHY_TAG,"Complete Refresh Project Beacon List process - "+(new SimpleDateFormat("dd/MM/yyyy HH:mm:SS")).format(new Date()));
+                        if(Constants.DEBUG) Log.d(Constants.CYPHY_TAG,"Complete Refresh Project Beacon List process - "+(new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new Date()));
 
                         return true;
                     }else if(data.code.equals("404")){
@@ -4324,11 +4339,11 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
             }catch(IOException ex){
                 if(conn!=null) conn.release();
                 conn = null;
-                if(Constants.DEBUG) Log.d(Constants.CYPHY_TAG,"Complete Refresh Project Beacon List process - "+(new SimpleDateFormat("dd/MM/yyyy HH:mm:SS")).format(new Date()));
+                if(Constants.DEBUG) Log.d(Constants.CYPHY_TAG,"Complete Refresh Project Beacon List process - "+(new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new Date()));
                 throw ex;
             }
 
-            if(Constants.DEBUG) Log.d(Constants.CYPHY_TAG,"Complete Refresh Project Beacon List process - "+(new SimpleDateFormat("dd/MM/yyyy HH:mm:SS")).format(new Date()));
+            if(Constants.DEBUG) Log.d(Constants.CYPHY_TAG,"Complete Refresh Project Beacon List process - "+(new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new Date()));
 
             return false;
         }
@@ -4370,7 +4385,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
             throw new NullPointerException("Permission not granted");
         }else {
 
-            if(Constants.DEBUG) Log.d(Constants.CYPHY_TAG,"Start Set Profile Avatar process - "+(new SimpleDateFormat("dd/MM/yyyy HH:mm:SS", Locale.US)).format(new Date()));
+            if(Constants.DEBUG) Log.d(Constants.CYPHY_TAG,"Start Set Profile Avatar process - "+(new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.US)).format(new Date()));
 
             // The user record is fetched before userId is validated. The check below rejects a
             // null or -1 id, meaning no initialized user.
@@ -4423,7 +4438,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
                 }
             } catch (IOException ioe) {
 
-                if(Constants.DEBUG) Log.d(Constants.CYPHY_TAG,"Complete Set Profile Avatar process - "+(new SimpleDateFormat("dd/MM/yyyy HH:mm:SS", Locale.US)).format(new Date()));
+                if(Constants.DEBUG) Log.d(Constants.CYPHY_TAG,"Complete Set Profile Avatar process - "+(new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.US)).format(new Date()));
 
                 throw ioe;
             } finally {
@@ -4432,7 +4447,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
             }
 
             // Reached only on success. Failures log in the catch and rethrow.
-            if(Constants.DEBUG) Log.d(Constants.CYPHY_TAG,"Complete Set Profile Avatar process - "+(new SimpleDateFormat("dd/MM/yyyy HH:mm:SS", Locale.US)).format(new Date()));
+            if(Constants.DEBUG) Log.d(Constants.CYPHY_TAG,"Complete Set Profile Avatar process - "+(new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.US)).format(new Date()));
 
             return boolResult;
         }
@@ -4452,7 +4467,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
             CustomHttpURLConnection conn = null;
             boolean boolResult = false;
 
-            if(Constants.DEBUG) Log.d(Constants.CYPHY_TAG,"Start Set Profile Info process - "+(new SimpleDateFormat("dd/MM/yyyy HH:mm:SS")).format(new Date()));
+            if(Constants.DEBUG) Log.d(Constants.CYPHY_TAG,"Start Set Profile Info process - "+(new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new Date()));
 
 
             try {
@@ -4502,12 +4517,12 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
                     throw new IOException("Server Error Code = " + responseCode);
                 }
             } catch (IOException e) {
-                if(Constants.DEBUG) Log.d(Constants.CYPHY_TAG,"Complete Set Profile Info process - "+(new SimpleDateFormat("dd/MM/yyyy HH:mm:SS")).format(new Date()));
+                if(Constants.DEBUG) Log.d(Constants.CYPHY_TAG,"Complete Set Profile Info process - "+(new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new Date()));
                 throw e;
             } finally {
                 if(conn!=null) conn.release();
             }
-            if(Constants.DEBUG) Log.d(Constants.CYPHY_TAG,"Complete Set Profile Info process - "+(new SimpleDateFormat("dd/MM/yyyy HH:mm:SS")).format(new Date()));
+            if(Constants.DEBUG) Log.d(Constants.CYPHY_TAG,"Complete Set Profile Info process - "+(new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new Date()));
 
             return boolResult;
         }
@@ -4528,7 +4543,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
             if(userId==null || userId==-1) throw new IOException("Please initialize before sharing media");
 
 
-            if(Constants.DEBUG) Log.d(Constants.CYPHY_TAG,"Start Share Media process - "+(new SimpleDateFormat("dd/MM/yyyy HH:mm:SS")).format(new Date()));
+            if(Constants.DEBUG) Log.d(Constants.CYPHY_TAG,"Start Share Media process - "+(new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new Date()));
 
             boolean boolResult = false;
             CustomHttpURLConnection conn = null;
@@ -4611,13 +4626,13 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
                     throw new IOException("Server Error Code = " + responseCode);
                 }
             } catch (IOException e) {
-                if(Constants.DEBUG) Log.d(Constants.CYPHY_TAG,"Complete Share Media process - "+(new SimpleDateFormat("dd/MM/yyyy HH:mm:SS")).format(new Date()));
+                if(Constants.DEBUG) Log.d(Constants.CYPHY_TAG,"Complete Share Media process - "+(new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new Date()));
                 throw e;
 
             } finally {
                 if(conn!=null) conn.release();
             }
-            if(Constants.DEBUG) Log.d(Constants.CYPHY_TAG,"Complete Share Media process - "+(new SimpleDateFormat("dd/MM/yyyy HH:mm:SS")).format(new Date()));
+            if(Constants.DEBUG) Log.d(Constants.CYPHY_TAG,"Complete Share Media process - "+(new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new Date()));
             return boolResult;
         }
 
@@ -4654,7 +4669,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
         if (mUserId != null && mUserId != -1) {
             if (Constants.DEBUG) {
                 Log.d(Constants.CYPHY_TAG,
-                        "Start Share Media process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+                        "Start Share Media process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
             }
             int responseCode = 0;
             CustomHttpURLConnection conn = null;
@@ -4719,7 +4734,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
 
                         if (Constants.DEBUG) {
                             Log.d(Constants.CYPHY_TAG, "Complete Share Media process - " +
-                                    new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+                                    new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
                         }
                         return true;
                     }
@@ -4734,7 +4749,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
                 }
                 if (Constants.DEBUG) {
                     Log.d(Constants.CYPHY_TAG,
-                            "Complete Share Media process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+                            "Complete Share Media process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
                 }
                 return false;
             } catch (IOException ex) {
@@ -4744,9 +4759,13 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
                 conn = null;
                 if (Constants.DEBUG) {
                     Log.d(Constants.CYPHY_TAG,
-                            "Complete Share Media process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+                            "Complete Share Media process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
                 }
                 throw ex;
+            } finally {
+                if (conn != null) {
+                    conn.release();
+                }
             }
         } else {
             throw new IOException("Please initialize before sharing media");
@@ -4769,7 +4788,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
         if (userId != null && userId != -1) {
             if (Constants.DEBUG) {
                 Log.d(Constants.CYPHY_TAG, "Start Get User Search List process - " +
-                        new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+                        new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
             }
             RecommendUserObject result = null;
             CustomHttpURLConnection conn = null;
@@ -4815,7 +4834,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
                 conn = null;
                 if (Constants.DEBUG) {
                     Log.d(Constants.CYPHY_TAG,
-                            "Complete Get User Search List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+                            "Complete Get User Search List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
                 }
                 throw ex;
             } finally {
@@ -4826,7 +4845,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
             }
             if (Constants.DEBUG) {
                 Log.d(Constants.CYPHY_TAG,
-                        "Complete Get User Search List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+                        "Complete Get User Search List process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
             }
             return result;
 
@@ -4855,7 +4874,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
         if (mUserId != null && mUserId != -1) {
             if (Constants.DEBUG) {
                 Log.d(Constants.CYPHY_TAG, "Start Retrieve Wifi Large Preview Path Process - " +
-                        new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+                        new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
             }
             CustomHttpURLConnection conn = null;
             try {
@@ -4899,7 +4918,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
                 conn = null;
                 if (Constants.DEBUG) {
                     Log.d(Constants.CYPHY_TAG,
-                            "Complete Retrieve Wifi Large Preview Path process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+                            "Complete Retrieve Wifi Large Preview Path process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
                 }
                 throw ex;
             } finally {
@@ -4910,7 +4929,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
             }
             if (Constants.DEBUG) {
                 Log.d(Constants.CYPHY_TAG,
-                        "Complete Retrieve Wifi Large Preview Path process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+                        "Complete Retrieve Wifi Large Preview Path process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
             }
             return data;
 
@@ -4934,7 +4953,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
         if (mUserId != null && mUserId != -1) {
             if (Constants.DEBUG) {
                 Log.d(Constants.CYPHY_TAG,
-                        "Start Retrieve Beacon Large Preview Path Process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+                        "Start Retrieve Beacon Large Preview Path Process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
             }
             CustomHttpURLConnection conn = null;
             try {
@@ -4975,7 +4994,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
                 conn = null;
                 if (Constants.DEBUG) {
                     Log.d(Constants.CYPHY_TAG,
-                            "Complete Retrieve Beacon Large Preview Path process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+                            "Complete Retrieve Beacon Large Preview Path process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
                 }
                 throw ex;
             } finally {
@@ -4986,7 +5005,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
             }
             if (Constants.DEBUG) {
                 Log.d(Constants.CYPHY_TAG,
-                        "Complete Retrieve Beacon Large Preview Path process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+                        "Complete Retrieve Beacon Large Preview Path process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
             }
             return data;
 

@@ -55,8 +55,9 @@ public class DragMotionManager implements SensorEventListener{
      */
     @NonNull
     static public DragMotionManager initWith(@NonNull Context context, @Nullable DragMotionManagerDelegate delegate, CyPhyConfig mCyphyConfig) throws IOException {
-        // Every call builds a new instance that replaces mCurrent. Call release first, or the
-        // previous instance stays registered as a sensor listener.
+        // Every call builds a new instance that replaces mCurrent; the previous instance is
+        // released first, so it no longer listens to the sensors.
+        release();
         return new DragMotionManager(context, delegate, mCyphyConfig);
     }
 
@@ -94,6 +95,12 @@ public class DragMotionManager implements SensorEventListener{
     }
 
     private float[] accelValues = new float[3];
+    /**
+     * The latest accelerometer and magnetic field readings, for the Wi-Fi device chosen by
+     * orientation.
+     */
+    static float[] mGravity = new float[3];
+    static float[] mGeomagnetic = new float[3];
     public int mDragInterval = 2000;
     private float mGyroscopeZ = 0;
     public boolean mIsDetecting = false;
@@ -116,7 +123,7 @@ public class DragMotionManager implements SensorEventListener{
      */
     private DragMotionManager(@NonNull Context context, @Nullable DragMotionManagerDelegate delegate, CyPhyConfig config) throws IOException {
         if (Constants.DEBUG) {
-            Log.d(Constants.CYPHY_DRAG_SENSOR, "Start initialize Drag Motion Manager - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+            Log.d(Constants.CYPHY_DRAG_SENSOR, "Start initialize Drag Motion Manager - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
         }
         // Assigned before the sensor checks, so mCurrent still refers to this instance even when
         // the constructor throws below.
@@ -158,7 +165,7 @@ public class DragMotionManager implements SensorEventListener{
         }
 
         if (Constants.DEBUG) {
-            Log.d(Constants.CYPHY_DRAG_SENSOR, "Finish initialize Drag Motion Manager - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+            Log.d(Constants.CYPHY_DRAG_SENSOR, "Finish initialize Drag Motion Manager - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
         }
     }
 
@@ -186,11 +193,14 @@ public class DragMotionManager implements SensorEventListener{
         // A fresh zero array is used for each event. Only accelerometer events reach the threshold
         // with real values, and the others compute a magnitude of 0.
         float[] mAccelValues = new float[3];
+        if (mEvent.sensor.getType() == Sensor.TYPE_ACCELEROMETER)
+            mGravity = mEvent.values.clone();
+        else if (mEvent.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD)
+            mGeomagnetic = mEvent.values.clone();
         if (mIsDragGestureEnabled && !isLock ) {
             // Event timestamps are in nanoseconds, so milliseconds are multiplied by 1,000,000.
-            // For example, 2000 becomes 2,000,000,000. This is int arithmetic, so values above
-            // 2147 overflow.
-            mIsDetecting = mLastDragTime == null ? false : mEvent.timestamp <= (mLastDragTime + mDragInterval*1000*1000);
+            // For example, 2000 becomes 2,000,000,000.
+            mIsDetecting = mLastDragTime == null ? false : mEvent.timestamp <= (mLastDragTime + mDragInterval*1000L*1000L);
 
 
             if (mIsDetecting) {

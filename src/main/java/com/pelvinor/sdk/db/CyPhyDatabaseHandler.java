@@ -842,8 +842,10 @@ public class CyPhyDatabaseHandler  {
     public synchronized List<CPList> getAllCPListRecord(Context context) throws IOException{
         initDbConnection(context);
         if (dbOutPushRecord != null) {
-            List<CPList> records = dbCpListRecord.queryBuilder().orderAsc(CPListDao.Properties.LastUpdateTime).
-                    where(CPListDao.Properties.ProjectId.eq(context.getPackageName())).build().listLazy();
+            // The lists of the project stored for this package; none without a stored project.
+            String projectId = getProjectIdByName("a@12345678", context, context.getPackageName());
+            List<CPList> records = projectId == null ? new ArrayList<CPList>() : dbCpListRecord.queryBuilder().orderAsc(CPListDao.Properties.LastUpdateTime).
+                    where(CPListDao.Properties.ProjectId.eq(projectId)).build().listLazy();
 
             close();
             return records;
@@ -1202,6 +1204,7 @@ public class CyPhyDatabaseHandler  {
                     }
                 }
             }
+            close();
         }else{
             throw new IOException("You have no permission to access this");
         }
@@ -1571,8 +1574,8 @@ public class CyPhyDatabaseHandler  {
             if (dbCpListRecord != null) {
                 // Upsert keyed by device within this package's project.
                 Long id = isCPListExist(appId, context,cList.getDevice());
-                //To update or insert
-                if (id != null && id != -1) {
+                //To update or insert; -1 (none) and -2 (no project) insert
+                if (id != null && id >= 0) {
                     cList.setId(id);
                     dbCpListRecord.update(cList);
                 } else {
@@ -1722,6 +1725,7 @@ public class CyPhyDatabaseHandler  {
                 }
             }
         }
+        close();
         return result;
     }
 
@@ -1991,13 +1995,14 @@ public class CyPhyDatabaseHandler  {
             if(projectId==null||beaconId.length<=0){
                 return new ArrayList<>();
             }
-            WhereCondition[] conditionArray = new WhereCondition[beaconId.length];
+            // Devices are stored in lower case, as isCPListExist looks them up; any of the ids matches.
+            Object[] devices = new Object[beaconId.length];
             for(int i=0;i<beaconId.length;i++){
-                conditionArray[i] = CPListDao.Properties.Device.eq(beaconId[i].toUpperCase(Locale.US));
+                devices[i] = beaconId[i].toLowerCase(Locale.US);
             }
             List<CPList> aspList = dbCpListRecord.queryBuilder()
                     .where(CPListDao.Properties.ProjectId.eq(projectId)
-                            ,conditionArray
+                            ,CPListDao.Properties.Device.in(devices)
                     ).build().forCurrentThread().listLazy();
 
             close();
@@ -2191,7 +2196,7 @@ public class CyPhyDatabaseHandler  {
                 String jsonStr = new Gson().toJson(milog);
 
                 if(Constants.DEBUG) {
-                    Log.d(Constants.CYPHY_TAG, "Start send MILog process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+                    Log.d(Constants.CYPHY_TAG, "Start send MILog process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
                 }
                 CustomHttpURLConnection conn = null;
                 try {
@@ -2232,7 +2237,7 @@ public class CyPhyDatabaseHandler  {
                         if (retCode.equals("0")) {
                             //Remove all log only when the server response is OK
                             if(Constants.DEBUG) {
-                                Log.d(Constants.CYPHY_TAG, "Complete send MILog process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+                                Log.d(Constants.CYPHY_TAG, "Complete send MILog process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
                             }
                             if(conn!=null)
                                 conn.release();
@@ -2260,13 +2265,12 @@ public class CyPhyDatabaseHandler  {
                         } else {
 
                             if(Constants.DEBUG) {
-                                Log.d(Constants.CYPHY_TAG, "Complete send MILog process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+                                Log.d(Constants.CYPHY_TAG, "Complete send MILog process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
                             }
                             if(conn!=null)
                                 conn.release();
-                            close();
                             // Any code other than "0" fails with the server's errMsg and keeps all
-                            // logs.
+                            // logs; the catch below closes the database.
                             throw new IOException(message);
                         }
                     } else if (code == 502 || code == 404) {
@@ -2280,12 +2284,13 @@ public class CyPhyDatabaseHandler  {
                 } catch (IOException ex) {
 
                     // Every IOException in this block, including those thrown just above, releases
-                    // the connection and is rethrown to the caller.
+                    // the connection, closes the database and is rethrown to the caller.
                     if(conn!=null)
                         conn.release();
                     conn = null;
+                    close();
                     if(Constants.DEBUG) {
-                        Log.d(Constants.CYPHY_TAG, "Complete send MILog process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(new Date()));
+                        Log.d(Constants.CYPHY_TAG, "Complete send MILog process - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
                     }
                     throw ex;
                 }

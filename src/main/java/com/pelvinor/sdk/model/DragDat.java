@@ -193,8 +193,8 @@ public class DragDat {
                 // leaves the "url" key out.
                 JSONObject urlObj = new JSONObject(url);
                 ob.put("url", urlObj);
-            } catch (JSONException e1) {
-                // url is not a JSON object; leave it out
+            } catch (JSONException | NullPointerException e1) {
+                // url is not set or not a JSON object; leave it out
             }
             return ob.toString();
         } catch (JSONException e) {

@@ -200,7 +200,7 @@ public class ImageDetailResponseObject {
 
     public boolean isValid() {
         // Valid only when code is exactly "0".
-        return code.equals("0");
+        return "0".equals(code);
     }
 
     /**

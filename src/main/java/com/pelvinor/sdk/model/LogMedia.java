@@ -276,8 +276,8 @@ public final class LogMedia {
 
     @Nullable
     public String getInfoEmail() {
-        // Expects mInfo to be set. Every "mailto:" occurrence is removed, not just a leading one.
-        if (mInfo.contains("mailto:")) {
+        // Without info this is null. Every "mailto:" occurrence is removed, not just a leading one.
+        if (mInfo != null && mInfo.contains("mailto:")) {
             return this.mInfo.replace("mailto:", "");
         } else {
             return null;
@@ -288,7 +288,7 @@ public final class LogMedia {
     public String getInfoLink() {
         // Returns the link when it starts with "http" and is longer than 4 characters, or starts
         // with "coupon" and is longer than 6. Example: "http" alone returns null.
-        if ((mInfo.length() > 4 && mInfo.substring(0, 4).contains("http")) || (mInfo.length() > 6 && mInfo.substring(0, 6).contains("coupon"))) {
+        if (mInfo != null && ((mInfo.length() > 4 && mInfo.substring(0, 4).contains("http")) || (mInfo.length() > 6 && mInfo.substring(0, 6).contains("coupon")))) {
             return mInfo;
         } else {
             return null;
@@ -297,8 +297,8 @@ public final class LogMedia {
 
     @Nullable
     public String getInfoSMS() {
-        // Expects mInfo to be set. Every "sms:" occurrence is removed.
-        if (mInfo.contains("sms:")) {
+        // Without info this is null. Every "sms:" occurrence is removed.
+        if (mInfo != null && mInfo.contains("sms:")) {
             return this.mInfo.replace("sms:", "");
         } else {
             return null;

@@ -638,9 +638,8 @@ public class NavBeacon {
                     urlParam.put("projectId", user.getProjectId());
                 } catch (Exception e) {
                 }
-                // Full details always come from entry 0, the only entry setDomainDynamic can
-                // replace.
-                conn = new CustomHttpURLConnection(cloudName[0] + "cms/api/deviceDetailsApi2.php", "GET", urlParam);
+                // Full details come from the selected cloud, as the update check did.
+                conn = new CustomHttpURLConnection(cloudName[CyPhy.getCurrentDomain()] + "cms/api/deviceDetailsApi2.php", "GET", urlParam);
                 conn.establish();
                 int code = conn.getResponseCode();
                 if (code == HttpURLConnection.HTTP_OK) {
@@ -713,6 +712,9 @@ public class NavBeacon {
                         // is used.
                         file = findDat(context, data.area1.slideshow.get(0).steps, currentMediaId, data.dragX, data.area1.slideshow.get(0).eventId);
                     } else {
+                        if (data.playlistCover == null || data.playlistCover.mediaId == null) {
+                            throw new IOException("Beacon#" + sb.bid + " playlist cover not set");
+                        }
                         file = findDat(context, data.area1.slideshow.get(0).steps, data.playlistCover.mediaId, data.dragX, data.area1.slideshow.get(0).eventId);
                     }
 
@@ -807,8 +809,9 @@ public class NavBeacon {
         params.put("action", "get");
         params.put("sdk_version", "android_" + CyPhy.getVersion());
 
+        CustomHttpURLConnection conn = null;
         try {
-            final CustomHttpURLConnection conn = new CustomHttpURLConnection(url, "POST");
+            conn = new CustomHttpURLConnection(url, "POST");
 
             // Add parameters to HTTP connection
             conn.addParams(params);
@@ -912,6 +915,8 @@ public class NavBeacon {
             }
         } catch (IOException ex) {
             throw ex;
+        } finally {
+            if (conn != null) conn.release();
         }
     }
 

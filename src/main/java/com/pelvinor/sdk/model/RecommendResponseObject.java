@@ -228,7 +228,7 @@ public class RecommendResponseObject {
      * Success means code equals "0".
      */
     public boolean isValid() {
-        if(code.equals("0")) {
+        if("0".equals(code)) {
             return true;
         }
         return false;

@@ -151,10 +151,10 @@ public class ResponseDragDat {
         }
 
         @NonNull
-        public String getUrlIconName() {
-            // Reads dragx from the enclosing ResponseDragDat and uses the same "361" fallback as
-            // getDragx, e.g. "img7_361".
-            return imgId + "_" + ((dragx == null || dragx.length() == 0) ? "361" : dragx);
+        public String getUrlIconName(ResponseDragDat response) {
+            // Gson sets no enclosing instance, so the response is passed in; its getDragx gives
+            // the "361" fallback, e.g. "img7_361".
+            return imgId + "_" + response.getDragx();
         }
 
         @NonNull
@@ -206,8 +206,8 @@ public class ResponseDragDat {
 
         @Nullable
         public ContentDetail getDetails() {
-            // Only the first step is used, and an empty array gives null.
-            if (details.length > 0) {
+            // Only the first step is used, and a missing or empty array gives null.
+            if (details != null && details.length > 0) {
                 return details[0];
             }
 
@@ -244,8 +244,8 @@ public class ResponseDragDat {
 
         @Nullable
         public Content getContent() {
-            // Only the first slideshow is used, and an empty array gives null.
-            if (contents.length > 0) {
+            // Only the first slideshow is used, and a missing or empty array gives null.
+            if (contents != null && contents.length > 0) {
                 return contents[0];
             }
 
@@ -262,7 +262,7 @@ public class ResponseDragDat {
      */
     @NonNull
     public boolean isValid() {
-        return state.equals("0");
+        return "0".equals(state);
     }
     
     /**

@@ -131,6 +131,11 @@ public class ScannedBeacon {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return bid.hashCode();
+    }
+
     /**
      * Clears every record held by the "CyPhySDK" detector instance.
      */
@@ -658,12 +663,11 @@ public class ScannedBeacon {
             }
         }
 
-        // The full fetch always uses cloudName[0], whatever domain CyPhy.getCurrentDomain()
-        // selects, so setDomainDynamic changes where it goes.
+        // The full fetch goes to the cloud that CyPhy.getCurrentDomain() selects, as the check did.
         if (shouldUpdate) {
             CustomHttpURLConnection conn = null;
             String url = new StringBuilder()
-                    .append(cloudName[0])
+                    .append(cloudName[CyPhy.getCurrentDomain()])
                     .append("cms/api/deviceDetailsApi2.php").toString();
             DeviceDetailsObject mResponseDeviceDetails = null;
             String ibeacon_id = "";
@@ -772,6 +776,9 @@ public class ScannedBeacon {
         if (mediaId_cover != null) {
             file = findDat(context, data.area1.slideshow.get(0).steps, mediaId_cover, data.dragX, data.area1.slideshow.get(0).eventId);
         } else {
+            if (data.playlistCover == null || data.playlistCover.mediaId == null) {
+                throw new IOException("Beacon#" + sb.bid + " playlist cover not set");
+            }
             file = findDat(context, data.area1.slideshow.get(0).steps, data.playlistCover.mediaId, data.dragX, data.area1.slideshow.get(0).eventId);
         }
 
@@ -850,8 +857,8 @@ public class ScannedBeacon {
         params.put("action", "get");
         params.put("sdk_version", new StringBuilder().append("android_").append(CyPhy.getVersion()).toString());
 
+        CustomHttpURLConnection conn = null;
         try {
-            CustomHttpURLConnection conn = null;
             conn = new CustomHttpURLConnection(url, "POST");
             conn.addParams(params);
             conn.establish();
@@ -938,6 +945,8 @@ public class ScannedBeacon {
             }
         } catch (IOException ex) {
             throw ex;
+        } finally {
+            if (conn != null) conn.release();
         }
 
     }

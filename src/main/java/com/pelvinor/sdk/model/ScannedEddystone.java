@@ -96,6 +96,11 @@ public class ScannedEddystone  {
 			return false;
 		}
 	}
+
+	@Override
+	public int hashCode() {
+		return id.hashCode();
+	}
 	
 	public static void updateBeaconContent() {
 		// Clears every record held by the detector instance named "CyPhySDK".
@@ -618,7 +623,7 @@ public class ScannedEddystone  {
 			}
         }
         
-        // The refetch always uses cloudName[0], whatever getCurrentDomain() returns.
+        // The refetch goes to the cloud that getCurrentDomain() selects.
         if (needUpdate) {
             DeviceDetailsObject jo2 = null;
             CustomHttpURLConnection conn2 = null;
@@ -634,7 +639,7 @@ public class ScannedEddystone  {
 		        	urlParam.put("projectId", user.getProjectId());
 		        } catch (Exception e) {}
 				
-                conn2 = new CustomHttpURLConnection(cloudName[0]+ "cms/api/deviceDetailsApi2.php", "GET", urlParam);
+                conn2 = new CustomHttpURLConnection(cloudName[CyPhy.getCurrentDomain()]+ "cms/api/deviceDetailsApi2.php", "GET", urlParam);
 	            conn2.establish();
 	            if (conn2.getResponseCode() == 200) { // successful
 
@@ -727,11 +732,14 @@ public class ScannedEddystone  {
 		
 		CPMedia datId;
 		// When the cloud response named a media id it takes priority; otherwise the playlist cover
-		// is used. A missing cover throws NullPointerException here, not an IOException.
+		// is used.
 		if (currentMediaId != null) {
 			datId = findDat(context, listData2.area1.slideshow.get(0).steps, currentMediaId, 
 					listData2.dragX, listData2.area1.slideshow.get(0).eventId);
 		} else {
+			if (listData2.playlistCover == null || listData2.playlistCover.mediaId == null) {
+				throw new IOException("Beacon#" + sb.id  + " playlist cover not set");
+			}
 			datId = findDat(context, listData2.area1.slideshow.get(0).steps, listData2.playlistCover.mediaId, 
 					listData2.dragX, listData2.area1.slideshow.get(0).eventId);
 		}
@@ -915,6 +923,8 @@ public class ScannedEddystone  {
             
         } catch (IOException ex) {
         	throw ex;
+        } finally {
+        	if (conn != null) conn.release();
         }
 	}
 

@@ -181,6 +181,11 @@ public class CyPhyBeacon implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        return getEncryptedId().hashCode();
+    }
+
+    @Override
     public String toString() {
         return mGson.toJson(this);
     }

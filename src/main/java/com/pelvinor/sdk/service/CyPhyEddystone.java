@@ -87,6 +87,11 @@ public class CyPhyEddystone implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        return macAddress.hashCode();
+    }
+
+    @Override
     public String toString() {
         return mGson.toJson(this);
     }

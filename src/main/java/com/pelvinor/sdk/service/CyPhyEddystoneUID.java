@@ -60,20 +60,25 @@ public class CyPhyEddystoneUID extends CyPhyEddystone implements Parcelable {
         this.mMeasuredPower = Utility.EddystoneUIDParser.getMeasuredPowerFromByteArray(advertisement);
     }
 
-    public static final Creator<CyPhyEddystone> CREATOR = new Creator<CyPhyEddystone>() {
-        public CyPhyEddystone createFromParcel(Parcel in) {
-            return new CyPhyEddystone(in);
+    public static final Creator<CyPhyEddystoneUID> CREATOR = new Creator<CyPhyEddystoneUID>() {
+        public CyPhyEddystoneUID createFromParcel(Parcel in) {
+            return new CyPhyEddystoneUID(in);
         }
 
-        public CyPhyEddystone[] newArray(int size) {
-            return new CyPhyEddystone[size];
+        public CyPhyEddystoneUID[] newArray(int size) {
+            return new CyPhyEddystoneUID[size];
         }
     };
 
     public CyPhyEddystoneUID(Parcel all) {
+        this(all, all.dataPosition());
+    }
+
+    /** The parent reads the whole string array first; its seven strings are then read again from start. */
+    private CyPhyEddystoneUID(Parcel all, int start) {
         super(all);
-        String[] strings = new String[all.dataSize()];
-        all.readStringArray(strings);
+        all.setDataPosition(start);
+        String[] strings = all.createStringArray();
         this.macAddress = strings[0];
         this.name = strings[1];
         this.mRssi = Double.valueOf(strings[2]);

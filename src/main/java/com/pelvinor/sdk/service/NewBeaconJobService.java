@@ -147,7 +147,6 @@ public class NewBeaconJobService extends JobService {
                 if (mJobScheduler.schedule(info) <= 0) {
                     mJobScheduler.cancel(id);
                     mJobScheduler.cancel(0);
-                    mJobScheduler.cancelAll();
 
                     mJobScheduler.schedule(info);
                 }
@@ -175,6 +174,7 @@ public class NewBeaconJobService extends JobService {
     public boolean onStopJob(JobParameters params) {
         scanLeDevice(false);
         mHandler.removeCallbacks(testRunnable);
+        mHandler.removeCallbacks(stopServiceTask);
         if (DEBUG)
             Log.d(CYPHY_TAG, "CyPhyJobService<" + TAG + "> destroyed");
 
@@ -239,7 +239,7 @@ public class NewBeaconJobService extends JobService {
                     sendBroadcast(notifyIntent3);
 
 
-                if (notifyIntent2 != null && (mode == 0 || mode == 6 || mode == 3 || mode == 5)) {
+                if (mode == 0 || mode == 6 || mode == 3 || mode == 5) {
 
                     if (Build.VERSION.SDK_INT < 24) {
 
@@ -564,7 +564,7 @@ public class NewBeaconJobService extends JobService {
             return;
         }
 
-        if (mBluetoothAdapter.isEnabled()) {
+        if (enable && mBluetoothAdapter.isEnabled()) {
             mBluetoothAdapter.startDiscovery();
         }
 

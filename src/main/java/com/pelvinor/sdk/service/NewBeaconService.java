@@ -29,6 +29,7 @@ public class NewBeaconService extends Service{
     public static final String INTENT_ACTION_PARCEL_EDDYSTONEUID = "com.pelvinor.service.CyPhyEddystoneUID.ADVERTISEMENT";
 
     private boolean isScanning = false;
+    private boolean isDestroyed = false;
     private Handler mHandler = new Handler();
     /**
      * Defaults apply until onStartCommand reads the "interval" and "timeout" extras. Both are in
@@ -44,7 +45,7 @@ public class NewBeaconService extends Service{
 
     //Private Nested Classes
     private class BroadcastHandle extends AsyncTask<Boolean, Void, Boolean> {
-        private Intent notifyIntent=null, notifyIntent2=null;
+        private Intent notifyIntent=null, notifyIntent2=null, notifyIntent3=null, notifyIntent4=null;
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -55,7 +56,7 @@ public class NewBeaconService extends Service{
             if(arg0!=null && arg0.length>0) {
                 scanLeDevice(arg0[0]);
             }
-            if(name2BeaconMap!=null && name2BeaconMap.entrySet().size()>0) {
+            if(name2BeaconMap.size()>0 || name2EddystoneUIDMap.size()>0) {
                 if(name2TimeMap!=null && name2TimeMap.entrySet().size()>0) {
                     // ConcurrentHashMap iterators allow removal during iteration, so entries can
                     // be dropped while walking the keys without a ConcurrentModificationException.
@@ -115,10 +116,10 @@ public class NewBeaconService extends Service{
                         result[i] = tmpList2[i].toString();
                     }
                     b.putStringArray(INTENT_ACTION_PARCEL_EDDYSTONEUID,result);
-                    notifyIntent = new Intent(INTENT_ACTION_RECEIVED2).putExtra("test",b);
+                    notifyIntent3 = new Intent(INTENT_ACTION_RECEIVED2).putExtra("test",b);
                     Bundle b2 = new Bundle();
                     b2.putStringArray(INTENT_ACTION_PARCEL_EDDYSTONEUID,result);
-                    notifyIntent2 = new Intent("com.pelvinor.service.CyPhy.EDDYSTONEUID_RECEIVED").putExtra("com.pelvinor.service.CyPhy.ACTION3",b2);
+                    notifyIntent4 = new Intent("com.pelvinor.service.CyPhy.EDDYSTONEUID_RECEIVED").putExtra("com.pelvinor.service.CyPhy.ACTION3",b2);
                     if(Constants.DEBUG) { Log.d(Constants.CYPHY_TAG,"CyPhyService Broadcast Beacon length = " + result.length); }
                 } else {
                     if(Constants.DEBUG) { Log.d(Constants.CYPHY_TAG,"CyPhyService Broadcast length = " + 0); }
@@ -142,16 +143,25 @@ public class NewBeaconService extends Service{
                 if(notifyIntent!=null){
                     sendBroadcast(notifyIntent);
                 }
-                if(notifyIntent2!=null) {
-                    if(mode == 0 || mode == 6 || mode == 3 || mode == 5) {
+                if(notifyIntent3!=null){
+                    sendBroadcast(notifyIntent3);
+                }
+                if(mode == 0 || mode == 6 || mode == 3 || mode == 5) {
+                    if(notifyIntent2!=null) {
                         sendBroadcast(notifyIntent2);
+                    }
+                    if(notifyIntent4!=null) {
+                        sendBroadcast(notifyIntent4);
                     }
                 }
             }
             // Rescheduling happens for every result, including false, so cycles continue while
-            // nothing is in range. Removing first keeps at most one pending run.
-            mHandler.removeCallbacks(testRunnable);
-            mHandler.postDelayed(testRunnable, interval);
+            // nothing is in range, until the service is destroyed. Removing first keeps at most
+            // one pending run.
+            if(!isDestroyed) {
+                mHandler.removeCallbacks(testRunnable);
+                mHandler.postDelayed(testRunnable, interval);
+            }
         }
     }
 
@@ -188,6 +198,7 @@ public class NewBeaconService extends Service{
     @Override
     public void onDestroy() {
         // Stopping the scan also replaces the beacon and time maps.
+        isDestroyed = true;
         scanLeDevice(false);
         mHandler.removeCallbacks(testRunnable);
         if(Constants.DEBUG) { Log.d(Constants.CYPHY_TAG,"CyPhyService<" + TAG + "> destroyed"); }

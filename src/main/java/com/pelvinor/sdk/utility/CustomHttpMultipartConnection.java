@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 /**
@@ -44,11 +45,7 @@ public class CustomHttpMultipartConnection {
     }
 
     public void addFormField(HashMap< String, String> param) throws IOException {
-        int paramCount = param.size();
-        int count = 0;
-
         for(String key : param.keySet()) {
-            count++;
             writer.writeBytes("--" + boundary);
             writer.writeBytes(LINE_FEED);
             writer.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"");
@@ -56,12 +53,10 @@ public class CustomHttpMultipartConnection {
             writer.writeBytes("Content-Type: text/plain; charset=UTF-8");
             writer.writeBytes(LINE_FEED);
             writer.writeBytes(LINE_FEED);
-            writer.writeBytes(param.get(key));
+            // The value goes out as UTF-8, as its part declares; the CRLF after it belongs to the
+            // next boundary.
+            writer.write(param.get(key).getBytes(StandardCharsets.UTF_8));
             writer.writeBytes(LINE_FEED);
-            // Writes a blank line between fields but not after the last one. With 2 fields, only
-            // the first gets the extra CRLF.
-            if(count != paramCount)
-                writer.writeBytes(LINE_FEED);
             writer.flush();
         }
 
@@ -88,22 +83,23 @@ public class CustomHttpMultipartConnection {
             writer.flush();
 
             FileInputStream fileInputStream = new FileInputStream(param.get(key));
+            try {
+                int bytesAvailable = fileInputStream.available();
+                int bufferSize = Math.min(bytesAvailable, maxBufferSize);
+                byte[] buffer = new byte[bufferSize];
 
-            int bytesAvailable = fileInputStream.available();
-            int bufferSize = Math.min(bytesAvailable, maxBufferSize);
-            byte[] buffer = new byte[bufferSize];
+                int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
 
-            int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
-
-            // The loop ends when available() reports 0, since a zero-length read returns 0.
-            while (bytesRead > 0) {
-                httpURLConnection.getOutputStream().write(buffer, 0, bufferSize);
-                bytesAvailable = fileInputStream.available();
-                bufferSize = Math.min(bytesAvailable, maxBufferSize);
-                bytesRead = fileInputStream.read(buffer, 0, bufferSize);
+                // The loop ends when available() reports 0, since a zero-length read returns 0.
+                while (bytesRead > 0) {
+                    httpURLConnection.getOutputStream().write(buffer, 0, bytesRead);
+                    bytesAvailable = fileInputStream.available();
+                    bufferSize = Math.min(bytesAvailable, maxBufferSize);
+                    bytesRead = fileInputStream.read(buffer, 0, bufferSize);
+                }
+            } finally {
+                fileInputStream.close();
             }
-
-            fileInputStream.close();
 
             // The CRLF closes this part before the next boundary.
             writer.writeBytes(LINE_FEED);
@@ -124,12 +120,12 @@ public class CustomHttpMultipartConnection {
     }
 
     /**
-     * Writes the final boundary line and closes the writer, which also closes the underlying
+     * Writes the closing boundary line and closes the writer, which also closes the underlying
      * output stream. Nothing can be added after this call.
      */
     public void establish() throws IOException {
 
-        writer.writeBytes("--" + boundary);
+        writer.writeBytes("--" + boundary + "--");
         writer.writeBytes(LINE_FEED);
         writer.close();
     }

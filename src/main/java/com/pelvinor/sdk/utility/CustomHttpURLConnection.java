@@ -188,17 +188,21 @@ public class CustomHttpURLConnection {
         InputStream input = null;
         FileOutputStream output = null;
         output = new FileOutputStream(file);
-
-        byte data[] = new byte[1024];
-        int count = 0;
-        input = httpURLConnection.getInputStream();
-        // read returns -1 at end of stream. The copy runs in blocks of up to 1024 bytes.
-        while ((count = input.read(data)) > 0) {
-            output.write(data, 0, count);
+        try {
+            byte data[] = new byte[1024];
+            int count = 0;
+            input = httpURLConnection.getInputStream();
+            // read returns -1 at end of stream. The copy runs in blocks of up to 1024 bytes.
+            while ((count = input.read(data)) > 0) {
+                output.write(data, 0, count);
+            }
+            output.flush();
+        } finally {
+            // Both streams are closed on an error status or a failed read too.
+            output.close();
+            if (input != null)
+                input.close();
         }
-        output.flush();
-        output.close();
-        input.close();
         // check for completion
         if (filelength != -1 && file.length() < filelength) {
             throw new Exception("Incomplete Download Exception");

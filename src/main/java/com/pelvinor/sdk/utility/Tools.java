@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.OutputStreamWriter;
+import java.net.URLEncoder;
 import java.util.List;
 
 /**
@@ -139,6 +140,7 @@ public class Tools {
 							data.get(i).info, data.get(i).sh, data.get(i).shTm, data.get(i).mediaId, data.get(i).destination, 
 							data.get(i).shareid, data.get(i).imageid);
 					dat.setDevice(device);
+					dat.setDeviceGPS(deviceGPS);
 					dat.setEventGPS(eventGPS);
 					dat.setEventId(eventId);
 					dat.setEventTime(eventTime);
@@ -304,7 +306,7 @@ public class Tools {
 			String tail = "";
 			for(int i = 0; i < tmp.length ; i ++) {
 				String s = tmp[i];
-				if(s.contains("C=")) {
+				if(s.startsWith("C=")) {
 					// Replace the C parameter with Base64-encoded device info
 					WifiManager manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 					WifiInfo info = manager.getConnectionInfo();
@@ -321,7 +323,8 @@ public class Tools {
 					try {
 						String json = "{\"MAC\":\"" + uuid + "\",\"OS\":\"Android\",\"OSVer\":\"" + osVer + "\",\"AppVer\":\"" + verCode + "\"}";
 						byte[] data2 = json.getBytes("UTF-8");
-						String base64 = Base64.encodeToString(data2, Base64.DEFAULT);
+						// One line of Base64, URL-encoded so that +, / and = stay in the value.
+						String base64 = URLEncoder.encode(Base64.encodeToString(data2, Base64.NO_WRAP), "UTF-8");
 						tail += ((i == 0 ? "" : "&") + "C=" + base64);
 					} catch (Exception ex) {
 						// If encoding fails, the parameter is kept with an empty value.
