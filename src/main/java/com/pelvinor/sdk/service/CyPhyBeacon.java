@@ -6,6 +6,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.gson.Gson;
+import com.pelvinor.sdk.utility.Constants;
 
 import java.util.Locale;
 
@@ -39,9 +40,9 @@ public class CyPhyBeacon implements Parcelable {
         this.name = result.getDevice().getName();
 
         this.mUUID = Utility.BeaconParser.getUuidFromByteArray(advertisement).toUpperCase(Locale.US);
-        if (!(mUUID.equalsIgnoreCase("43795068-794D-6564-6961-426561636F6E") ||
-                mUUID.equalsIgnoreCase("43795068-794D-6564-6961-426561636F6E") ||
-                mUUID.equalsIgnoreCase("FFFFFFFF-FFFF-FFFF-FFFF-FFFFFFFFFFFF"))) {
+        if (!(mUUID.equalsIgnoreCase(Constants.BEACON_UUID1) ||
+                mUUID.equalsIgnoreCase(Constants.BEACON_UUID2) ||
+                mUUID.equalsIgnoreCase(Constants.BEACON_UUID3))) {
             throw new Exception("Invalid CyPhyBeacon : Invalid UUID");
         }
 
@@ -81,9 +82,9 @@ public class CyPhyBeacon implements Parcelable {
         this.name = device.getName();
 
         this.mUUID = Utility.BeaconParser.getUuidFromByteArray(advertisement).toUpperCase(Locale.US);
-        if (!(mUUID.equalsIgnoreCase("43795068-794D-6564-6961-426561636F6E") ||
-               mUUID.equalsIgnoreCase("43795068-794D-6564-6961-426561636F6E") ||
-               mUUID.equalsIgnoreCase("FFFFFFFF-FFFF-FFFF-FFFF-FFFFFFFFFFFF"))) {
+        if (!(mUUID.equalsIgnoreCase(Constants.BEACON_UUID1) ||
+                mUUID.equalsIgnoreCase(Constants.BEACON_UUID2) ||
+                mUUID.equalsIgnoreCase(Constants.BEACON_UUID3))) {
             throw new Exception("Invalid CyPhyBeacon : Invalid UUID");
         }
 

@@ -6,6 +6,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.gson.Gson;
+import com.pelvinor.sdk.utility.Constants;
 
 public class CyPhyEddystoneUID extends CyPhyEddystone implements Parcelable {
 
@@ -29,7 +30,7 @@ public class CyPhyEddystoneUID extends CyPhyEddystone implements Parcelable {
         }
 
         this.namespaceId = Utility.EddystoneUIDParser.getNameSpaceIdFromByteArray(advertisement);
-        if (!namespaceId.equalsIgnoreCase("43795068794D65646961"))
+        if (!namespaceId.equalsIgnoreCase(Constants.EDDYSTONE_NAMESPACE1))
             throw new Exception("Invalid CyPhyEddystoneUID : Invalid Namespace Id");
 
         this.instanceId =
@@ -51,7 +52,7 @@ public class CyPhyEddystoneUID extends CyPhyEddystone implements Parcelable {
         }
 
         this.namespaceId = Utility.EddystoneUIDParser.getNameSpaceIdFromByteArray(advertisement);
-        if (!namespaceId.equalsIgnoreCase("43795068794D65646961")) {
+        if (!namespaceId.equalsIgnoreCase(Constants.EDDYSTONE_NAMESPACE1)) {
             throw new Exception("Invalid CyPhyEddystoneUID : Invalid Namespace Id");
         }
 

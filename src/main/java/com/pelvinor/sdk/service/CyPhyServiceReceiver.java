@@ -25,22 +25,20 @@ public abstract class CyPhyServiceReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         this.context = context;
 
-        if (intent.getAction().equals("com.pelvinor.service.CyPhy.BEACON_RECEIVED")) {
-            Bundle bundle = null;
-
+        if (intent.getAction().equals(Constants.INTENT_ACTION_BEACON_RECEIVED)) {
             if (intent.getExtras() == null) {
                 onAlive();
                 return;
             }
 
-            bundle = intent.getExtras().getBundle("com.pelvinor.service.CyPhy.ACTION2");
+            Bundle bundle = intent.getExtras().getBundle(Constants.INTENT_ACTION_ACTION2);
 
             if (bundle == null) {
                 onAlive();
                 return;
             }
 
-            String[] advArr = bundle.getStringArray("com.pelvinor.service.CyPhyBeacon.ADVERTISEMENT");
+            String[] advArr = bundle.getStringArray(Constants.INTENT_ACTION_PARCEL_BEACON);
             if (advArr == null || advArr.length <= 0)
                 return;
 
@@ -71,15 +69,13 @@ public abstract class CyPhyServiceReceiver extends BroadcastReceiver {
             }
         }
 
-        if (intent.getAction().equals("com.pelvinor.service.CyPhy.EDDYSTONEUID_RECEIVED")) {
-            Bundle bundle = null;
-
+        if (intent.getAction().equals(Constants.INTENT_ACTION_EDDYSTONEUID_RECEIVED)) {
             if (intent.getExtras() == null) {
                 onAlive();
                 return;
             }
 
-            bundle = intent.getExtras().getBundle("com.pelvinor.service.CyPhy.ACTION3");
+            Bundle bundle = intent.getExtras().getBundle(Constants.INTENT_ACTION_ACTION3);
 
             if (bundle == null) {
                 onAlive();
@@ -87,15 +83,15 @@ public abstract class CyPhyServiceReceiver extends BroadcastReceiver {
             }
 
             String[] advArr =
-                    bundle.getStringArray("com.pelvinor.service.CyPhyEddystoneUID.ADVERTISEMENT");
+                    bundle.getStringArray(Constants.INTENT_ACTION_PARCEL_EDDYSTONEUID);
             if (advArr == null || advArr.length <= 0)
                 return;
 
             Collection<CyPhyEddystoneUID> result = new HashSet<CyPhyEddystoneUID>();
 
             for (int i = 0; i < advArr.length; i++) {
-                CyPhyEddystoneUID cyphyBeacon = mGson.fromJson(advArr[i], CyPhyEddystoneUID.class);
-                result.add(cyphyBeacon);
+                result.add(mGson.fromJson(advArr[i], CyPhyEddystoneUID.class));
+
             }
 
             onReceivedEddystone(result);

@@ -1,5 +1,6 @@
 package com.pelvinor.sdk.service;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.app.job.JobInfo;
@@ -27,11 +28,12 @@ import android.util.Log;
 
 import com.pelvinor.sdk.db.CyPhyDatabaseHandler;
 import com.pelvinor.sdk.db.OutPushRecord;
+import com.pelvinor.sdk.utility.Constants;
 
 import java.io.IOException;
 import java.util.AbstractMap;
 import java.util.Arrays;
-import java.util.Date;
+
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -52,10 +54,10 @@ public class NewBeaconJobService extends JobService {
     private Long timeout = 120000L;
     private Long restInterval = -1L;
     private Long scanInterval = -1L;
-    private String TAG = "N/A";
+    private String hostPackage = "N/A";
     private int mode;
     private boolean forceOld = false;
-    private JobParameters parentSetting;
+    private JobParameters jobParams;
     private BluetoothAdapter mBluetoothAdapter;
     private boolean isScanning = false;
 
@@ -67,24 +69,24 @@ public class NewBeaconJobService extends JobService {
     @Override
     public boolean onStartJob(JobParameters params) {
 
-        parentSetting = params;
+        jobParams = params;
         interval = 5000L;
         timeout = 120000L;
 
-        TAG = parentSetting.getExtras().getString("package", "N/A");
-        interval = parentSetting.getExtras().getLong("interval", 5000L);
-        timeout = parentSetting.getExtras().getLong("timeout", 120000L);
-        mode = parentSetting.getExtras().getInt("mode", 0);
-        restInterval = parentSetting.getExtras().getLong("rest_interval", -1L);
-        scanInterval = parentSetting.getExtras().getLong("scan_interval", -1L);
+        hostPackage = jobParams.getExtras().getString("package", "N/A");
+        interval = jobParams.getExtras().getLong("interval", 5000L);
+        timeout = jobParams.getExtras().getLong("timeout", 120000L);
+        mode = jobParams.getExtras().getInt("mode", 0);
+        restInterval = jobParams.getExtras().getLong("rest_interval", -1L);
+        scanInterval = jobParams.getExtras().getLong("scan_interval", -1L);
 
-        distanceMap = new ConcurrentHashMap<>();
+        rssiHistoryMap = new ConcurrentHashMap<>();
 
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         isScanning = false;
 
         if (DEBUG)
-            Log.d(CYPHY_TAG, "CyPhyJobService<" + TAG + "> started, " +
+            Log.d(CYPHY_TAG, "CyPhyJobService<" + hostPackage + "> started, " +
                     "restIx = " + restInterval + ", scanIx = " + scanInterval + ", mode = " + mode);
 
         try {
@@ -97,24 +99,19 @@ public class NewBeaconJobService extends JobService {
 
         }
 
-        if (mode == 0 || mode == 6 || mode == 3 || mode == 5) {
-            return true;
-        }
-
-        return false;
+        return mode == 0 || mode == 6 || mode == 3 || mode == 5;
     }
 
     private Runnable stopServiceTask = new Runnable() {
         @Override
         public void run() {
-            boolean isAppForeground = isAppOnForeground(NewBeaconJobService.this);
-            if (isAppForeground) {
+            if (isAppOnForeground(NewBeaconJobService.this)) {
                 mHandler.postDelayed(stopServiceTask, interval);
             } else {
-                mHandler.removeCallbacks(testRunnable);
+                mHandler.removeCallbacks(scanCycleRunnable);
                 scanLeDevice(false);
 
-                JobScheduler mJobScheduler = (JobScheduler) getApplicationContext()
+                JobScheduler jobScheduler = (JobScheduler) getApplicationContext()
                         .getSystemService(Context.JOB_SCHEDULER_SERVICE);
 
                 int id;
@@ -144,14 +141,14 @@ public class NewBeaconJobService extends JobService {
 
                 JobInfo info = builder.build();
 
-                if (mJobScheduler.schedule(info) <= 0) {
-                    mJobScheduler.cancel(id);
-                    mJobScheduler.cancel(0);
+                if (jobScheduler.schedule(info) <= 0) {
+                    jobScheduler.cancel(id);
+                    jobScheduler.cancel(0);
 
-                    mJobScheduler.schedule(info);
+                    jobScheduler.schedule(info);
                 }
 
-                jobFinished(parentSetting, false);
+                jobFinished(jobParams, false);
             }
         }
     };
@@ -173,18 +170,15 @@ public class NewBeaconJobService extends JobService {
     @Override
     public boolean onStopJob(JobParameters params) {
         scanLeDevice(false);
-        mHandler.removeCallbacks(testRunnable);
+        mHandler.removeCallbacks(scanCycleRunnable);
         mHandler.removeCallbacks(stopServiceTask);
         if (DEBUG)
-            Log.d(CYPHY_TAG, "CyPhyJobService<" + TAG + "> destroyed");
+            Log.d(CYPHY_TAG, "CyPhyJobService<" + hostPackage + "> destroyed");
 
-        if (mode == 0 || mode == 6 || mode == 3 || mode == 5) {
-            return true;
-        }
-        return false;
+        return mode == 0 || mode == 6 || mode == 3 || mode == 5;
     }
 
-    private Runnable testRunnable = new Runnable() {
+    private Runnable scanCycleRunnable = new Runnable() {
 
         @Override
         public void run() {
@@ -213,17 +207,17 @@ public class NewBeaconJobService extends JobService {
 
     private class BroadcastHandle extends AsyncTask<Boolean, Void, Boolean> {
 
-        private Intent notifyIntent = null;
-        private Intent notifyIntent2 = null;
-        private Intent notifyIntent3 = null;
-        private Intent notifyIntent4 = null;
+        private Intent beaconIntent = null;
+        private Intent hostBeaconIntent = null;
+        private Intent eddystoneIntent = null;
+        private Intent hostEddystoneIntent = null;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            Intent in = new Intent("com.pelvinor.service.CyPhy.BEACON_RECEIVED");
+            Intent in = new Intent(Constants.INTENT_ACTION_BEACON_RECEIVED);
             sendBroadcast(in);
-            Intent in2 = new Intent("com.pelvinor.service.CyPhy.EDDYSTONEUID_RECEIVED");
+            Intent in2 = new Intent(Constants.INTENT_ACTION_EDDYSTONEUID_RECEIVED);
             sendBroadcast(in2);
         }
 
@@ -232,30 +226,31 @@ public class NewBeaconJobService extends JobService {
             super.onPostExecute(result);
             if (result) {
 
-                if (notifyIntent != null)
-                    sendBroadcast(notifyIntent);
+                if (beaconIntent != null)
+                    sendBroadcast(beaconIntent);
 
-                if (notifyIntent3 != null)
-                    sendBroadcast(notifyIntent3);
+                if (eddystoneIntent != null)
+                    sendBroadcast(eddystoneIntent);
 
 
                 if (mode == 0 || mode == 6 || mode == 3 || mode == 5) {
 
-                    if (Build.VERSION.SDK_INT < 24) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 
-                        if (notifyIntent2 != null)
-                            sendBroadcast(notifyIntent2);
 
-                        if (notifyIntent4 != null)
-                            sendBroadcast(notifyIntent4);
+                        if (hostBeaconIntent != null)
+                            sendBroadcast(hostBeaconIntent);
+
+                        if (hostEddystoneIntent != null)
+                            sendBroadcast(hostEddystoneIntent);
 
                     } else {
                         try {
 
                             PackageManager pm = getPackageManager();
 
-                            if (notifyIntent2 != null) {
-                                Intent broadcastIntent = new Intent(notifyIntent2);
+                            if (hostBeaconIntent != null) {
+                                Intent broadcastIntent = new Intent(hostBeaconIntent);
                                 List<ResolveInfo> broadcastReceivers = pm.queryBroadcastReceivers(broadcastIntent, 0);
 
                                 for (ResolveInfo info : broadcastReceivers) {
@@ -265,8 +260,8 @@ public class NewBeaconJobService extends JobService {
                                 }
                             }
 
-                            if (notifyIntent4 != null) {
-                                Intent broadcastIntent2 = new Intent(notifyIntent4);
+                            if (hostEddystoneIntent != null) {
+                                Intent broadcastIntent2 = new Intent(hostEddystoneIntent);
                                 List<ResolveInfo> broadcastReceivers2 = pm.queryBroadcastReceivers(broadcastIntent2, 0);
 
                                 for (ResolveInfo info : broadcastReceivers2) {
@@ -281,8 +276,8 @@ public class NewBeaconJobService extends JobService {
                 }
             }
 
-            mHandler.removeCallbacks(testRunnable);
-            mHandler.postDelayed(testRunnable, interval);
+            mHandler.removeCallbacks(scanCycleRunnable);
+            mHandler.postDelayed(scanCycleRunnable, interval);
         }
 
         @Override
@@ -304,10 +299,10 @@ public class NewBeaconJobService extends JobService {
 
                 if (name2TimeMap != null && name2TimeMap.entrySet().size() > 0) {
                     for (String s : ((AbstractMap<String, Long>) name2TimeMap).keySet()) {
-                        if ((name2TimeMap.get(s) + timeout) <= new Date(System.currentTimeMillis()).getTime()) {
+                        if ((name2TimeMap.get(s) + timeout) <= System.currentTimeMillis()) {
                             name2TimeMap.remove(s);
                             name2BeaconMap.remove(s);
-                            distanceMap.remove(s);
+                            rssiHistoryMap.remove(s);
 
                         }
                     }
@@ -319,30 +314,30 @@ public class NewBeaconJobService extends JobService {
 
                         // An entry without a last-seen time has already expired
                         Long lastSeen = name2TimeMap.get(s);
-                        if (lastSeen == null || (lastSeen + timeout) <= new Date(System.currentTimeMillis()).getTime()) {
+                        if (lastSeen == null || (lastSeen + timeout) <= System.currentTimeMillis()) {
                             name2TimeMap.remove(s);
                             name2EddystoneUIDMap.remove(s);
-                            distanceMap.remove(s);
+                            rssiHistoryMap.remove(s);
                         }
                     }
                 }
 
 
-                CyPhyBeacon[] tmpList = name2BeaconMap.values().toArray(new CyPhyBeacon[name2BeaconMap.size()]);
+                CyPhyBeacon[] beacons = name2BeaconMap.values().toArray(new CyPhyBeacon[name2BeaconMap.size()]);
 
-                if (tmpList.length > 0) {
+                if (beacons.length > 0) {
                     Bundle b = new Bundle();
-                    String[] result = new String[tmpList.length];
+                    String[] result = new String[beacons.length];
                     for (int i = 0; i < result.length; i++) {
-                        result[i] = tmpList[i].toString();
+                        result[i] = beacons[i].toString();
                     }
                     b.putStringArray(INTENT_ACTION_PARCEL_BEACON, result);
-                    notifyIntent = new Intent(INTENT_ACTION_RECEIVED).putExtra("test", b);
+                    beaconIntent = new Intent(INTENT_ACTION_RECEIVED).putExtra("test", b);
 
                     Bundle b2 = new Bundle();
                     b2.putStringArray(INTENT_ACTION_PARCEL_BEACON, result);
-                    notifyIntent2 = new Intent("com.pelvinor.service.CyPhy.BEACON_RECEIVED")
-                            .putExtra("com.pelvinor.service.CyPhy.ACTION2", b2);
+                    hostBeaconIntent = new Intent(Constants.INTENT_ACTION_BEACON_RECEIVED)
+                            .putExtra(Constants.INTENT_ACTION_ACTION2, b2);
 
 
                     if (DEBUG)
@@ -354,20 +349,20 @@ public class NewBeaconJobService extends JobService {
 
 
                 //Eddystone UID
-                CyPhyEddystoneUID[] tmpList2 = name2EddystoneUIDMap.values().toArray(new CyPhyEddystoneUID[name2EddystoneUIDMap.size()]);
-                if (tmpList2.length > 0) {
+                CyPhyEddystoneUID[] eddystones = name2EddystoneUIDMap.values().toArray(new CyPhyEddystoneUID[name2EddystoneUIDMap.size()]);
+                if (eddystones.length > 0) {
                     Bundle b = new Bundle();
-                    String[] result = new String[tmpList2.length];
+                    String[] result = new String[eddystones.length];
                     for (int i = 0; i < result.length; i++) {
-                        result[i] = tmpList2[i].toString();
+                        result[i] = eddystones[i].toString();
                     }
                     b.putStringArray(INTENT_ACTION_PARCEL_EDDYSTONEUID, result);
-                    notifyIntent3 = new Intent(INTENT_ACTION_RECEIVED2).putExtra("test", b);
+                    eddystoneIntent = new Intent(INTENT_ACTION_RECEIVED2).putExtra("test", b);
 
                     Bundle b2 = new Bundle();
                     b2.putStringArray(INTENT_ACTION_PARCEL_EDDYSTONEUID, result);
-                    notifyIntent4 = new Intent("com.pelvinor.service.CyPhy.EDDYSTONEUID_RECEIVED")
-                            .putExtra("com.pelvinor.service.CyPhy.ACTION3", b2);
+                    hostEddystoneIntent = new Intent(Constants.INTENT_ACTION_EDDYSTONEUID_RECEIVED)
+                            .putExtra(Constants.INTENT_ACTION_ACTION3, b2);
 
                     if (DEBUG)
                         Log.d(CYPHY_TAG, "CyPhyJobService Broadcast Eddystone length = " + result.length);
@@ -377,10 +372,7 @@ public class NewBeaconJobService extends JobService {
                 }
 
 
-                if (tmpList.length > 0 || tmpList2.length > 0)
-                    return true;
-
-                return false;
+                return beacons.length > 0 || eddystones.length > 0;
             } catch (Exception ignored) {
                 if (DEBUG)
                     Log.d(CYPHY_TAG, "CyPhyJobService Broadcast length = 0");
@@ -390,7 +382,7 @@ public class NewBeaconJobService extends JobService {
         }
     }
 
-    private ConcurrentHashMap<String, ConcurrentLinkedQueue<Double>> distanceMap;
+    private ConcurrentHashMap<String, ConcurrentLinkedQueue<Double>> rssiHistoryMap;
 
     // Smooths the RSSI over the last 20 readings: median for more than 4, weighted average for 3 or 4
     private double calculatedNewRssi(CyPhyBeacon result) {
@@ -399,7 +391,7 @@ public class NewBeaconJobService extends JobService {
                 return result.mRssi;
             } else {
 
-                ConcurrentLinkedQueue<Double> queue = distanceMap.get(result.getEncryptedId());
+                ConcurrentLinkedQueue<Double> queue = rssiHistoryMap.get(result.getEncryptedId());
                 if (queue == null) {
                     queue = new ConcurrentLinkedQueue<>();
                 }
@@ -440,7 +432,7 @@ public class NewBeaconJobService extends JobService {
                     avgRssi = result.mRssi;
                 }
 
-                distanceMap.put(result.getEncryptedId(), queue);
+                rssiHistoryMap.put(result.getEncryptedId(), queue);
 
                 return avgRssi;
             }
@@ -466,14 +458,14 @@ public class NewBeaconJobService extends JobService {
                 result.mAvgRssi = calculatedNewRssi(result);
 
                 name2BeaconMap.put(result.getEncryptedId(), result);
-                name2TimeMap.put(result.getEncryptedId(), new Date(System.currentTimeMillis()).getTime());
+                name2TimeMap.put(result.getEncryptedId(), System.currentTimeMillis());
             } catch (Exception ignored) {
                 try {
 
                     CyPhyEddystoneUID result = new CyPhyEddystoneUID(scanRecord, device, rssi);
 
                     name2EddystoneUIDMap.put(result.getEncryptedId(), result);
-                    name2TimeMap.put(result.getEncryptedId(), new Date(System.currentTimeMillis()).getTime());
+                    name2TimeMap.put(result.getEncryptedId(), System.currentTimeMillis());
                 } catch (Exception ignore) {
 
                 }
@@ -483,25 +475,25 @@ public class NewBeaconJobService extends JobService {
 
     private ScanCallback mScanCallback = new ScanCallback() {
 
-        public void onScanResult(int callbackType, ScanResult mScanResult) {
-            super.onScanResult(callbackType, mScanResult);
+        public void onScanResult(int callbackType, ScanResult scanResult) {
+            super.onScanResult(callbackType, scanResult);
 
             isScanning = true;
 
             try {
 
-                CyPhyBeacon result = new CyPhyBeacon(mScanResult);
+                CyPhyBeacon result = new CyPhyBeacon(scanResult);
                 result.mAvgRssi = calculatedNewRssi(result);
 
                 name2BeaconMap.put(result.getEncryptedId(), result);
-                name2TimeMap.put(result.getEncryptedId(), new Date(System.currentTimeMillis()).getTime());
+                name2TimeMap.put(result.getEncryptedId(), System.currentTimeMillis());
             } catch (Exception ignored) {
                 try {
 
-                    CyPhyEddystoneUID result = new CyPhyEddystoneUID(mScanResult);
+                    CyPhyEddystoneUID result = new CyPhyEddystoneUID(scanResult);
 
                     name2EddystoneUIDMap.put(result.getEncryptedId(), result);
-                    name2TimeMap.put(result.getEncryptedId(), new Date(System.currentTimeMillis()).getTime());
+                    name2TimeMap.put(result.getEncryptedId(), System.currentTimeMillis());
                 } catch (Exception ignore) {
 
                 }
@@ -513,21 +505,21 @@ public class NewBeaconJobService extends JobService {
 
             isScanning = true;
 
-            for (ScanResult mScanResult : results) {
+            for (ScanResult scanResult : results) {
                 try {
 
-                    CyPhyBeacon result = new CyPhyBeacon(mScanResult);
+                    CyPhyBeacon result = new CyPhyBeacon(scanResult);
                     result.mAvgRssi = calculatedNewRssi(result);
 
                     name2BeaconMap.put(result.getEncryptedId(), result);
-                    name2TimeMap.put(result.getEncryptedId(), new Date(System.currentTimeMillis()).getTime());
+                    name2TimeMap.put(result.getEncryptedId(), System.currentTimeMillis());
                 } catch (Exception ignored) {
                     try {
 
-                        CyPhyEddystoneUID result = new CyPhyEddystoneUID(mScanResult);
+                        CyPhyEddystoneUID result = new CyPhyEddystoneUID(scanResult);
 
                         name2EddystoneUIDMap.put(result.getEncryptedId(), result);
-                        name2TimeMap.put(result.getEncryptedId(), new Date(System.currentTimeMillis()).getTime());
+                        name2TimeMap.put(result.getEncryptedId(), System.currentTimeMillis());
                     } catch (Exception ignore) {
 
                     }
@@ -538,13 +530,13 @@ public class NewBeaconJobService extends JobService {
         public void onScanFailed(int errorCode) {
             super.onScanFailed(errorCode);
 
-            if (errorCode == android.bluetooth.le.ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED) {
+            if (errorCode == ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED) {
 
                 // Restart the adapter and scan again
                 if (ContextCompat.checkSelfPermission(NewBeaconJobService.this,
-                        "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
+                        Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                         || ContextCompat.checkSelfPermission(NewBeaconJobService.this,
-                        "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+                        Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     if (mBluetoothAdapter != null) {
                         mBluetoothAdapter.disable();
                         mBluetoothAdapter.enable();
@@ -560,7 +552,7 @@ public class NewBeaconJobService extends JobService {
         isScanning = enable;
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (mBluetoothAdapter == null) {
-            mHandler.removeCallbacks(testRunnable);
+            mHandler.removeCallbacks(scanCycleRunnable);
             return;
         }
 
@@ -568,40 +560,40 @@ public class NewBeaconJobService extends JobService {
             mBluetoothAdapter.startDiscovery();
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
-                BluetoothLeScanner mBluetoothScanner = mBluetoothAdapter.getBluetoothLeScanner();
+                BluetoothLeScanner scanner = mBluetoothAdapter.getBluetoothLeScanner();
 
-                if (mBluetoothScanner == null || forceOld) {
+                if (scanner == null || forceOld) {
                     if (enable) {
                         mBluetoothAdapter.startLeScan(mLeScanCallback);
-                        mHandler.removeCallbacks(testRunnable);
-                        mHandler.post(testRunnable);
+                        mHandler.removeCallbacks(scanCycleRunnable);
+                        mHandler.post(scanCycleRunnable);
                     } else {
                         name2BeaconMap = new ConcurrentHashMap<>();
                         name2TimeMap = new ConcurrentHashMap<>();
                         mBluetoothAdapter.stopLeScan(mLeScanCallback);
-                        mHandler.removeCallbacks(testRunnable);
+                        mHandler.removeCallbacks(scanCycleRunnable);
                     }
                 } else {
                     if (enable) {
-                        ScanSettings.Builder mSetting = new ScanSettings.Builder();
+                        ScanSettings.Builder settings = new ScanSettings.Builder();
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            mSetting.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES);
-                            mSetting.setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE);
-                            mSetting.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
-                            mSetting.setNumOfMatches(ScanSettings.MATCH_NUM_MAX_ADVERTISEMENT);
+                            settings.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES);
+                            settings.setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE);
+                            settings.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
+                            settings.setNumOfMatches(ScanSettings.MATCH_NUM_MAX_ADVERTISEMENT);
                         }
 
-                        mBluetoothScanner.startScan(null, mSetting.build(), mScanCallback);
-                        mHandler.removeCallbacks(testRunnable);
-                        mHandler.post(testRunnable);
+                        scanner.startScan(null, settings.build(), mScanCallback);
+                        mHandler.removeCallbacks(scanCycleRunnable);
+                        mHandler.post(scanCycleRunnable);
                     } else {
                         name2BeaconMap = new ConcurrentHashMap<>();
                         name2TimeMap = new ConcurrentHashMap<>();
-                        mBluetoothScanner.stopScan(mScanCallback);
-                        mHandler.removeCallbacks(testRunnable);
+                        scanner.stopScan(mScanCallback);
+                        mHandler.removeCallbacks(scanCycleRunnable);
                     }
                 }
 
@@ -609,25 +601,25 @@ public class NewBeaconJobService extends JobService {
 
                 if (enable) {
                     mBluetoothAdapter.startLeScan(mLeScanCallback);
-                    mHandler.removeCallbacks(testRunnable);
-                    mHandler.post(testRunnable);
+                    mHandler.removeCallbacks(scanCycleRunnable);
+                    mHandler.post(scanCycleRunnable);
                 } else {
                     name2BeaconMap = new ConcurrentHashMap<>();
                     name2TimeMap = new ConcurrentHashMap<>();
                     mBluetoothAdapter.stopLeScan(mLeScanCallback);
-                    mHandler.removeCallbacks(testRunnable);
+                    mHandler.removeCallbacks(scanCycleRunnable);
                 }
             }
         } else {
             if (enable) {
                 mBluetoothAdapter.startLeScan(mLeScanCallback);
-                mHandler.removeCallbacks(testRunnable);
-                mHandler.post(testRunnable);
+                mHandler.removeCallbacks(scanCycleRunnable);
+                mHandler.post(scanCycleRunnable);
             } else {
                 name2BeaconMap = new ConcurrentHashMap<>();
                 name2TimeMap = new ConcurrentHashMap<>();
                 mBluetoothAdapter.stopLeScan(mLeScanCallback);
-                mHandler.removeCallbacks(testRunnable);
+                mHandler.removeCallbacks(scanCycleRunnable);
             }
         }
     }

@@ -12,7 +12,7 @@ import android.util.Log;
 
 import com.pelvinor.sdk.utility.Constants;
 
-import java.util.Date;
+
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -45,16 +45,16 @@ public class NewBeaconService extends Service{
 
     //Private Nested Classes
     private class BroadcastHandle extends AsyncTask<Boolean, Void, Boolean> {
-        private Intent notifyIntent=null, notifyIntent2=null, notifyIntent3=null, notifyIntent4=null;
+        private Intent beaconIntent=null, hostBeaconIntent=null, eddystoneIntent=null, hostEddystoneIntent=null;
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
         }
 
         @Override
-        protected Boolean doInBackground(Boolean... arg0) {
-            if(arg0!=null && arg0.length>0) {
-                scanLeDevice(arg0[0]);
+        protected Boolean doInBackground(Boolean... scan) {
+            if(scan!=null && scan.length>0) {
+                scanLeDevice(scan[0]);
             }
             if(name2BeaconMap.size()>0 || name2EddystoneUIDMap.size()>0) {
                 if(name2TimeMap!=null && name2TimeMap.entrySet().size()>0) {
@@ -67,10 +67,10 @@ public class NewBeaconService extends Service{
                         // default 120000, a beacon last seen at t=0 is dropped on the first cycle
                         // at or after t=120000. Its RSSI history goes with it, so a returning
                         // beacon starts averaging afresh.
-                        if(name2TimeMap.get(uuid) + timeout <= new Date(System.currentTimeMillis()).getTime()) {
+                        if(name2TimeMap.get(uuid) + timeout <= System.currentTimeMillis()) {
                             name2TimeMap.remove(uuid);
                             name2BeaconMap.remove(uuid);
-                            distanceMap.remove(uuid);
+                            rssiHistoryMap.remove(uuid);
                         }
                     }
                 }
@@ -80,56 +80,53 @@ public class NewBeaconService extends Service{
                         String uuid = iter.next();
                         // The time map may have been reset while Eddystone entries remained
                         Long lastSeen = name2TimeMap.get(uuid);
-                        if(lastSeen == null || lastSeen + timeout <= new Date(System.currentTimeMillis()).getTime()) {
+                        if(lastSeen == null || lastSeen + timeout <= System.currentTimeMillis()) {
                             name2TimeMap.remove(uuid);
                             name2EddystoneUIDMap.remove(uuid);
-                            distanceMap.remove(uuid);
+                            rssiHistoryMap.remove(uuid);
                         }
                     }
                 }
                 // This is a snapshot of the values, because the scan callback may keep adding
                 // entries while this runs.
-                CyPhyBeacon[] tmpList = name2BeaconMap.values().toArray(new CyPhyBeacon[name2BeaconMap.values().size()]);
-                if(tmpList.length > 0) {
+                CyPhyBeacon[] beacons = name2BeaconMap.values().toArray(new CyPhyBeacon[name2BeaconMap.values().size()]);
+                if(beacons.length > 0) {
                     Bundle b = new Bundle();
-                    String[] result = new String[tmpList.length];
+                    String[] result = new String[beacons.length];
                     for(int i = 0 ; i<result.length ; i++) {
-                        result[i] = tmpList[i].toString();
+                        result[i] = beacons[i].toString();
                     }
                     b.putStringArray(INTENT_ACTION_PARCEL_BEACON,result);
                     // The same payload goes out on two actions. This one uses the "test" bundle
                     // key that NewBeaconServiceReceiver reads; the second is sent only in the
                     // modes listed in onPostExecute.
-                    notifyIntent = new Intent(INTENT_ACTION_RECEIVED).putExtra("test",b);
+                    beaconIntent = new Intent(INTENT_ACTION_RECEIVED).putExtra("test",b);
                     Bundle b2 = new Bundle();
                     b2.putStringArray(INTENT_ACTION_PARCEL_BEACON,result);
-                    notifyIntent2 = new Intent("com.pelvinor.service.CyPhy.BEACON_RECEIVED").putExtra("com.pelvinor.service.CyPhy.ACTION2",b2);
-                    if(Constants.DEBUG) { Log.d(Constants.CYPHY_TAG,"CyPhyService Broadcast length = " + tmpList.length); }
+                    hostBeaconIntent = new Intent(Constants.INTENT_ACTION_BEACON_RECEIVED).putExtra(Constants.INTENT_ACTION_ACTION2,b2);
+                    if(Constants.DEBUG) { Log.d(Constants.CYPHY_TAG,"CyPhyService Broadcast length = " + beacons.length); }
                 } else {
                     if(Constants.DEBUG) { Log.d(Constants.CYPHY_TAG,"CyPhyService Broadcast length = " + 0); }
                 }
-                CyPhyEddystoneUID[] tmpList2 = name2EddystoneUIDMap.values().toArray(new CyPhyEddystoneUID[name2EddystoneUIDMap.size()]);
-                if(tmpList2.length > 0) {
+                CyPhyEddystoneUID[] eddystones = name2EddystoneUIDMap.values().toArray(new CyPhyEddystoneUID[name2EddystoneUIDMap.size()]);
+                if(eddystones.length > 0) {
                     Bundle b = new Bundle();
-                    String[] result = new String[tmpList2.length];
+                    String[] result = new String[eddystones.length];
                     for(int i = 0 ; i<result.length ; i++) {
-                        result[i] = tmpList2[i].toString();
+                        result[i] = eddystones[i].toString();
                     }
                     b.putStringArray(INTENT_ACTION_PARCEL_EDDYSTONEUID,result);
-                    notifyIntent3 = new Intent(INTENT_ACTION_RECEIVED2).putExtra("test",b);
+                    eddystoneIntent = new Intent(INTENT_ACTION_RECEIVED2).putExtra("test",b);
                     Bundle b2 = new Bundle();
                     b2.putStringArray(INTENT_ACTION_PARCEL_EDDYSTONEUID,result);
-                    notifyIntent4 = new Intent("com.pelvinor.service.CyPhy.EDDYSTONEUID_RECEIVED").putExtra("com.pelvinor.service.CyPhy.ACTION3",b2);
+                    hostEddystoneIntent = new Intent(Constants.INTENT_ACTION_EDDYSTONEUID_RECEIVED).putExtra(Constants.INTENT_ACTION_ACTION3,b2);
                     if(Constants.DEBUG) { Log.d(Constants.CYPHY_TAG,"CyPhyService Broadcast Beacon length = " + result.length); }
                 } else {
                     if(Constants.DEBUG) { Log.d(Constants.CYPHY_TAG,"CyPhyService Broadcast length = " + 0); }
                 }
                 // True means at least one list was non-empty, and only then does onPostExecute
                 // broadcast.
-                if(tmpList.length > 0 || tmpList2.length > 0)
-                    return true;
-                else
-                    return false;
+                return beacons.length > 0 || eddystones.length > 0;
             } else {
                 if(Constants.DEBUG) { Log.d(Constants.CYPHY_TAG,"CyPhyService Broadcast length = " + 0); }
                 return false;
@@ -140,18 +137,18 @@ public class NewBeaconService extends Service{
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             if(result) {
-                if(notifyIntent!=null){
-                    sendBroadcast(notifyIntent);
+                if(beaconIntent!=null){
+                    sendBroadcast(beaconIntent);
                 }
-                if(notifyIntent3!=null){
-                    sendBroadcast(notifyIntent3);
+                if(eddystoneIntent!=null){
+                    sendBroadcast(eddystoneIntent);
                 }
                 if(mode == 0 || mode == 6 || mode == 3 || mode == 5) {
-                    if(notifyIntent2!=null) {
-                        sendBroadcast(notifyIntent2);
+                    if(hostBeaconIntent!=null) {
+                        sendBroadcast(hostBeaconIntent);
                     }
-                    if(notifyIntent4!=null) {
-                        sendBroadcast(notifyIntent4);
+                    if(hostEddystoneIntent!=null) {
+                        sendBroadcast(hostEddystoneIntent);
                     }
                 }
             }
@@ -159,37 +156,37 @@ public class NewBeaconService extends Service{
             // nothing is in range, until the service is destroyed. Removing first keeps at most
             // one pending run.
             if(!isDestroyed) {
-                mHandler.removeCallbacks(testRunnable);
-                mHandler.postDelayed(testRunnable, interval);
+                mHandler.removeCallbacks(scanCycleRunnable);
+                mHandler.postDelayed(scanCycleRunnable, interval);
             }
         }
     }
 
     //Private Data
-    private ConcurrentHashMap<String, ConcurrentLinkedQueue<Double>> distanceMap=new ConcurrentHashMap<String, ConcurrentLinkedQueue<Double>>();
+    private ConcurrentHashMap<String, ConcurrentLinkedQueue<Double>> rssiHistoryMap=new ConcurrentHashMap<String, ConcurrentLinkedQueue<Double>>();
 
     //Overriding Methods
     @Override
     public void onCreate() {
         interval=5000L;
         timeout=120000L;
-        TAG = "N/A";
+        hostPackage = "N/A";
         mode = 0;
     }
 
-    private String TAG = "N/A";
+    private String hostPackage = "N/A";
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A sticky restart can redeliver a null intent, and then the current values stay (the
         // onCreate defaults in a fresh process). Missing keys fall back to the same defaults.
         if(intent!=null && intent.getExtras()!=null) {
-            TAG=intent.getExtras().getString("package","N/A");
+            hostPackage=intent.getExtras().getString("package","N/A");
             interval=intent.getExtras().getLong("interval",5000L);
             timeout=intent.getExtras().getLong("timeout",120000L);
             mode=intent.getExtras().getInt("mode",0);
         }
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if(Constants.DEBUG) { Log.d(Constants.CYPHY_TAG,"CyPhyService<" + TAG + "> started"); }
+        if(Constants.DEBUG) { Log.d(Constants.CYPHY_TAG,"CyPhyService<" + hostPackage + "> started"); }
         // Starts the scan and posts the first cycle immediately.
         scanLeDevice(true);
         return mode==0 || mode==6 ||  mode == 3|| mode == 5?Service.START_STICKY:Service.START_NOT_STICKY;
@@ -200,8 +197,8 @@ public class NewBeaconService extends Service{
         // Stopping the scan also replaces the beacon and time maps.
         isDestroyed = true;
         scanLeDevice(false);
-        mHandler.removeCallbacks(testRunnable);
-        if(Constants.DEBUG) { Log.d(Constants.CYPHY_TAG,"CyPhyService<" + TAG + "> destroyed"); }
+        mHandler.removeCallbacks(scanCycleRunnable);
+        if(Constants.DEBUG) { Log.d(Constants.CYPHY_TAG,"CyPhyService<" + hostPackage + "> destroyed"); }
         super.onDestroy();
     }
 
@@ -212,7 +209,7 @@ public class NewBeaconService extends Service{
     }
 
     //Periodically drops stale beacons and broadcasts the current lists; stops scanning when BT is powered down on device.
-    private Runnable testRunnable = new Runnable() {
+    private Runnable scanCycleRunnable = new Runnable() {
         public void run() {
             boolean isBluetoothOn = true;
             if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
@@ -226,8 +223,8 @@ public class NewBeaconService extends Service{
             } else if(!isBluetoothOn){
                 new BroadcastHandle().execute(false);
             } else {
-                mHandler.removeCallbacks(testRunnable);
-                mHandler.postDelayed(testRunnable, interval);
+                mHandler.removeCallbacks(scanCycleRunnable);
+                mHandler.postDelayed(scanCycleRunnable, interval);
             }
         }
     };
@@ -253,13 +250,13 @@ public class NewBeaconService extends Service{
                 CyPhyBeacon result = new CyPhyBeacon(advertisement,device,rssi);
                 result.mAvgRssi = calculatedNewRssi(result);
                 name2BeaconMap.put(result.getEncryptedId(), result);
-                name2TimeMap.put(result.getEncryptedId(),new Date(System.currentTimeMillis()).getTime());
+                name2TimeMap.put(result.getEncryptedId(),System.currentTimeMillis());
             } catch(Exception err) { //Not parsable as a CyPhyBeacon; try Eddystone-UID instead.
                 // Advertisements that parse as neither type are dropped.
                 try{
                     CyPhyEddystoneUID result = new CyPhyEddystoneUID(advertisement,device,rssi);
                     name2EddystoneUIDMap.put(result.getEncryptedId(), result);
-                    name2TimeMap.put(result.getEncryptedId(),new Date(System.currentTimeMillis()).getTime());
+                    name2TimeMap.put(result.getEncryptedId(),System.currentTimeMillis());
                 }catch(Exception err1){
 
                 }
@@ -271,81 +268,78 @@ public class NewBeaconService extends Service{
 
     // Weighted average of the last three RSSI readings, newest weighted highest.
     private double calculatedNewRssi(CyPhyBeacon result){
-        {
-            // Any exception falls back to the raw reading rather than failing the scan callback.
-            try {
-                // A non-negative reading is passed through and kept out of the history.
-                if(result.mRssi>=0)
-                    return result.mRssi;
-                // The first three readings per id are returned unaveraged while the history fills.
-                if(!distanceMap.containsKey(result.getEncryptedId()) || distanceMap.get(result.getEncryptedId())==null){
-                    ConcurrentLinkedQueue<Double> queue = new ConcurrentLinkedQueue<Double>();
-                    queue.add(result.mRssi);
-                    distanceMap.put(result.getEncryptedId(), queue);
-                    return result.mRssi;
-                }
-                else  {
-                    ConcurrentLinkedQueue<Double> queue = distanceMap.get(result.getEncryptedId());
-                    if(queue == null || queue.size()<3){
-                        queue.add(result.mRssi);
-                        distanceMap.put(result.getEncryptedId(), queue);
-                        return result.mRssi;
-                    }
-
-                    // The queue is oldest first, so after dropping the oldest and adding the
-                    // newest, the weights line up with recency. Example: -70, -60, -50 gives -14 -
-                    // 18 - 25 = -57.
-                    double newdis = 0;
-                    int count =0;
-                    queue.poll();
-                    queue.add(result.mRssi);
-                    Iterator<Double> iter = queue.iterator();
-                    while(iter.hasNext())
-                    {
-                        Double dis = iter.next();
-                        if(count ==0)
-                            newdis += dis*0.2;
-                        else if(count ==1)
-                            newdis += dis*0.3;
-                        else if(count ==2)
-                            newdis += dis*0.5;
-                        else
-                            break;
-                        count ++;
-                    }
-                    distanceMap.put(result.getEncryptedId(), queue);
-                    return newdis;
-                }
-            } catch(Exception e){
+        // Any exception falls back to the raw reading rather than failing the scan callback.
+        try {
+            // A non-negative reading is passed through and kept out of the history.
+            if(result.mRssi>=0)
+                return result.mRssi;
+            // The first three readings per id are returned unaveraged while the history fills.
+            if(!rssiHistoryMap.containsKey(result.getEncryptedId()) || rssiHistoryMap.get(result.getEncryptedId())==null){
+                ConcurrentLinkedQueue<Double> queue = new ConcurrentLinkedQueue<Double>();
+                queue.add(result.mRssi);
+                rssiHistoryMap.put(result.getEncryptedId(), queue);
                 return result.mRssi;
             }
+            else  {
+                ConcurrentLinkedQueue<Double> queue = rssiHistoryMap.get(result.getEncryptedId());
+                if(queue == null || queue.size()<3){
+                    queue.add(result.mRssi);
+                    rssiHistoryMap.put(result.getEncryptedId(), queue);
+                    return result.mRssi;
+                }
 
+                // The queue is oldest first, so after dropping the oldest and adding the
+                // newest, the weights line up with recency. Example: -70, -60, -50 gives -14 -
+                // 18 - 25 = -57.
+                double weightedRssi = 0;
+                int count =0;
+                queue.poll();
+                queue.add(result.mRssi);
+                Iterator<Double> iter = queue.iterator();
+                while(iter.hasNext())
+                {
+                    Double rssi = iter.next();
+                    if(count ==0)
+                        weightedRssi += rssi*0.2;
+                    else if(count ==1)
+                        weightedRssi += rssi*0.3;
+                    else if(count ==2)
+                        weightedRssi += rssi*0.5;
+                    else
+                        break;
+                    count ++;
+                }
+                rssiHistoryMap.put(result.getEncryptedId(), queue);
+                return weightedRssi;
+            }
+        } catch(Exception e){
+            return result.mRssi;
         }
     }
 
     //Private Methods
-    private void scanLeDevice(final boolean paramBoolean) {
+    private void scanLeDevice(final boolean enable) {
 
         // This is set before the adapter check, so a stop leaves isScanning false even without an
         // adapter.
-        isScanning = paramBoolean;
+        isScanning = enable;
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // Without an adapter, cycles stop being rescheduled and no scan runs.
         if (mBluetoothAdapter == null) {
-            mHandler.removeCallbacks(testRunnable);
+            mHandler.removeCallbacks(scanCycleRunnable);
             return;
         }
 
-        if (paramBoolean) {
+        if (enable) {
             if(mBluetoothAdapter!=null) { mBluetoothAdapter.startLeScan(mLeScanCallback); }
-            mHandler.removeCallbacks(testRunnable);
-            mHandler.post(testRunnable);
+            mHandler.removeCallbacks(scanCycleRunnable);
+            mHandler.post(scanCycleRunnable);
         } else {
             // The Eddystone map is kept here while the time map is replaced.
             name2BeaconMap=new ConcurrentHashMap<String,CyPhyBeacon>();
             name2TimeMap=new ConcurrentHashMap<String,Long>();
             if(mBluetoothAdapter!=null) { mBluetoothAdapter.stopLeScan(mLeScanCallback); }
-            mHandler.removeCallbacks(testRunnable);
+            mHandler.removeCallbacks(scanCycleRunnable);
         }
     }
 
@@ -358,44 +352,44 @@ public class NewBeaconService extends Service{
 
         byte i = 0;
 
-        sb.append(To2HexStr(bytes[i++]));
-        sb.append(To2HexStr(bytes[i++]));
-        sb.append(To2HexStr(bytes[i++]));
-        sb.append(To2HexStr(bytes[i++]));
+        sb.append(toTwoDigitHex(bytes[i++]));
+        sb.append(toTwoDigitHex(bytes[i++]));
+        sb.append(toTwoDigitHex(bytes[i++]));
+        sb.append(toTwoDigitHex(bytes[i++]));
         sb.append("-");
 
-        sb.append(To2HexStr(bytes[i++]));
-        sb.append(To2HexStr(bytes[i++]));
+        sb.append(toTwoDigitHex(bytes[i++]));
+        sb.append(toTwoDigitHex(bytes[i++]));
         sb.append("-");
 
-        sb.append(To2HexStr(bytes[i++]));
-        sb.append(To2HexStr(bytes[i++]));
+        sb.append(toTwoDigitHex(bytes[i++]));
+        sb.append(toTwoDigitHex(bytes[i++]));
         sb.append("-");
 
-        sb.append(To2HexStr(bytes[i++]));
-        sb.append(To2HexStr(bytes[i++]));
+        sb.append(toTwoDigitHex(bytes[i++]));
+        sb.append(toTwoDigitHex(bytes[i++]));
         sb.append("-");
 
-        sb.append(To2HexStr(bytes[i++]));
-        sb.append(To2HexStr(bytes[i++]));
-        sb.append(To2HexStr(bytes[i++]));
-        sb.append(To2HexStr(bytes[i++]));
-        sb.append(To2HexStr(bytes[i++]));
-        sb.append(To2HexStr(bytes[i]));
+        sb.append(toTwoDigitHex(bytes[i++]));
+        sb.append(toTwoDigitHex(bytes[i++]));
+        sb.append(toTwoDigitHex(bytes[i++]));
+        sb.append(toTwoDigitHex(bytes[i++]));
+        sb.append(toTwoDigitHex(bytes[i++]));
+        sb.append(toTwoDigitHex(bytes[i]));
 
         return sb.toString();
     }
 
-    private String To2HexStr(byte paramByte)
+    private String toTwoDigitHex(byte value)
     {
-        String str = "";
         // Masking with 0xFF reads the byte as unsigned, so -1 gives "ff", not "ffffffff". Values
         // up to 15 get a leading zero, e.g. 10 gives "0a".
-        str = Integer.toHexString(paramByte & 0xFF);
-        if ((paramByte & 0xFF) <= 15) {
-            str = "0" + Integer.toHexString(paramByte & 0xFF);
+        String str = Integer.toHexString(value & 0xFF);
+        if ((value & 0xFF) <= 15) {
+            str = "0" + Integer.toHexString(value & 0xFF);
         }
         return str;
     }
+
 
 }

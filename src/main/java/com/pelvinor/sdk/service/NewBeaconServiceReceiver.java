@@ -15,26 +15,26 @@ import java.util.Locale;
  */
 public class NewBeaconServiceReceiver extends BroadcastReceiver {
     //Private Data
-    private final com.google.gson.Gson mGson;
+    private final Gson mGson;
 
     private BeaconServiceReceiverCallback mCallback = null;
 
     public interface BeaconServiceReceiverCallback {
         public void receiveNotification(CyPhyBeacon[] beaconArray);
-        public void receiveNotification(CyPhyEddystoneUID[] ueddystoneUIDArray);
+        public void receiveNotification(CyPhyEddystoneUID[] eddystoneUIDArray);
     }
 
     //Constructor
     public NewBeaconServiceReceiver() {
         // Without a callback, broadcasts are still parsed but the result is discarded.
         mCallback = null;
-        mGson = new com.google.gson.Gson();
+        mGson = new Gson();
     }
 
     //Constructor
     public NewBeaconServiceReceiver(BeaconServiceReceiverCallback callback) {
         mCallback = callback;
-        mGson = new com.google.gson.Gson();
+        mGson = new Gson();
     }
 
     //Overriding Methods
@@ -43,9 +43,8 @@ public class NewBeaconServiceReceiver extends BroadcastReceiver {
         // Any exception, such as a malformed entry or a null UUID, drops the whole broadcast
         // without calling back.
         try {
-            if (intent.getAction().equals(NewBeaconService.INTENT_ACTION_RECEIVED) == true) {
-                if (context != null && intent != null && intent.getExtras() != null) {
-                    if(intent.getExtras()==null) { return; }
+            if (intent.getAction().equals(NewBeaconService.INTENT_ACTION_RECEIVED)) {
+                if (context != null && intent.getExtras() != null) {
                     Bundle b=intent.getExtras().getBundle("test");
                     if(b==null) { return; }
 
@@ -65,10 +64,10 @@ public class NewBeaconServiceReceiver extends BroadcastReceiver {
                     }
                 }
             }
-            if (intent.getAction().equals(NewBeaconService.INTENT_ACTION_RECEIVED2) == true) {
-                if (context != null && intent != null && intent.getExtras() != null) {
-                    if(intent.getExtras()==null) { return; }
+            if (intent.getAction().equals(NewBeaconService.INTENT_ACTION_RECEIVED2)) {
+                if (context != null && intent.getExtras() != null) {
                     Bundle b=intent.getExtras().getBundle("test");
+
                     if(b==null) { return; }
 
                     String[] data = b.getStringArray(NewBeaconService.INTENT_ACTION_PARCEL_EDDYSTONEUID);

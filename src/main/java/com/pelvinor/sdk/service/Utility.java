@@ -30,9 +30,7 @@ public class Utility {
             // Reads offsets 38 to 41, so the record must be at least 42 bytes.
             int major =((advertisement[38] & 0xff) << 8) + (advertisement[39] & 0xff);
             int minor =((advertisement[40] & 0xff) << 8) + (advertisement[41] & 0xff);
-            if((major ==inMajor) && (minor==inMinor))
-                return true;
-            return false;
+            return major == inMajor && minor == inMinor;
         }
 
         public  static  int getBatteryFromByteArray(byte [] advertisement,int offset)
@@ -68,30 +66,30 @@ public class Utility {
 
             byte i = 0;
 
-            sb.append(Utility.To2HexStr(bytes[i++]));
-            sb.append(Utility.To2HexStr(bytes[i++]));
-            sb.append(Utility.To2HexStr(bytes[i++]));
-            sb.append(Utility.To2HexStr(bytes[i++]));
+            sb.append(toTwoDigitHex(bytes[i++]));
+            sb.append(toTwoDigitHex(bytes[i++]));
+            sb.append(toTwoDigitHex(bytes[i++]));
+            sb.append(toTwoDigitHex(bytes[i++]));
             sb.append("-");
 
-            sb.append(Utility.To2HexStr(bytes[i++]));
-            sb.append(Utility.To2HexStr(bytes[i++]));
+            sb.append(toTwoDigitHex(bytes[i++]));
+            sb.append(toTwoDigitHex(bytes[i++]));
             sb.append("-");
 
-            sb.append(Utility.To2HexStr(bytes[i++]));
-            sb.append(Utility.To2HexStr(bytes[i++]));
+            sb.append(toTwoDigitHex(bytes[i++]));
+            sb.append(toTwoDigitHex(bytes[i++]));
             sb.append("-");
 
-            sb.append(Utility.To2HexStr(bytes[i++]));
-            sb.append(Utility.To2HexStr(bytes[i++]));
+            sb.append(toTwoDigitHex(bytes[i++]));
+            sb.append(toTwoDigitHex(bytes[i++]));
             sb.append("-");
 
-            sb.append(Utility.To2HexStr(bytes[i++]));
-            sb.append(Utility.To2HexStr(bytes[i++]));
-            sb.append(Utility.To2HexStr(bytes[i++]));
-            sb.append(Utility.To2HexStr(bytes[i++]));
-            sb.append(Utility.To2HexStr(bytes[i++]));
-            sb.append(Utility.To2HexStr(bytes[i]));
+            sb.append(toTwoDigitHex(bytes[i++]));
+            sb.append(toTwoDigitHex(bytes[i++]));
+            sb.append(toTwoDigitHex(bytes[i++]));
+            sb.append(toTwoDigitHex(bytes[i++]));
+            sb.append(toTwoDigitHex(bytes[i++]));
+            sb.append(toTwoDigitHex(bytes[i]));
 
 
 
@@ -108,7 +106,7 @@ public class Utility {
             byte offset = 13;
             // 10 bytes from index 13 give a 20-character hex namespace.
             for(byte i =0; i<10;i++)
-                sb.append( Utility.To2HexStr(advertisement[offset+i]) );
+                sb.append( toTwoDigitHex(advertisement[offset+i]) );
             return sb.toString();
         }
         public static String getInstanceIdFromByteArray(byte [] advertisement) {
@@ -116,7 +114,7 @@ public class Utility {
             byte offset = 23;
             // 6 bytes from index 23 give a 12-character hex instance.
             for(byte i =0; i<6;i++)
-                sb.append( Utility.To2HexStr(advertisement[offset+i]) );
+                sb.append( toTwoDigitHex(advertisement[offset+i]) );
             return sb.toString();
         }
         public  static  String getMeasuredPowerFromByteArray(byte [] advertisement)
@@ -138,66 +136,63 @@ public class Utility {
         }
     }
 
-    private static String To2HexStr(byte paramByte)
+    private static String toTwoDigitHex(byte value)
     {
-        StringBuilder sb = new StringBuilder();
         // 0x0F gives "0f" and 0xF0 gives "f0". The mask maps negative bytes to 128 to 255.
-        if ((paramByte & 0xFF) <= 15) {
-            return sb.append("0").append(Integer.toHexString(paramByte & 0xFF)).toString();
+        if ((value & 0xFF) <= 15) {
+            return "0" + Integer.toHexString(value & 0xFF);
         }
-        return Integer.toHexString(paramByte & 0xFF);
+        return Integer.toHexString(value & 0xFF);
     }
 
-    public static double calculateNavDistance(int major, double tx, int emit) {
-        double temp=0;
-        // A tx of 0 returns -1 so callers can tell a missing reading from a distance.
-        if(tx==0)
+    public static double calculateNavDistance(int measuredPower, double rssi, int type) {
+        // An rssi of 0 returns -1 so callers can tell a missing reading from a distance.
+        if(rssi==0)
             return -1;
         if(Constants.PUSHMODE== Constants.PushMode.NAV_N12DBM) {
-            return Constants.mProfile.estimatedDistance(tx);
+            return Constants.mProfile.estimatedDistance(rssi);
         }
-        // Example: tx -52 gives a ratio of 0.8 and 0.8^10 ≈ 0.107. tx -78 gives 1.2 and 1.6 ×
+        // Example: rssi -52 gives a ratio of 0.8 and 0.8^10 ≈ 0.107. rssi -78 gives 1.2 and 1.6 ×
         // 1.2^6 + 0.111 ≈ 4.889.
-        temp =  tx*1.0/-65;
-        if(temp<1){
-            return Math.pow(temp,10);
+        double ratio = rssi/-65;
+        if(ratio<1){
+            return Math.pow(ratio,10);
         }
         else{
-            return 1.6*Math.pow(temp,6)+0.111;
+            return 1.6*Math.pow(ratio,6)+0.111;
         }
     }
-    public static double calculateDistance(int major, double tx, int emit){
-        double temp=0;
-        if(tx==0)
+    public static double calculateDistance(int measuredPower, double rssi, int type){
+        double ratio;
+        if(rssi==0)
             return -1;
-        temp =  tx*1.0/-62;
 
         // Substring checks are case-sensitive and the first match wins, and a null or unmatched
         // manufacturer uses -62. Example at -62: a ratio of 1 gives 0.42093 + 0.54992 = 0.97085.
         if(CyPhy.deviceManufacturer==null)
-            temp =  tx*1.0/-62;
+            ratio = rssi/-62;
         else if(CyPhy.deviceManufacturer.contains("HUAWEI"))
-            temp =  tx*1.0/-66;
+            ratio = rssi/-66;
         else if(CyPhy.deviceManufacturer.contains("HMD") || CyPhy.deviceManufacturer.contains("nokia"))
-            temp =  tx*1.0/-65;
+            ratio = rssi/-65;
         else if(CyPhy.deviceManufacturer.contains("HTC"))
-            temp =  tx*1.0/-65;
+            ratio = rssi/-65;
         else if(CyPhy.deviceManufacturer.contains("asus"))
-            temp =  tx*1.0/-65;
+            ratio = rssi/-65;
         else if(CyPhy.deviceManufacturer.contains("samsung"))
-            temp =  tx*1.0/-64.5;
+            ratio = rssi/-64.5;
         else if(CyPhy.deviceManufacturer.contains("Xiaomi"))
-            temp =  tx*1.0/-61;
+            ratio = rssi/-61;
         else if(CyPhy.deviceManufacturer.contains("LG"))
-            temp =  tx*1.0/-61.5;
+            ratio = rssi/-61.5;
         else
-            temp =  tx*1.0/-62;
+            ratio = rssi/-62;
 
-        if(temp<1){
-            return Math.pow(temp,10);
+        if(ratio<1){
+            return Math.pow(ratio,10);
         }
         else{
-            return 0.42093*Math.pow(temp,6.9476 )+0.54992;
+            return 0.42093*Math.pow(ratio,6.9476 )+0.54992;
         }
     }
 
