@@ -84,7 +84,7 @@ public class EstimationProfile {
     public Double estimatedDistance(double value) {
         // Example: value -37 with tx -74 gives r = 0.5, and r < 1 returns 0.5^10 ≈ 0.00098. At r =
         // 1 every curve gives 1.
-        double cur = (value * 1) / tx;
+        double cur = value / tx;
         if (cur < 1) {
             return Math.pow(cur, 10);
         } else if (this.decisionGamma[0] * Math.pow(cur, this.decisionBeta[0]) + (1 - this.decisionGamma[0]) < offset[0]) {

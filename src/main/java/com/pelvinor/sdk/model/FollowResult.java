@@ -12,12 +12,6 @@ public class FollowResult {
      * Valid only when code is exactly "0"; a missing code is invalid.
      */
     public boolean isValid() {
-        if (this.code == null) {
-            return false;
-        } else if (!this.code.equals("0")) {
-            return false;
-        } else {
-            return true;
-        }
+        return "0".equals(code);
     }
 }

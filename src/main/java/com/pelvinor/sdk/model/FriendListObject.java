@@ -26,7 +26,7 @@ public class FriendListObject {
 
     public boolean isValid() {
         // Null-safe: a missing code counts as invalid.
-        return code != null && code.equals("0");
+        return "0".equals(code);
     }
 
     /**

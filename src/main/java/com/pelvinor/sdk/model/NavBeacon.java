@@ -96,19 +96,19 @@ public class NavBeacon {
         // present.
         battery = String.valueOf(beacon.getDataFields().size() > 0 && beacon.getDataFields().get(0) != null ? beacon.getDataFields().get(0) : 100);
         // The last argument is 0 only when the advertised tx power is exactly -66, otherwise 1.
-        distance = String.valueOf(Utility.calculateNavDistance(beacon.getTxPower(), beacon.getRssi() * 1.0, beacon.getTxPower() == -66 ? 0 : 1));
+        distance = String.valueOf(Utility.calculateNavDistance(beacon.getTxPower(), beacon.getRssi(), beacon.getTxPower() == -66 ? 0 : 1));
     }
 
-    public NavBeacon(CyPhyBeacon mBeacon) {
-        bid = mBeacon.getEncryptedId();
-        major = String.valueOf(mBeacon.mMajor);
-        minor = String.valueOf(mBeacon.mMinor);
-        rssi = String.valueOf(mBeacon.mRssi);
-        avgRssi = String.valueOf(mBeacon.mAvgRssi);
-        battery = String.valueOf(mBeacon.mBatteryCapacity);
+    public NavBeacon(CyPhyBeacon beacon) {
+        bid = beacon.getEncryptedId();
+        major = String.valueOf(beacon.mMajor);
+        minor = String.valueOf(beacon.mMinor);
+        rssi = String.valueOf(beacon.mRssi);
+        avgRssi = String.valueOf(beacon.mAvgRssi);
+        battery = String.valueOf(beacon.mBatteryCapacity);
         // Distance uses a fixed tx power of -66 and the average rssi, falling back to the current
         // rssi when the average is 0.
-        distance = String.valueOf(Utility.calculateNavDistance(-66, mBeacon.mAvgRssi != 0 ? mBeacon.mAvgRssi * 1.0 : mBeacon.mRssi * 1.0, 0));
+        distance = String.valueOf(Utility.calculateNavDistance(-66, beacon.mAvgRssi != 0 ? beacon.mAvgRssi : beacon.mRssi, 0));
     }
 
     @Override
@@ -324,15 +324,15 @@ public class NavBeacon {
      * Same matching as the other findFilePath, but rooted under the project's drag folder.
      */
     public static String findFilePath(String projectId, List<NewBeaconData.Step> list, String mediaId, String dragX) {
-        String BASE_PATH;
+        String basePath;
         // Falls back to a root-relative folder when external storage is not mounted.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            BASE_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/com.pelvinor.sdk/";
+            basePath = Environment.getExternalStorageDirectory().getAbsolutePath() + Constants.NON_CACHE_PATH;
         } else {
-            BASE_PATH = "/com.pelvinor.sdk/";
+            basePath = Constants.NON_CACHE_PATH;
         }
 
-        String loadingPath = BASE_PATH + "/drag/" + projectId + "/";
+        String loadingPath = basePath + "/drag/" + projectId + "/";
         if (dragX == null || dragX.length() <= 0) {
             dragX = "361";
         }
@@ -393,19 +393,19 @@ public class NavBeacon {
         }
 
         if (result == null || result.length() <= 0 || result.contains("\"area1\":[]")) return "";
-        NewBeaconData mCurrentObject = new Gson().fromJson(result, NewBeaconData.class);
+        NewBeaconData dragResponse = new Gson().fromJson(result, NewBeaconData.class);
 
         // get img_id
         if (imgId.contains("_")) imgId = imgId.split("_")[1];
 
-        for (int i = 0; i < mCurrentObject.area1.slideshow.get(0).steps.size(); i++) {
-            if (mCurrentObject.area1.slideshow.get(0).steps.get(i).steps == null) {
-                if (mCurrentObject.area1.slideshow.get(0).steps.get(i).imgId.equals(imgId)) {
-                    return mCurrentObject.area1.slideshow.get(0).steps.get(i).prefix + mCurrentObject.area1.slideshow.get(0).steps.get(i).drag;
+        for (int i = 0; i < dragResponse.area1.slideshow.get(0).steps.size(); i++) {
+            if (dragResponse.area1.slideshow.get(0).steps.get(i).steps == null) {
+                if (dragResponse.area1.slideshow.get(0).steps.get(i).imgId.equals(imgId)) {
+                    return dragResponse.area1.slideshow.get(0).steps.get(i).prefix + dragResponse.area1.slideshow.get(0).steps.get(i).drag;
                 }
             } else {
-                if (mCurrentObject.area1.slideshow.get(0).steps.get(i).steps.get(0).imgId.equals(imgId)) {
-                    return mCurrentObject.area1.slideshow.get(0).steps.get(i).steps.get(0).prefix + mCurrentObject.area1.slideshow.get(0).steps.get(i).steps.get(0).drag;
+                if (dragResponse.area1.slideshow.get(0).steps.get(i).steps.get(0).imgId.equals(imgId)) {
+                    return dragResponse.area1.slideshow.get(0).steps.get(i).steps.get(0).prefix + dragResponse.area1.slideshow.get(0).steps.get(i).steps.get(0).drag;
                 }
             }
         }
@@ -424,20 +424,20 @@ public class NavBeacon {
             return "";
         }
         if (result == null || result.length() <= 0 || result.contains("\"area1\":[]")) return "";
-        NewBeaconData mCurrentObject = new Gson().fromJson(result, NewBeaconData.class);
+        NewBeaconData dragResponse = new Gson().fromJson(result, NewBeaconData.class);
 
 
         // get img_id
         if (imgId.contains("_")) imgId = imgId.split("_")[1];
 
-        for (int i = 0; i < mCurrentObject.area1.slideshow.get(0).steps.size(); i++) {
-            if (mCurrentObject.area1.slideshow.get(0).steps.get(i).steps == null) {
-                if (mCurrentObject.area1.slideshow.get(0).steps.get(i).imgId.equals(imgId)) {
-                    return mCurrentObject.area1.slideshow.get(0).steps.get(i).prefix + mCurrentObject.area1.slideshow.get(0).steps.get(i).img;
+        for (int i = 0; i < dragResponse.area1.slideshow.get(0).steps.size(); i++) {
+            if (dragResponse.area1.slideshow.get(0).steps.get(i).steps == null) {
+                if (dragResponse.area1.slideshow.get(0).steps.get(i).imgId.equals(imgId)) {
+                    return dragResponse.area1.slideshow.get(0).steps.get(i).prefix + dragResponse.area1.slideshow.get(0).steps.get(i).img;
                 }
             } else {
-                if (mCurrentObject.area1.slideshow.get(0).steps.get(i).steps.get(0).imgId.equals(imgId)) {
-                    return mCurrentObject.area1.slideshow.get(0).steps.get(i).steps.get(0).prefix + mCurrentObject.area1.slideshow.get(0).steps.get(i).steps.get(0).img;
+                if (dragResponse.area1.slideshow.get(0).steps.get(i).steps.get(0).imgId.equals(imgId)) {
+                    return dragResponse.area1.slideshow.get(0).steps.get(i).steps.get(0).prefix + dragResponse.area1.slideshow.get(0).steps.get(i).steps.get(0).img;
                 }
 
             }
@@ -831,8 +831,8 @@ public class NavBeacon {
                         response = response.replace(",\"url\":\"\"", "");
                     // Parsed a second time as a plain tree only to read ibRange, which must be
                     // present at the top level.
-                    JsonObject jObject = new JsonParser().parse(response).getAsJsonObject();
-                    ResponseDragDat mCurrentObject = new Gson().fromJson(response, ResponseDragDat.class);
+                    JsonObject json = new JsonParser().parse(response).getAsJsonObject();
+                    ResponseDragDat dragResponse = new Gson().fromJson(response, ResponseDragDat.class);
 
                     CyPhyDat dat = new CyPhyDat();
 
@@ -844,64 +844,64 @@ public class NavBeacon {
 
 
                     media.mediaType = "Beacon";
-                    media.mediaDesc = mCurrentObject.detail.getContent().getDetails().getCurrent().description;
-                    media.mediaDel = mCurrentObject.detail.getContent().getDetails().getCurrent().del;
-                    media.mediaEvent = mCurrentObject.detail.getContent().eventName;
-                    media.mediaEventId = mCurrentObject.detail.getContent().eventId;
-                    media.mediaEventType = mCurrentObject.detail.getContent().eventType;
+                    media.mediaDesc = dragResponse.detail.getContent().getDetails().getCurrent().description;
+                    media.mediaDel = dragResponse.detail.getContent().getDetails().getCurrent().del;
+                    media.mediaEvent = dragResponse.detail.getContent().eventName;
+                    media.mediaEventId = dragResponse.detail.getContent().eventId;
+                    media.mediaEventType = dragResponse.detail.getContent().eventType;
                     String lat = "";
                     String lon = "";
                     // gps is "lat:lon", e.g. "22.3:114.1" gives lat "22.3", lon "114.1". Without a
                     // colon both stay blank.
-                    if (mCurrentObject.detail.getContent().getDetails().getCurrent().gps != null && mCurrentObject.detail.getContent().getDetails().getCurrent().gps.contains(":")) {
-                        lat = mCurrentObject.detail.getContent().getDetails().getCurrent().gps.split(":")[0];
-                        lon = mCurrentObject.detail.getContent().getDetails().getCurrent().gps.split(":")[1];
+                    if (dragResponse.detail.getContent().getDetails().getCurrent().gps != null && dragResponse.detail.getContent().getDetails().getCurrent().gps.contains(":")) {
+                        lat = dragResponse.detail.getContent().getDetails().getCurrent().gps.split(":")[0];
+                        lon = dragResponse.detail.getContent().getDetails().getCurrent().gps.split(":")[1];
                     }
                     media.mediaGPSLat = lat;
                     media.mediaGPSLong = lon;
-                    media.setHash(mCurrentObject.detail.getContent().getDetails().getCurrent().hashDrag != null && mCurrentObject.detail.getContent().getDetails().getCurrent().hashDrag.length() > 0 ? mCurrentObject.detail.getContent().getDetails().getCurrent().hashDrag : "");
+                    media.setHash(dragResponse.detail.getContent().getDetails().getCurrent().hashDrag != null && dragResponse.detail.getContent().getDetails().getCurrent().hashDrag.length() > 0 ? dragResponse.detail.getContent().getDetails().getCurrent().hashDrag : "");
                     String mailto = "";
                     String webLink = "";
                     String smsto = "";
                     // info is routed by prefix: "mailto:" becomes the email, "sms:" the SMS
                     // target, and anything else the web link.
-                    if (mCurrentObject.detail.getContent().getDetails().getCurrent().info != null) {
-                        if (mCurrentObject.detail.getContent().getDetails().getCurrent().info.contains("mailto:")) {
-                            mailto = mCurrentObject.detail.getContent().getDetails().getCurrent().info.replace("mailto:", "");
-                        } else if (mCurrentObject.detail.getContent().getDetails().getCurrent().info.contains("sms:")) {
-                            smsto = mCurrentObject.detail.getContent().getDetails().getCurrent().info.replace("sms:", "");
+                    if (dragResponse.detail.getContent().getDetails().getCurrent().info != null) {
+                        if (dragResponse.detail.getContent().getDetails().getCurrent().info.contains("mailto:")) {
+                            mailto = dragResponse.detail.getContent().getDetails().getCurrent().info.replace("mailto:", "");
+                        } else if (dragResponse.detail.getContent().getDetails().getCurrent().info.contains("sms:")) {
+                            smsto = dragResponse.detail.getContent().getDetails().getCurrent().info.replace("sms:", "");
                         } else {
-                            webLink = mCurrentObject.detail.getContent().getDetails().getCurrent().info;
+                            webLink = dragResponse.detail.getContent().getDetails().getCurrent().info;
                         }
                     }
                     media.mediaInfoEmail = mailto;
                     media.mediaInfoLink = webLink;
                     media.mediaInfoSMS = smsto;
-                    media.mediaLoc = mCurrentObject.detail.getContent().getDetails().getCurrent().loc;
-                    media.mediaPreviewImagePath = mCurrentObject.detail.getContent().getDetails().getCurrent().getUrlIconLink();
-                    media.mediaPreviewLargeImagePath = mCurrentObject.detail.getContent().getDetails().getCurrent().getDetailUrlIconLink();
+                    media.mediaLoc = dragResponse.detail.getContent().getDetails().getCurrent().loc;
+                    media.mediaPreviewImagePath = dragResponse.detail.getContent().getDetails().getCurrent().getUrlIconLink();
+                    media.mediaPreviewLargeImagePath = dragResponse.detail.getContent().getDetails().getCurrent().getDetailUrlIconLink();
                     // Content from this path always gets share mode "01".
                     media.mediaShMode = "01";
-                    media.mediaTag = mCurrentObject.detail.getContent().getDetails().getCurrent().tag;
-                    media.mediaTelNo = mCurrentObject.detail.getContent().getDetails().getCurrent().telNo;
+                    media.mediaTag = dragResponse.detail.getContent().getDetails().getCurrent().tag;
+                    media.mediaTelNo = dragResponse.detail.getContent().getDetails().getCurrent().telNo;
 
                     // The "url": key text is stripped from the url value before parsing.
-                    media.mediaURL = Tools.parseUrl(context, mCurrentObject.detail.getContent().getDetails().getCurrent().getUrl().replace("\"url\":", ""));
+                    media.mediaURL = Tools.parseUrl(context, dragResponse.detail.getContent().getDetails().getCurrent().getUrl().replace("\"url\":", ""));
 
-                    media.mMediaId = mCurrentObject.detail.getContent().getDetails().getCurrent().mediaId;
-                    media.mDevice = mCurrentObject.bindedDevice;
+                    media.mMediaId = dragResponse.detail.getContent().getDetails().getCurrent().mediaId;
+                    media.mDevice = dragResponse.bindedDevice;
                     media.mDatPath = "";
                     media.mDestination = "";
                     media.mShareId = "";
 
 
-                    media.action = mCurrentObject.detail.getContent().getDetails().getCurrent().dragAction;
-                    media.actionTime = mCurrentObject.detail.getContent().getDetails().getCurrent().dragActionAfterSec;
+                    media.action = dragResponse.detail.getContent().getDetails().getCurrent().dragAction;
+                    media.actionTime = dragResponse.detail.getContent().getDetails().getCurrent().dragActionAfterSec;
 
 
                     dat.mediaContent = media;
 
-                    dat.range = jObject.get("ibRange").getAsString();
+                    dat.range = json.get("ibRange").getAsString();
                     // This path supplies no repush limits, so both fields are empty strings.
                     dat.repushLimitPerDay = "";
                     dat.repushTimeInMs = "";
@@ -913,8 +913,6 @@ public class NavBeacon {
             } else {
                 throw new IOException("Fail to retrieve drag content, connection response code = " + code);
             }
-        } catch (IOException ex) {
-            throw ex;
         } finally {
             if (conn != null) conn.release();
         }

@@ -40,10 +40,10 @@ public class OutAppRecord {
     
     /**
      * Draws random ints until one is not 0 and is not used by any project as packageId. Negative
-     * values are allowed. The value assigned before the loop is always replaced inside it.
+     * values are allowed.
      */
     public int generatePackageId() {
-        int id = new Random().nextInt();
+        int id;
         boolean exist;
         do {
             id = new Random().nextInt();
@@ -58,7 +58,7 @@ public class OutAppRecord {
             if(id == 0) {
                 exist = true;
             }
-        } while(exist == true);
+        } while(exist);
         
         return id;
     }

@@ -76,13 +76,7 @@ public class ProfileDetailObject {
      * throwing.
      */
     public boolean isValid() {
-        if(code == null) {
-            return false;
-        }
-        if(!code.equals("0")) {
-            return false;
-        }
-        return true;
+        return "0".equals(code);
     }
     
 }

@@ -42,12 +42,6 @@ public class RecommendEventObject {
      * True only when code is non-null and equal to "0".
      */
     public boolean isValid() {
-        if(code == null) {
-            return false;
-        }
-        if(!code.equals("0")) {
-            return false;
-        }
-        return true;
+        return "0".equals(code);
     }
 }

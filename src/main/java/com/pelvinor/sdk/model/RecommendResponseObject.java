@@ -189,8 +189,7 @@ public class RecommendResponseObject {
         
         @Override
         public String toString() {
-            Gson gson = new Gson();
-            return gson.toJson(this);
+            return new Gson().toJson(this);
         }
     }
     
@@ -238,8 +237,7 @@ public class RecommendResponseObject {
      * Wraps this response in a RecommendObject through that class's constructor.
      */
     public RecommendObject toRecommendObject() {
-        RecommendObject obj = new RecommendObject(this);
-        return obj;
+        return new RecommendObject(this);
     }
     
     /**

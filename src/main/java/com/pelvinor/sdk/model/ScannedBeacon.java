@@ -72,7 +72,7 @@ public class ScannedBeacon {
         this.minor = bid.split("_")[2].toUpperCase(Locale.US);
         this.rssi = rssi;
         this.battery = battery;
-        this.distance = String.valueOf(Utility.calculateDistance(-66, 1 * Double.parseDouble(rssi), 0));
+        this.distance = String.valueOf(Utility.calculateDistance(-66, Double.parseDouble(rssi), 0));
     }
 
     /**
@@ -102,7 +102,7 @@ public class ScannedBeacon {
         this.minor = bid.split("_")[2].toUpperCase(Locale.US);
         this.rssi = String.valueOf(beacon.getRssi());
         this.battery = beacon.getDataFields().size() > 0 && beacon.getDataFields().get(0) != null ? String.valueOf(beacon.getDataFields().get(0)) : "100";
-        this.distance = String.valueOf(Utility.calculateDistance(beacon.getTxPower(), 1.0 * beacon.getRssi(), beacon.getTxPower() == -66 ? 0 : 1));
+        this.distance = String.valueOf(Utility.calculateDistance(beacon.getTxPower(), beacon.getRssi(), beacon.getTxPower() == -66 ? 0 : 1));
     }
 
     /**
@@ -116,7 +116,7 @@ public class ScannedBeacon {
         this.minor = String.valueOf(beacon.mMinor);
         this.rssi = String.valueOf(beacon.mRssi);
         this.battery = String.valueOf(beacon.mBatteryCapacity);
-        this.distance = String.valueOf(Utility.calculateDistance(-66, 1.0 * beacon.mRssi, 0));
+        this.distance = String.valueOf(Utility.calculateDistance(-66, beacon.mRssi, 0));
     }
 
     /**
@@ -277,20 +277,20 @@ public class ScannedBeacon {
      * PATH_DRAG + "77_361.dat".
      */
     public static String findFilePath(List<NewBeaconData.Step> list, String path, String x) {
-        String x_axis = "";
+        String xAxis = "";
         if (x != null && x.length() > 0) {
-            x_axis = x;
+            xAxis = x;
         } else {
-            x_axis = "361";
+            xAxis = "361";
         }
         for (int i = 0; i < list.size(); i++) {
             if (list.get(i).steps != null && list.get(i).steps.size() > 0) {
                 if (path.equals(list.get(i).steps.get(0).mediaId)) {
-                return Constants.PATH_DRAG+list.get(i).steps.get(0).imgId+"_"+x_axis+".dat";
+                return Constants.PATH_DRAG+list.get(i).steps.get(0).imgId+"_"+xAxis+".dat";
                 }
             } else {
                 if (path.equals(list.get(i).mediaId)) {
-                    return Constants.PATH_DRAG+list.get(i).imgId+"_"+x_axis+".dat";
+                    return Constants.PATH_DRAG+list.get(i).imgId+"_"+xAxis+".dat";
                 }
             }
         }
@@ -303,18 +303,18 @@ public class ScannedBeacon {
      * over and the search goes on. Returns null when nothing matches. path must be non-null.
      */
     public static CPMedia findDat(Context context, List<NewBeaconData.Step> list, String path, String x, String e) {
-        String x_axis = "";
+        String xAxis = "";
         if (x != null && x.length() > 0) {
-            x_axis = x;
+            xAxis = x;
         } else {
-            x_axis = "361";
+            xAxis = "361";
         }
         for (int i = 0; i < list.size(); i++) {
             if (list.get(i).steps != null && list.get(i).steps.size() > 0) {
                 if (path.equals(list.get(i).steps.get(0).mediaId)) {
                     try {
                         return CyPhyDatabaseHandler.getInstance().getSpecificCPMediaRecord("a@12345678",
-                                context, e + "_" + list.get(i).steps.get(0).imgId + "_" + x_axis);
+                                context, e + "_" + list.get(i).steps.get(0).imgId + "_" + xAxis);
                     } catch (Exception ce) {
                     }
                 }
@@ -322,7 +322,7 @@ public class ScannedBeacon {
                 if (path.equals(list.get(i).mediaId)) {
                     try {
                         return CyPhyDatabaseHandler.getInstance().getSpecificCPMediaRecord("a@12345678",
-                                context, e + "_" + list.get(i).imgId + "_" + x_axis);
+                                context, e + "_" + list.get(i).imgId + "_" + xAxis);
                     } catch (Exception ce) {
                     }
                 }
@@ -333,31 +333,31 @@ public class ScannedBeacon {
 
     /**
      * Files live under external storage when it is mounted, else under "/com.pelvinor.sdk/".
-     * Project "P1" and imgId "77" give BASE_PATH + "/drag/P1/77_361.dat".
+     * Project "P1" and imgId "77" give the base path + "/drag/P1/77_361.dat".
      */
     public static String findFilePath(String projectId, List<NewBeaconData.Step> list, String path, String x) {
-        String BASE_PATH;
-        if ("mounted".equals(Environment.getExternalStorageState())) {
-            BASE_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/com.pelvinor.sdk/";
+        String basePath;
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+            basePath = Environment.getExternalStorageDirectory().getAbsolutePath() + Constants.NON_CACHE_PATH;
         } else {
-            BASE_PATH = "/com.pelvinor.sdk/";
+            basePath = Constants.NON_CACHE_PATH;
         }
-        String loadingPath = BASE_PATH + "/drag/" + projectId + "/";
+        String loadingPath = basePath + "/drag/" + projectId + "/";
 
-        String x_axis = "";
+        String xAxis = "";
         if (x != null && x.length() > 0) {
-            x_axis = x;
+            xAxis = x;
         } else {
-            x_axis = "361";
+            xAxis = "361";
         }
         for (int i = 0; i < list.size(); i++) {
             if (list.get(i).steps != null && list.get(i).steps.size() > 0) {
                 if (path.equals(list.get(i).steps.get(0).mediaId)) {
-                    return loadingPath+list.get(i).steps.get(0).imgId+"_"+x_axis+".dat";
+                    return loadingPath+list.get(i).steps.get(0).imgId+"_"+xAxis+".dat";
                 }
             } else {
                 if (path.equals(list.get(i).mediaId)) {
-                    return loadingPath+list.get(i).imgId+"_"+x_axis+".dat";
+                    return loadingPath+list.get(i).imgId+"_"+xAxis+".dat";
                 }
             }
         }
@@ -369,18 +369,18 @@ public class ScannedBeacon {
      * gives "77_361".
      */
     public static CPMedia findDat(String projectId, Context context, List<NewBeaconData.Step> list, String path, String x) {
-        String x_axis = "";
+        String xAxis = "";
         if (x != null && x.length() > 0) {
-            x_axis = x;
+            xAxis = x;
         } else {
-            x_axis = "361";
+            xAxis = "361";
         }
         for (int i = 0; i < list.size(); i++) {
             if (list.get(i).steps != null && list.get(i).steps.size() > 0) {
                 if (path.equals(list.get(i).steps.get(0).mediaId)) {
                     try {
                         return CyPhyDatabaseHandler.getInstance().getSpecificCPMediaRecord("a@12345678",
-                                context, list.get(i).steps.get(0).imgId + "_" + x_axis);
+                                context, list.get(i).steps.get(0).imgId + "_" + xAxis);
                     } catch (Exception ce) {
                     }
                 }
@@ -388,7 +388,7 @@ public class ScannedBeacon {
                 if (path.equals(list.get(i).mediaId)) {
                     try {
                         return CyPhyDatabaseHandler.getInstance().getSpecificCPMediaRecord("a@12345678",
-                                context, list.get(i).imgId + "_" + x_axis);
+                                context, list.get(i).imgId + "_" + xAxis);
                     } catch (Exception ce) {
                     }
                 }
@@ -496,7 +496,7 @@ public class ScannedBeacon {
             listId = CyPhyDatabaseHandler.getInstance().isCPListExist("a@12345678", context, sb.bid.toLowerCase(Locale.US));
         } catch (Exception e) {
         }
-        String mediaId_cover = null;
+        String coverMediaId = null;
         boolean shouldUpdate = true;
         // Here the guard is > 0, while the later checks use >= 0, so a listId of 0 skips the
         // freshness check and always refetches.
@@ -506,7 +506,7 @@ public class ScannedBeacon {
                     .append(cloudName[CyPhy.getCurrentDomain()])
                     .append("cms/api/cpp2.php").toString();
             String[] cppArray = null;
-            String ibeacon_id = sb.bid;
+            String ibeaconId = sb.bid;
             String cppUpdateTime = "";
             String cppPlaylist = "";
             String cppBreakTime = "";
@@ -517,9 +517,8 @@ public class ScannedBeacon {
 
             String action = "get";
             try {
-                String site = url;
                 HashMap<String, String> urlParams = new HashMap<String, String>();
-                urlParams.put("ibeaconId", ibeacon_id);
+                urlParams.put("ibeaconId", ibeaconId);
                 urlParams.put("action", action);
                 urlParams.put("type", "android");
                 urlParams.put("user_mac", Tools.getMacAddress(context));// xx:xx:xx:xx:xx
@@ -535,7 +534,7 @@ public class ScannedBeacon {
                 } catch (Exception e) {
 
                 }
-                conn = new CustomHttpURLConnection(site, "GET", urlParams);
+                conn = new CustomHttpURLConnection(url, "GET", urlParams);
                 conn.establish();
                 int responseCode = conn.getResponseCode();
                 switch (responseCode) {
@@ -546,20 +545,18 @@ public class ScannedBeacon {
                         if (str != null && str.length() > 0 && !str.equals("") && !str.contains("\"code\":\"404\"") && str.trim().length() > 0) {
                             // Empty url entries are dropped and an empty area1 array is rewritten
                             // as an object before parsing.
-                            DeviceDetailsObject mResponseDeviceDetails = new Gson().fromJson(str.replaceAll(",\"url\":\"\"", "").replaceAll("\"area1\":\\[\\]",
+                            DeviceDetailsObject deviceDetails = new Gson().fromJson(str.replaceAll(",\"url\":\"\"", "").replaceAll("\"area1\":\\[\\]",
                                     "\"area1\":\\{\\}"), DeviceDetailsObject.class);
-                            if (mResponseDeviceDetails != null && mResponseDeviceDetails.devices != null && mResponseDeviceDetails.devices.size() > 0) {
-                                for (DeviceDetailsObject.Device result : mResponseDeviceDetails.devices) {
+                            if (deviceDetails != null && deviceDetails.devices != null && deviceDetails.devices.size() > 0) {
+                                for (DeviceDetailsObject.Device result : deviceDetails.devices) {
                                     if (result != null && result.area1 != null && result.area1.slideshow != null && result.area1.slideshow.size() > 0) {
-                                        ibeacon_id = result.ibeaconId;
+                                        ibeaconId = result.ibeaconId;
 
-                                        if (ibeacon_id != null && ibeacon_id.length() > 0) {
+                                        if (ibeaconId != null && ibeaconId.length() > 0) {
                                             cppPlaylist = result.area1.slideshow.get(0).playlistId;
                                             cppUpdateTime = result.area1.slideshow.get(0).playlistUpdatedTime;
 
-                                            String breakTime = result.area1.slideshow.get(0).breakTime;
-
-                                            cppBreakTime = breakTime;
+                                            cppBreakTime = result.area1.slideshow.get(0).breakTime;
                                             cppRepushTime = result.repushMins;
                                             cppRepushCount = result.rePushTimes;
                                             cppDeviceUpdateTime = result.lastUpdate;
@@ -570,14 +567,14 @@ public class ScannedBeacon {
                                             // from its first nested step. It is kept and later
                                             // preferred over the cached playlistCover.
                                             if (result.area1.slideshow.get(0).steps.get(0).steps == null) {
-                                                mediaId_cover = result.area1.slideshow.get(0).steps.get(0).mediaId;
+                                                coverMediaId = result.area1.slideshow.get(0).steps.get(0).mediaId;
                                             } else {
-                                                mediaId_cover = result.area1.slideshow.get(0).steps.get(0).steps.get(0).mediaId;
+                                                coverMediaId = result.area1.slideshow.get(0).steps.get(0).steps.get(0).mediaId;
                                             }
-                                            if (ibeacon_id.contains(",")) {
-                                                cppArray = ibeacon_id.split(",");
+                                            if (ibeaconId.contains(",")) {
+                                                cppArray = ibeaconId.split(",");
                                             } else {
-                                                cppArray = new String[]{ibeacon_id};
+                                                cppArray = new String[]{ibeaconId};
                                             }
 
                                             if (cppArray != null && cppArray.length > 0) {
@@ -597,19 +594,19 @@ public class ScannedBeacon {
                                                                 String domain = data.domain;
 
                                                                 String playlistTime = "";
-                                                                String cppPlaylist_list = "";
-                                                                String breaktime_list = "";
-                                                                String pushPeriod_list = "";
-                                                                String rePushTimes_list = "";
-                                                                String ibRange_list = "";
+                                                                String cachedPlaylistId = "";
+                                                                String cachedBreakTime = "";
+                                                                String cachedPushPeriod = "";
+                                                                String cachedRePushTimes = "";
+                                                                String cachedRange = "";
                                                                 String deviceUpdateTime = data.lastUpdate;
 
                                                                 playlistTime = data.area1.slideshow.get(0).playlistUpdatedTime;
-                                                                cppPlaylist_list = data.area1.slideshow.get(0).playlistId;
-                                                                breaktime_list = data.area1.slideshow.get(0).breakTime;
-                                                                pushPeriod_list = data.pushPeriod;
-                                                                rePushTimes_list = data.counter;
-                                                                ibRange_list = data.ibRange;
+                                                                cachedPlaylistId = data.area1.slideshow.get(0).playlistId;
+                                                                cachedBreakTime = data.area1.slideshow.get(0).breakTime;
+                                                                cachedPushPeriod = data.pushPeriod;
+                                                                cachedRePushTimes = data.counter;
+                                                                cachedRange = data.ibRange;
 
                                                                 // The cache counts as current only when its domain
                                                                 // is "1" and its device update time, playlist update
@@ -625,15 +622,15 @@ public class ScannedBeacon {
                                                                         shouldUpdate = true;
                                                                     } else if (!playlistTime.equals(cppUpdateTime)) {
                                                                         shouldUpdate = true;
-                                                                    } else if (!cppPlaylist_list.equals(cppPlaylist)) {
+                                                                    } else if (!cachedPlaylistId.equals(cppPlaylist)) {
                                                                         shouldUpdate = true;
-                                                                    } else if (breaktime_list != null && cppBreakTime != null && !breaktime_list.equals(cppBreakTime)) {
+                                                                    } else if (cachedBreakTime != null && cppBreakTime != null && !cachedBreakTime.equals(cppBreakTime)) {
                                                                         shouldUpdate = true;
-                                                                    } else if (pushPeriod_list != null && cppRepushTime != null && !pushPeriod_list.equals(cppRepushTime)) {
+                                                                    } else if (cachedPushPeriod != null && cppRepushTime != null && !cachedPushPeriod.equals(cppRepushTime)) {
                                                                         shouldUpdate = true;
-                                                                    } else if (rePushTimes_list != null && cppRepushCount != null && !rePushTimes_list.equals(cppRepushCount)) {
+                                                                    } else if (cachedRePushTimes != null && cppRepushCount != null && !cachedRePushTimes.equals(cppRepushCount)) {
                                                                         shouldUpdate = true;
-                                                                    } else if (ibRange_list != null && cppRange != null && !ibRange_list.equals(cppRange)) {
+                                                                    } else if (cachedRange != null && cppRange != null && !cachedRange.equals(cppRange)) {
                                                                         shouldUpdate = true;
                                                                     } else {
                                                                         shouldUpdate = false;
@@ -669,8 +666,8 @@ public class ScannedBeacon {
             String url = new StringBuilder()
                     .append(cloudName[CyPhy.getCurrentDomain()])
                     .append("cms/api/deviceDetailsApi2.php").toString();
-            DeviceDetailsObject mResponseDeviceDetails = null;
-            String ibeacon_id = "";
+            DeviceDetailsObject deviceDetails = null;
+            String ibeaconId = "";
             String action = "get";
             try {
                 HashMap<String, String> urlParam = new HashMap<String, String>();
@@ -689,36 +686,36 @@ public class ScannedBeacon {
                 switch (code) {
                     case 200:
                         String res = conn.getResponse();
-                        mResponseDeviceDetails = new Gson().fromJson(res.replaceAll(",\"url\":\"\"", "").replaceAll("\"area1\":\\[\\]", "\"area1\":\\{\\}"), DeviceDetailsObject.class);
+                        deviceDetails = new Gson().fromJson(res.replaceAll(",\"url\":\"\"", "").replaceAll("\"area1\":\\[\\]", "\"area1\":\\{\\}"), DeviceDetailsObject.class);
                         break;
                 }
             } catch (Exception dd) {
-                mResponseDeviceDetails = null;
+                deviceDetails = null;
             } finally {
                 if (conn != null) {
                     conn.release();
                 }
             }
 
-            if (mResponseDeviceDetails != null && mResponseDeviceDetails.devices != null && mResponseDeviceDetails.devices.size() > 0) {
-                for (DeviceDetailsObject.Device result : mResponseDeviceDetails.devices) {
+            if (deviceDetails != null && deviceDetails.devices != null && deviceDetails.devices.size() > 0) {
+                for (DeviceDetailsObject.Device result : deviceDetails.devices) {
                     // Devices without area1 are skipped; one without a slideshow stores nothing
                     // either.
                     if (result.area1 == null) {
                         continue;
                     }
 
-                    ibeacon_id = result.ibeaconId;
+                    ibeaconId = result.ibeaconId;
                     // The device is stored back as JSON with empty url fields removed. It is
                     // stored once per comma-separated id, each lower-cased: "ABC_1_2,DEF_3_4"
                     // becomes entries "abc_1_2" and "def_3_4".
                     String deviceJson = new Gson().toJson(result).replaceAll(",\"url\":\"\"", "");
-                    if (ibeacon_id != null && ibeacon_id.length() > 0) {
+                    if (ibeaconId != null && ibeaconId.length() > 0) {
                         String[] cppArray;
-                        if (ibeacon_id.contains(",")) {
-                            cppArray = ibeacon_id.split(",");
+                        if (ibeaconId.contains(",")) {
+                            cppArray = ibeaconId.split(",");
                         } else {
-                            cppArray = new String[]{ibeacon_id};
+                            cppArray = new String[]{ibeaconId};
                         }
                         if (cppArray != null && cppArray.length > 0) {
                             for (String cpp : cppArray) {
@@ -773,8 +770,8 @@ public class ScannedBeacon {
         CPMedia file;
 
         // A cover id taken from the cpp2 response wins over the playlistCover in the cache.
-        if (mediaId_cover != null) {
-            file = findDat(context, data.area1.slideshow.get(0).steps, mediaId_cover, data.dragX, data.area1.slideshow.get(0).eventId);
+        if (coverMediaId != null) {
+            file = findDat(context, data.area1.slideshow.get(0).steps, coverMediaId, data.dragX, data.area1.slideshow.get(0).eventId);
         } else {
             if (data.playlistCover == null || data.playlistCover.mediaId == null) {
                 throw new IOException("Beacon#" + sb.bid + " playlist cover not set");
@@ -876,66 +873,66 @@ public class ScannedBeacon {
                     }
                     // This tree is used only to read ibRange, which must be present or
                     // get(...).getAsString() throws.
-                    JsonObject jObject = new JsonParser().parse(response).getAsJsonObject();
-                    ResponseDragDat mCurrentObject = new Gson().fromJson(response, ResponseDragDat.class);
+                    JsonObject json = new JsonParser().parse(response).getAsJsonObject();
+                    ResponseDragDat dragResponse = new Gson().fromJson(response, ResponseDragDat.class);
 
                     CyPhyDat dat = new CyPhyDat();
                     dat.physicalContent = sb;
                     DraggedMedia media = new DraggedMedia();
                     media.setFilePath(Constants.PATH_DRAG + sb.bid.toUpperCase(Locale.US) + ".playlist");
                     media.mediaType = "Beacon";
-                    media.mediaDesc = mCurrentObject.detail.getContent().getDetails().getCurrent().description;
-                    media.mediaDel = mCurrentObject.detail.getContent().getDetails().getCurrent().del;
-                    media.mediaEvent = mCurrentObject.detail.getContent().eventName;
-                    media.mediaEventId = mCurrentObject.detail.getContent().eventId;
-                    media.mediaEventType = mCurrentObject.detail.getContent().eventType;
-                    String x = "";
-                    String y = "";
+                    media.mediaDesc = dragResponse.detail.getContent().getDetails().getCurrent().description;
+                    media.mediaDel = dragResponse.detail.getContent().getDetails().getCurrent().del;
+                    media.mediaEvent = dragResponse.detail.getContent().eventName;
+                    media.mediaEventId = dragResponse.detail.getContent().eventId;
+                    media.mediaEventType = dragResponse.detail.getContent().eventType;
+                    String latitude = "";
+                    String longitude = "";
                     // gps is "latitude:longitude"
-                    if(mCurrentObject.detail.getContent().getDetails().getCurrent().gps != null && mCurrentObject.detail.getContent().getDetails().getCurrent().gps.contains(":")) {
-                        x = mCurrentObject.detail.getContent().getDetails().getCurrent().gps.split(":")[0];
-                        y = mCurrentObject.detail.getContent().getDetails().getCurrent().gps.split(":")[1];
+                    if(dragResponse.detail.getContent().getDetails().getCurrent().gps != null && dragResponse.detail.getContent().getDetails().getCurrent().gps.contains(":")) {
+                        latitude = dragResponse.detail.getContent().getDetails().getCurrent().gps.split(":")[0];
+                        longitude = dragResponse.detail.getContent().getDetails().getCurrent().gps.split(":")[1];
                     }
-                    media.mediaGPSLat = x;
-                    media.mediaGPSLong = y;
-                    media.setHash((mCurrentObject.detail.getContent().getDetails().getCurrent().hashDrag != null && mCurrentObject.detail.getContent().getDetails().getCurrent().hashDrag.length() > 0) ? mCurrentObject.detail.getContent().getDetails().getCurrent().hashDrag : "");
-                    String mail = "";
-                    String ll = "";
-                    String ss = "";
+                    media.mediaGPSLat = latitude;
+                    media.mediaGPSLong = longitude;
+                    media.setHash((dragResponse.detail.getContent().getDetails().getCurrent().hashDrag != null && dragResponse.detail.getContent().getDetails().getCurrent().hashDrag.length() > 0) ? dragResponse.detail.getContent().getDetails().getCurrent().hashDrag : "");
+                    String email = "";
+                    String link = "";
+                    String sms = "";
                     // "mailto:" text becomes the email and "sms:" text the SMS number, with every
                     // occurrence of the prefix removed. Any other text is kept whole as a link.
-                    if(mCurrentObject.detail.getContent().getDetails().getCurrent().info != null) {
-                        if (mCurrentObject.detail.getContent().getDetails().getCurrent().info.contains("mailto:")) {
-                            mail = mCurrentObject.detail.getContent().getDetails().getCurrent().info.replace("mailto:", "");
-                        } else if (mCurrentObject.detail.getContent().getDetails().getCurrent().info.contains("sms:")) {
-                            ss = mCurrentObject.detail.getContent().getDetails().getCurrent().info.replace("sms:", "");
-                        } else ll = mCurrentObject.detail.getContent().getDetails().getCurrent().info;
+                    if(dragResponse.detail.getContent().getDetails().getCurrent().info != null) {
+                        if (dragResponse.detail.getContent().getDetails().getCurrent().info.contains("mailto:")) {
+                            email = dragResponse.detail.getContent().getDetails().getCurrent().info.replace("mailto:", "");
+                        } else if (dragResponse.detail.getContent().getDetails().getCurrent().info.contains("sms:")) {
+                            sms = dragResponse.detail.getContent().getDetails().getCurrent().info.replace("sms:", "");
+                        } else link = dragResponse.detail.getContent().getDetails().getCurrent().info;
                     }
 
-                    media.mediaInfoEmail = mail;
-                    media.mediaInfoLink = ll;
-                    media.mediaInfoSMS = ss;
-                    media.mediaLoc = mCurrentObject.detail.getContent().getDetails().getCurrent().loc;
+                    media.mediaInfoEmail = email;
+                    media.mediaInfoLink = link;
+                    media.mediaInfoSMS = sms;
+                    media.mediaLoc = dragResponse.detail.getContent().getDetails().getCurrent().loc;
 
-                    media.mediaPreviewImagePath = mCurrentObject.detail.getContent().getDetails().getCurrent().getUrlIconLink();
-                    media.mediaPreviewLargeImagePath = mCurrentObject.detail.getContent().getDetails().getCurrent().getDetailUrlIconLink();
+                    media.mediaPreviewImagePath = dragResponse.detail.getContent().getDetails().getCurrent().getUrlIconLink();
+                    media.mediaPreviewLargeImagePath = dragResponse.detail.getContent().getDetails().getCurrent().getDetailUrlIconLink();
 
                     media.mediaShMode = "01";
 
-                    media.mediaTag = mCurrentObject.detail.getContent().getDetails().getCurrent().tag;
-                    media.mediaTelNo = mCurrentObject.detail.getContent().getDetails().getCurrent().telNo;
+                    media.mediaTag = dragResponse.detail.getContent().getDetails().getCurrent().tag;
+                    media.mediaTelNo = dragResponse.detail.getContent().getDetails().getCurrent().telNo;
                     // The "url": label is stripped from getUrl() before parsing.
-                    media.mediaURL = Tools.parseUrl(context, mCurrentObject.detail.getContent().getDetails().getCurrent().getUrl().replace("\"url\":", ""));
-                    media.mMediaId = mCurrentObject.detail.getContent().getDetails().getCurrent().mediaId;
-                    media.mDevice = mCurrentObject.bindedDevice;
+                    media.mediaURL = Tools.parseUrl(context, dragResponse.detail.getContent().getDetails().getCurrent().getUrl().replace("\"url\":", ""));
+                    media.mMediaId = dragResponse.detail.getContent().getDetails().getCurrent().mediaId;
+                    media.mDevice = dragResponse.bindedDevice;
                     media.mDatPath = "";
                     media.mDestination = "";
                     media.mShareId = "";
-                    media.action = mCurrentObject.detail.getContent().getDetails().getCurrent().dragAction;
-                    media.actionTime = mCurrentObject.detail.getContent().getDetails().getCurrent().dragActionAfterSec;
+                    media.action = dragResponse.detail.getContent().getDetails().getCurrent().dragAction;
+                    media.actionTime = dragResponse.detail.getContent().getDetails().getCurrent().dragActionAfterSec;
 
                     dat.mediaContent = media;
-                    dat.range = jObject.get("ibRange").getAsString();
+                    dat.range = json.get("ibRange").getAsString();
                     // This endpoint gives no repush settings, so both are left empty.
                     dat.repushLimitPerDay = "";
                     dat.repushTimeInMs = "";
@@ -943,8 +940,6 @@ public class ScannedBeacon {
                     return dat;
                 }
             }
-        } catch (IOException ex) {
-            throw ex;
         } finally {
             if (conn != null) conn.release();
         }

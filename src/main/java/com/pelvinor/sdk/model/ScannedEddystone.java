@@ -58,7 +58,7 @@ public class ScannedEddystone  {
 	    this.rssi = rssi;
 	    this.battery = battery;
 	    // rssi must parse as a double or NumberFormatException escapes the constructor.
-	    this.distance = String.valueOf(Utility.calculateDistance(-66, 1.d * Double.parseDouble(rssi), 0));
+	    this.distance = String.valueOf(Utility.calculateDistance(-66, Double.parseDouble(rssi), 0));
 	}
 	
 	/**
@@ -81,7 +81,7 @@ public class ScannedEddystone  {
 	    this.instanceId = id.split("_")[1].toUpperCase(Locale.US) + id.split("_")[2].toUpperCase(Locale.US);
 	    this.rssi = String.valueOf(beacon.mRssi);
 	    this.battery = String.valueOf(beacon.mBattery);
-	    this.distance = String.valueOf(Utility.calculateDistance(-66, 1.d * beacon.mRssi, 0));
+	    this.distance = String.valueOf(Utility.calculateDistance(-66, beacon.mRssi, 0));
 	}
 	
 	/**
@@ -162,8 +162,8 @@ public class ScannedEddystone  {
 		String res = datId.getData();
         // An empty url string is rewritten as an empty object, so url is always parsed in object
         // form.
-        LogMedia ob = new Gson().fromJson(res.replace("\"url\":\"\"", "\"url\":{}"), LogMedia.class);
-		if (ob == null) {
+        LogMedia mediaData = new Gson().fromJson(res.replace("\"url\":\"\"", "\"url\":{}"), LogMedia.class);
+		if (mediaData == null) {
 			throw new IOException("Beacon#" + sb.id  + " media data not parsable");
 		}
 		
@@ -174,36 +174,36 @@ public class ScannedEddystone  {
 		DraggedMedia media = new DraggedMedia();
 		media.setFilePath(Constants.PATH_DRAG + sb.id.toUpperCase(Locale.US) + ".playlist");
 		media.mediaType = "Beacon";
-		media.mediaDel = ob.getDel();
-		media.mediaDesc = ob.getDesc();
-		media.mediaEvent = ob.getEvent();
-		media.mediaEventBreakTime = ob.getBreakTime();
-		media.mediaEventId = ob.getEventId();
-		media.mediaEventType = ob.getEventType();
-		media.mediaEventGps = ob.getEventGps();
+		media.mediaDel = mediaData.getDel();
+		media.mediaDesc = mediaData.getDesc();
+		media.mediaEvent = mediaData.getEvent();
+		media.mediaEventBreakTime = mediaData.getBreakTime();
+		media.mediaEventId = mediaData.getEventId();
+		media.mediaEventType = mediaData.getEventType();
+		media.mediaEventGps = mediaData.getEventGps();
 		
-		media.mediaDeviceGps = ob.getDeviceGps();
-		media.mediaGPSLat = ob.getGPSLat();
-		media.mediaGPSLong = ob.getGPSLong();
+		media.mediaDeviceGps = mediaData.getDeviceGps();
+		media.mediaGPSLat = mediaData.getGPSLat();
+		media.mediaGPSLong = mediaData.getGPSLong();
 		
-		media.setHash(ob.getHash());
-		media.mediaInfoEmail = ob.getInfoEmail();
-		media.mediaInfoLink = ob.getInfoLink();
-		media.mediaInfoSMS = ob.getInfoSMS();
-		media.mediaLoc = ob.getLoc();
+		media.setHash(mediaData.getHash());
+		media.mediaInfoEmail = mediaData.getInfoEmail();
+		media.mediaInfoLink = mediaData.getInfoLink();
+		media.mediaInfoSMS = mediaData.getInfoSMS();
+		media.mediaLoc = mediaData.getLoc();
         media.mediaPreviewImagePath = getImgUrlPath(context, datId.getDatId(), sb.id);
         media.mediaPreviewLargeImagePath = getLargeImgUrlPath(context, datId.getDatId(), sb.id);
-		media.mediaShMode = ob.getShMode();
-		media.mediaTag = ob.getTag();
-		media.mediaTelNo = ob.getTelNo();
-		media.mediaURL = Tools.parseUrl(context, ob.getURL());		
-		media.mMediaId = ob.getMediaId();
-		media.mDevice = ob.getDevice();
+		media.mediaShMode = mediaData.getShMode();
+		media.mediaTag = mediaData.getTag();
+		media.mediaTelNo = mediaData.getTelNo();
+		media.mediaURL = Tools.parseUrl(context, mediaData.getURL());		
+		media.mMediaId = mediaData.getMediaId();
+		media.mDevice = mediaData.getDevice();
 		media.mDatPath = datId.getDatId();
-		media.mDestination = ob.getDestination();
-		media.mShareId = ob.getShareId();
-		media.mImageId = ob.getImageId();
-		media.mediaEventBreakTime = ob.getBreakTime();
+		media.mDestination = mediaData.getDestination();
+		media.mShareId = mediaData.getShareId();
+		media.mImageId = mediaData.getImageId();
+		media.mediaEventBreakTime = mediaData.getBreakTime();
 		
 		// The list is always non-null; it stays empty when the playlist has no messages.
 		media.mediaPopupArray = new ArrayList<>();
@@ -218,8 +218,8 @@ public class ScannedEddystone  {
 			}
 		}
 		
-		media.action = ob.getDragAction();
-		media.actionTime = ob.getDragActionAfterSec();
+		media.action = mediaData.getDragAction();
+		media.actionTime = mediaData.getDragActionAfterSec();
 
 		dat.mediaContent = media;
 		dat.range = listData.ibRange;
@@ -512,33 +512,33 @@ public class ScannedEddystone  {
 						response = response.replaceAll(",\"url\":\"\"", "")
 								.replaceAll("\"area1\":\\[\\]", "\"area1\":\\{\\}");
 						
-						DeviceDetailsObject jo = new Gson().fromJson(response, DeviceDetailsObject.class);
+						DeviceDetailsObject deviceDetails = new Gson().fromJson(response, DeviceDetailsObject.class);
 						// Each device overwrites needUpdate, so the last device that gets through
 						// the checks decides.
-						if (jo != null && jo.devices != null && jo.devices.size() > 0) {
-							for (DeviceDetailsObject.Device dd : jo.devices) {
-								if (dd == null || dd.area1 == null || dd.area1.slideshow == null || dd.area1.slideshow.size() <= 0) {
+						if (deviceDetails != null && deviceDetails.devices != null && deviceDetails.devices.size() > 0) {
+							for (DeviceDetailsObject.Device device : deviceDetails.devices) {
+								if (device == null || device.area1 == null || device.area1.slideshow == null || device.area1.slideshow.size() <= 0) {
 									continue;
 								}
-								String ibeaconId = dd.ibeaconId;
+								String ibeaconId = device.ibeaconId;
 								if (ibeaconId == null || ibeaconId.length() <= 0) {
 									continue;
 								}
 								
-								String cppPlaylistId = dd.area1.slideshow.get(0).playlistId;
-								String cppUpdateTime = dd.area1.slideshow.get(0).playlistUpdatedTime;
-								String cppBreakTime = dd.area1.slideshow.get(0).breakTime;
-								String cppPrPeriod = dd.repushMins;
-								String cppPopupCount = dd.rePushTimes;
-								String cppDeviceUpdateTime = dd.lastUpdate;
-								String cppRange = dd.ibRange;
+								String cppPlaylistId = device.area1.slideshow.get(0).playlistId;
+								String cppUpdateTime = device.area1.slideshow.get(0).playlistUpdatedTime;
+								String cppBreakTime = device.area1.slideshow.get(0).breakTime;
+								String cppPrPeriod = device.repushMins;
+								String cppPopupCount = device.rePushTimes;
+								String cppDeviceUpdateTime = device.lastUpdate;
+								String cppRange = device.ibRange;
 								
 								// This media id is remembered and later preferred over the
 								// playlist cover when choosing the dat.
-								if (dd.area1.slideshow.get(0).steps.get(0).steps == null) {
-									currentMediaId = dd.area1.slideshow.get(0).steps.get(0).mediaId;
+								if (device.area1.slideshow.get(0).steps.get(0).steps == null) {
+									currentMediaId = device.area1.slideshow.get(0).steps.get(0).mediaId;
 								} else {
-									currentMediaId = dd.area1.slideshow.get(0).steps.get(0).steps.get(0).mediaId;
+									currentMediaId = device.area1.slideshow.get(0).steps.get(0).steps.get(0).mediaId;
 								}
 
 								String[] ibeaconidArray;
@@ -625,7 +625,7 @@ public class ScannedEddystone  {
         
         // The refetch goes to the cloud that getCurrentDomain() selects.
         if (needUpdate) {
-            DeviceDetailsObject jo2 = null;
+            DeviceDetailsObject deviceDetails = null;
             CustomHttpURLConnection conn2 = null;
 	        try {
 	            String response = "";
@@ -645,31 +645,31 @@ public class ScannedEddystone  {
 
 	            	response = conn2.getResponse();
 	            	
-	            	jo2 = new Gson().fromJson(
+	            	deviceDetails = new Gson().fromJson(
 							response.replaceAll(",\"url\":\"\"", "")
 							.replaceAll("\"area1\":\\[\\]", "\"area1\":\\{\\}"), 
 							DeviceDetailsObject.class);
 	            } else {
-	            	jo2 = null;
+	            	deviceDetails = null;
 	            }
 	        } catch (Exception e) {
-	        	jo2 = null;
+	        	deviceDetails = null;
         	} finally {
         		if (conn2 != null) {
         			conn2.release();
         		}
         	}
 	        
-        	if (jo2 != null && jo2.devices != null && jo2.devices.size() > 0) {
-    	        for (DeviceDetailsObject.Device dd : jo2.devices) {
+        	if (deviceDetails != null && deviceDetails.devices != null && deviceDetails.devices.size() > 0) {
+    	        for (DeviceDetailsObject.Device device : deviceDetails.devices) {
     	        	
-    	        	if (dd.area1 == null) {
+    	        	if (device.area1 == null) {
     	        		continue;
     	        	} else {
-    	        		String ibeaconIds = dd.ibeaconId;
+    	        		String ibeaconIds = device.ibeaconId;
     	        		// The whole device entry is stored as the playlist JSON, without the empty
     	        		// url field.
-    	        		list = new Gson().toJson(dd).replaceAll(",\"url\":\"\"", "");
+    	        		list = new Gson().toJson(device).replaceAll(",\"url\":\"\"", "");
     	        		
     	        		
     					if (ibeaconIds != null && ibeaconIds.length() > 0) {
@@ -678,20 +678,20 @@ public class ScannedEddystone  {
         						// The same playlist is stored under each listed id in lower case,
         						// and its dat files are parsed once per id.
         						for (String singleIB : ids) {
-        							if (dd.area1 != null && dd.area1.slideshow != null && dd.area1.slideshow.size() > 0) {
+        							if (device.area1 != null && device.area1.slideshow != null && device.area1.slideshow.size() > 0) {
         								Tools.insertCPList(context, list, singleIB.toLowerCase(Locale.US));
-        					    		Tools.parseDat(context, dd.area1.slideshow.get(0).steps, 
-        											dd.dragX, 
-        											dd.cpp != null, 
-        											dd.device, 
-        											dd.area1.slideshow.get(0).eventId, 
-        											dd.area1.slideshow.get(0).event, 
-        											dd.area1.slideshow.get(0).eventTime, 
-        											dd.area1.slideshow.get(0).eventType, 
-        											dd.area1.slideshow.get(0).eventGps, 
-        											dd.domain, 
-        											dd.area1.slideshow.get(0).deviceGps, 
-    												dd.area1.slideshow.get(0).breakTime);
+        					    		Tools.parseDat(context, device.area1.slideshow.get(0).steps, 
+        											device.dragX, 
+        											device.cpp != null, 
+        											device.device, 
+        											device.area1.slideshow.get(0).eventId, 
+        											device.area1.slideshow.get(0).event, 
+        											device.area1.slideshow.get(0).eventTime, 
+        											device.area1.slideshow.get(0).eventType, 
+        											device.area1.slideshow.get(0).eventGps, 
+        											device.domain, 
+        											device.area1.slideshow.get(0).deviceGps, 
+    												device.area1.slideshow.get(0).breakTime);
         								
         							}
         						}
@@ -748,8 +748,8 @@ public class ScannedEddystone  {
 		}
 		
 		String res2 = datId.getData();
-		LogMedia ob = new Gson().fromJson(res2.replace("\"url\":\"\"", "\"url\":{}"), LogMedia.class);
-		if (ob == null) {
+		LogMedia mediaData = new Gson().fromJson(res2.replace("\"url\":\"\"", "\"url\":{}"), LogMedia.class);
+		if (mediaData == null) {
 			throw new IOException("Beacon#" + sb.id  + " media data not parsable");
 		}
 		
@@ -760,41 +760,41 @@ public class ScannedEddystone  {
 		DraggedMedia media = new DraggedMedia();
 		media.setFilePath(Constants.PATH_DRAG + sb.id.toUpperCase(Locale.US) + ".playlist");
 		media.mediaType = "Beacon";
-		media.mediaDesc = ob.getDesc();
-		media.mediaEvent = ob.getEvent();
-		media.mediaEventId = ob.getEventId();
-		media.mediaEventType = ob.getEventType();
-		media.mediaEventGps = ob.getEventGps();
+		media.mediaDesc = mediaData.getDesc();
+		media.mediaEvent = mediaData.getEvent();
+		media.mediaEventId = mediaData.getEventId();
+		media.mediaEventType = mediaData.getEventType();
+		media.mediaEventGps = mediaData.getEventGps();
 		
-		media.mediaDeviceGps = ob.getDeviceGps();
-		media.mediaGPSLat = ob.getGPSLat();
-		media.mediaGPSLong = ob.getGPSLong();
+		media.mediaDeviceGps = mediaData.getDeviceGps();
+		media.mediaGPSLat = mediaData.getGPSLat();
+		media.mediaGPSLong = mediaData.getGPSLong();
 		
-		media.mediaDel = ob.getDel();
-		media.setHash(ob.getHash());
-		media.mediaInfoEmail = ob.getInfoEmail();
-		media.mediaInfoLink = ob.getInfoLink();
-		media.mediaInfoSMS = ob.getInfoSMS();
-		media.mediaLoc = ob.getLoc();
+		media.mediaDel = mediaData.getDel();
+		media.setHash(mediaData.getHash());
+		media.mediaInfoEmail = mediaData.getInfoEmail();
+		media.mediaInfoLink = mediaData.getInfoLink();
+		media.mediaInfoSMS = mediaData.getInfoSMS();
+		media.mediaLoc = mediaData.getLoc();
         // The id is lower-cased again before the lookup, matching the keys used when the record
         // was stored.
         media.mediaPreviewImagePath = getImgUrlPath(context, datId.getDatId(), sb.id.toLowerCase(Locale.US));
         media.mediaPreviewLargeImagePath = getLargeImgUrlPath(context, datId.getDatId(), sb.id.toLowerCase(Locale.US));
-		media.mediaShMode = ob.getShMode();
-		media.mediaTag = ob.getTag();
-		media.mediaTelNo = ob.getTelNo();
-		media.mediaURL = Tools.parseUrl(context, ob.getURL());		
-		media.mMediaId = ob.getMediaId();
-		media.mDevice = ob.getDevice();
+		media.mediaShMode = mediaData.getShMode();
+		media.mediaTag = mediaData.getTag();
+		media.mediaTelNo = mediaData.getTelNo();
+		media.mediaURL = Tools.parseUrl(context, mediaData.getURL());		
+		media.mMediaId = mediaData.getMediaId();
+		media.mDevice = mediaData.getDevice();
 		media.mDatPath = datId.getDatId();
-		media.mDestination = ob.getDestination();
-		media.mShareId = ob.getShareId();
-		media.mImageId = ob.getImageId();
-		media.mediaEventBreakTime = ob.getBreakTime();
+		media.mDestination = mediaData.getDestination();
+		media.mShareId = mediaData.getShareId();
+		media.mImageId = mediaData.getImageId();
+		media.mediaEventBreakTime = mediaData.getBreakTime();
 		
 		
-		media.action = ob.getDragAction();
-		media.actionTime = ob.getDragActionAfterSec();
+		media.action = mediaData.getDragAction();
+		media.actionTime = mediaData.getDragActionAfterSec();
 
 		dat.mediaContent = media;
 		dat.range = listData2.ibRange;
@@ -821,13 +821,13 @@ public class ScannedEddystone  {
 		// database.
 		String url = cloudName[CyPhy.getCurrentDomain()] + "cms/api/d.php";
         
-        HashMap<String, String> param2 = new  HashMap<>();
-        param2.put("ibeaconId", sb.id);
-        param2.put("action", "get");
-        param2.put("sdk_version", "android_" + CyPhy.getVersion());
+        HashMap<String, String> params = new  HashMap<>();
+        params.put("ibeaconId", sb.id);
+        params.put("action", "get");
+        params.put("sdk_version", "android_" + CyPhy.getVersion());
         try {
         	conn = new CustomHttpURLConnection(url, "POST");
-        	conn.addParams(param2);
+        	conn.addParams(params);
             conn.establish();
             int responseCode = conn.getResponseCode();
             if (responseCode == 200) { // successful
@@ -844,9 +844,9 @@ public class ScannedEddystone  {
 				JsonParser parse = new JsonParser();
 				// The parsed object is used only to read ibRange. A missing ibRange makes get()
 				// return null, and a NullPointerException escapes.
-				JsonObject jObject = parse.parse(response).getAsJsonObject();
+				JsonObject json = parse.parse(response).getAsJsonObject();
 				
-				ResponseDragDat mCurrentObject = new Gson().fromJson(response, ResponseDragDat.class);
+				ResponseDragDat dragResponse = new Gson().fromJson(response, ResponseDragDat.class);
 
 				CyPhyDat dat = new CyPhyDat();
 				dat.physicalContent_es = sb;
@@ -854,64 +854,64 @@ public class ScannedEddystone  {
 				DraggedMedia media = new DraggedMedia();
 				media.setFilePath(Constants.PATH_DRAG + sb.id.toUpperCase(Locale.US) + ".playlist");
 				media.mediaType = "Beacon";
-				media.mediaDesc = mCurrentObject.detail.getContent().getDetails().getCurrent().description;
-				media.mediaDel = mCurrentObject.detail.getContent().getDetails().getCurrent().del;
-				media.mediaEvent = mCurrentObject.detail.getContent().eventName;
-				media.mediaEventId = mCurrentObject.detail.getContent().eventId;
-				media.mediaEventType = mCurrentObject.detail.getContent().eventType;
+				media.mediaDesc = dragResponse.detail.getContent().getDetails().getCurrent().description;
+				media.mediaDel = dragResponse.detail.getContent().getDetails().getCurrent().del;
+				media.mediaEvent = dragResponse.detail.getContent().eventName;
+				media.mediaEventId = dragResponse.detail.getContent().eventId;
+				media.mediaEventType = dragResponse.detail.getContent().eventType;
 				
         		String latitude = "";
         		String longtitude = "";
 				// gps is expected as "lat:long". For example "22.3:114.1" gives latitude "22.3"
 				// and longitude "114.1". Without a colon both stay "".
-				if (mCurrentObject.detail.getContent().getDetails().getCurrent().gps != null
-        				&& mCurrentObject.detail.getContent().getDetails().getCurrent().gps.contains(":")) {
-        			latitude = mCurrentObject.detail.getContent().getDetails().getCurrent().gps.split(":")[0];
-        			longtitude = mCurrentObject.detail.getContent().getDetails().getCurrent().gps.split(":")[1];
+				if (dragResponse.detail.getContent().getDetails().getCurrent().gps != null
+        				&& dragResponse.detail.getContent().getDetails().getCurrent().gps.contains(":")) {
+        			latitude = dragResponse.detail.getContent().getDetails().getCurrent().gps.split(":")[0];
+        			longtitude = dragResponse.detail.getContent().getDetails().getCurrent().gps.split(":")[1];
         		}
         		
         		media.mediaGPSLat = latitude;
         		media.mediaGPSLong = longtitude;
         		
-				media.setHash(mCurrentObject.detail.getContent().getDetails().getCurrent().hashDrag != null 
-						&& mCurrentObject.detail.getContent().getDetails().getCurrent().hashDrag.length() > 0 ? 
-								mCurrentObject.detail.getContent().getDetails().getCurrent().hashDrag : "");
+				media.setHash(dragResponse.detail.getContent().getDetails().getCurrent().hashDrag != null 
+						&& dragResponse.detail.getContent().getDetails().getCurrent().hashDrag.length() > 0 ? 
+								dragResponse.detail.getContent().getDetails().getCurrent().hashDrag : "");
 				String infoMail = "";
 				String infoLink = "";
 				String infoSMS = "";
 				// At most one of the three fields is filled: email if info contains "mailto:",
 				// else SMS if it contains "sms:", else link.
-				if (mCurrentObject.detail.getContent().getDetails().getCurrent().info != null) {
-					if (mCurrentObject.detail.getContent().getDetails().getCurrent().info.contains("mailto:")) {
-						infoMail = mCurrentObject.detail.getContent().getDetails().getCurrent().info.replace("mailto:", "");
-					} else if (mCurrentObject.detail.getContent().getDetails().getCurrent().info.contains("sms:")) {
-						infoSMS = mCurrentObject.detail.getContent().getDetails().getCurrent().info.replace("sms:", "");
+				if (dragResponse.detail.getContent().getDetails().getCurrent().info != null) {
+					if (dragResponse.detail.getContent().getDetails().getCurrent().info.contains("mailto:")) {
+						infoMail = dragResponse.detail.getContent().getDetails().getCurrent().info.replace("mailto:", "");
+					} else if (dragResponse.detail.getContent().getDetails().getCurrent().info.contains("sms:")) {
+						infoSMS = dragResponse.detail.getContent().getDetails().getCurrent().info.replace("sms:", "");
 					} else {
-						infoLink = mCurrentObject.detail.getContent().getDetails().getCurrent().info;
+						infoLink = dragResponse.detail.getContent().getDetails().getCurrent().info;
 					}
 				}
 				media.mediaInfoEmail = infoMail;
 				media.mediaInfoLink = infoLink;
 				media.mediaInfoSMS = infoSMS;
-				media.mediaLoc = mCurrentObject.detail.getContent().getDetails().getCurrent().loc;
-				media.mediaPreviewImagePath = mCurrentObject.detail.getContent().getDetails().getCurrent().getUrlIconLink();
-				media.mediaPreviewLargeImagePath = mCurrentObject.detail.getContent().getDetails().getCurrent().getDetailUrlIconLink();
+				media.mediaLoc = dragResponse.detail.getContent().getDetails().getCurrent().loc;
+				media.mediaPreviewImagePath = dragResponse.detail.getContent().getDetails().getCurrent().getUrlIconLink();
+				media.mediaPreviewLargeImagePath = dragResponse.detail.getContent().getDetails().getCurrent().getDetailUrlIconLink();
 				media.mediaShMode = "01";
-				media.mediaTag = mCurrentObject.detail.getContent().getDetails().getCurrent().tag;
-				media.mediaTelNo = mCurrentObject.detail.getContent().getDetails().getCurrent().telNo;
+				media.mediaTag = dragResponse.detail.getContent().getDetails().getCurrent().tag;
+				media.mediaTelNo = dragResponse.detail.getContent().getDetails().getCurrent().telNo;
 				// The literal "url": key prefix is stripped before the value is parsed.
-				media.mediaURL = Tools.parseUrl(context, mCurrentObject.detail.getContent().getDetails().getCurrent().getUrl().replace("\"url\":", ""));				
-				media.mMediaId = mCurrentObject.detail.getContent().getDetails().getCurrent().mediaId;
-				media.mDevice = mCurrentObject.bindedDevice;
+				media.mediaURL = Tools.parseUrl(context, dragResponse.detail.getContent().getDetails().getCurrent().getUrl().replace("\"url\":", ""));				
+				media.mMediaId = dragResponse.detail.getContent().getDetails().getCurrent().mediaId;
+				media.mDevice = dragResponse.bindedDevice;
 				media.mDatPath = "";
 				media.mDestination = "";
 				media.mShareId = "";
 				
-				media.action = mCurrentObject.detail.getContent().getDetails().getCurrent().dragAction;
-				media.actionTime = mCurrentObject.detail.getContent().getDetails().getCurrent().dragActionAfterSec;
+				media.action = dragResponse.detail.getContent().getDetails().getCurrent().dragAction;
+				media.actionTime = dragResponse.detail.getContent().getDetails().getCurrent().dragActionAfterSec;
 	
 				dat.mediaContent = media;
-				dat.range = jObject.get("ibRange").getAsString();
+				dat.range = json.get("ibRange").getAsString();
 				// This path sets no repush limit or period; both are empty strings.
 				dat.repushLimitPerDay = "";
 				dat.repushTimeInMs = "";
@@ -921,8 +921,6 @@ public class ScannedEddystone  {
             	throw new IOException("Fail to retrieve drag content, connection response code = " + responseCode);
             }
             
-        } catch (IOException ex) {
-        	throw ex;
         } finally {
         	if (conn != null) conn.release();
         }

@@ -33,10 +33,7 @@ public class SharedObject {
          * Success means code equals "0".
          */
         public boolean isValid() {
-            if("0".equals(code)) {
-                return true;
-            }
-            return false;
+            return "0".equals(code);
         }
         
         @SerializedName("code")
