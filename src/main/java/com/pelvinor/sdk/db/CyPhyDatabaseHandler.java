@@ -164,7 +164,7 @@ public class CyPhyDatabaseHandler  {
         // getNoBackupFilesDir exists only from API 21, so older devices keep the database under
         // the plain files dir. From 21 on, the no-backup dir keeps the file out of automatic
         // backups.
-        if (Build.VERSION.SDK_INT<21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             folderPath = context.getFilesDir().getAbsolutePath();
             File f = new File(folderPath, "com.pelvinor.sdk");
             if (!f.exists()) {
@@ -300,13 +300,13 @@ public class CyPhyDatabaseHandler  {
     }
     public synchronized List<ScanBeacon> checkBatchBeaconId(Context context,List<ScanBeacon>list) {
         initDbConnection(context);
-        List<ScanBeacon> scanbeaconIds = new ArrayList<ScanBeacon>();
+        List<ScanBeacon> scanBeacons = new ArrayList<ScanBeacon>();
         QueryBuilder<ScanBeacon> qBuilder = dbScanBeaconRecord.queryBuilder();
         // An empty list returns an empty result without running a query. A null list throws
         // NullPointerException.
         if(list.size()<=0) {
             close();
-            return scanbeaconIds;
+            return scanBeacons;
         }else if (list.size() == 1){
             qBuilder.where(ScanBeaconDao.Properties.BeaconId.eq(list.get(0).getBeaconId()));
         }else if(list.size() == 2){
@@ -315,15 +315,15 @@ public class CyPhyDatabaseHandler  {
             // greenDAO's whereOr takes two fixed conditions plus a vararg array. The first two ids
             // are passed as the fixed arguments and the ids from index 2 on fill the array.
             // Example: 5 beacons give an array of length 3.
-            WhereCondition[] mConditions = new WhereCondition[list.size()-2];
+            WhereCondition[] conditions = new WhereCondition[list.size()-2];
             for (int i = 2; i < list.size(); i++) {
-                mConditions[i-2]= ScanBeaconDao.Properties.BeaconId.eq(list.get(i).getBeaconId());
+                conditions[i-2]= ScanBeaconDao.Properties.BeaconId.eq(list.get(i).getBeaconId());
             }
-            qBuilder.whereOr(ScanBeaconDao.Properties.BeaconId.eq(list.get(0).getBeaconId()),ScanBeaconDao.Properties.BeaconId.eq(list.get(1).getBeaconId()),mConditions);
+            qBuilder.whereOr(ScanBeaconDao.Properties.BeaconId.eq(list.get(0).getBeaconId()),ScanBeaconDao.Properties.BeaconId.eq(list.get(1).getBeaconId()),conditions);
         }
-        scanbeaconIds = qBuilder.list();
+        scanBeacons = qBuilder.list();
         close();
-        return scanbeaconIds;
+        return scanBeacons;
     }
     public synchronized void insertBatchBeaconId(Context context,List<ScanBeacon>list,long interval) {
         // A null or empty list does nothing and never opens the database.
@@ -670,11 +670,11 @@ public class CyPhyDatabaseHandler  {
             }
 
             // A null afterTimestamp becomes 0, which lets any non-negative push time through.
-            List<MediaPushRecord> _records = dbMediaPushRecord.queryBuilder().orderDesc(MediaPushRecordDao.Properties.LastPushTime)
+            List<MediaPushRecord> matches = dbMediaPushRecord.queryBuilder().orderDesc(MediaPushRecordDao.Properties.LastPushTime)
                     .where(MediaPushRecordDao.Properties.PackageName.eq(context.getPackageName())
                             ,MediaPushRecordDao.Properties.DatDetail.like(keyStr),MediaPushRecordDao.Properties.LastPushTime.ge(afterTimestamp==null?0L:afterTimestamp.longValue())).listLazy();
             ArrayList<MediaPushRecord>  records = new ArrayList<>();
-            for(MediaPushRecord m:_records){
+            for(MediaPushRecord m:matches){
                 try {
                     // Each set filter must appear case-insensitively in its own field: keyword in
                     // mediaDesc, tag in mediaTag, from in mDestination. A null or empty field
@@ -1967,13 +1967,13 @@ public class CyPhyDatabaseHandler  {
             if(projectId==null){
                 return -2L;
             }
-            List<CPList> aspList = dbCpListRecord.queryBuilder()
+            List<CPList> cpLists = dbCpListRecord.queryBuilder()
                     .where(CPListDao.Properties.ProjectId.eq(projectId)
                             ,CPListDao.Properties.Device.eq(beaconId.toLowerCase(Locale.US))
                     ).build().forCurrentThread().listLazy();
 
             close();
-            for (CPList t:aspList) {
+            for (CPList t:cpLists) {
                 resultId = t.getId();
                 break;
             }
@@ -2000,14 +2000,14 @@ public class CyPhyDatabaseHandler  {
             for(int i=0;i<beaconId.length;i++){
                 devices[i] = beaconId[i].toLowerCase(Locale.US);
             }
-            List<CPList> aspList = dbCpListRecord.queryBuilder()
+            List<CPList> cpLists = dbCpListRecord.queryBuilder()
                     .where(CPListDao.Properties.ProjectId.eq(projectId)
                             ,CPListDao.Properties.Device.in(devices)
                     ).build().forCurrentThread().listLazy();
 
             close();
             List<Long> idSet = new ArrayList<Long>();
-            for (CPList t:aspList) {
+            for (CPList t:cpLists) {
                 idSet.add(t.getId());
             }
             return idSet;
@@ -2032,12 +2032,12 @@ public class CyPhyDatabaseHandler  {
 
             // Only the first row with non-empty data decides. No row, or only rows with empty
             // data, give false.
-            List<CPList> aspList = dbCpListRecord.queryBuilder()
+            List<CPList> cpLists = dbCpListRecord.queryBuilder()
                     .where(CPListDao.Properties.Id.eq(cpListId)
                     ).build().forCurrentThread().listLazy();
 
             close();
-            for (CPList t:aspList) {
+            for (CPList t:cpLists) {
                 if(t.getData()!=null&&t.getData().length()>0) {
                     if(t.getData().contains("\"area1\":\\{\\}")){
                         return false;
@@ -2064,12 +2064,12 @@ public class CyPhyDatabaseHandler  {
                 return resultId;
             }
             // Matches on DatId alone, across all packages.
-            List<CPMedia> aspList = dbCpMediaRecord.queryBuilder()
+            List<CPMedia> cpLists = dbCpMediaRecord.queryBuilder()
                     .where(CPMediaDao.Properties.DatId.eq(datId)
                     ).build().forCurrentThread().listLazy();
 
             close();
-            for (CPMedia t:aspList) {
+            for (CPMedia t:cpLists) {
                 resultId = t.getId();
                 break;
             }
@@ -2134,61 +2134,61 @@ public class CyPhyDatabaseHandler  {
             if (userRecord!=null&&userRecord.size()>0){
                 // The user entry holds three strings from the first user log: date, time and user
                 // id.
-                List<String> tmpRecordU = new ArrayList<>();
-                tmpRecordU.add(userRecord.get(0).getYyyyMMdd());
-                tmpRecordU.add(userRecord.get(0).getHHmmZ());
-                tmpRecordU.add(userRecord.get(0).getUserId());
+                List<String> userEntry = new ArrayList<>();
+                userEntry.add(userRecord.get(0).getYyyyMMdd());
+                userEntry.add(userRecord.get(0).getHHmmZ());
+                userEntry.add(userRecord.get(0).getUserId());
 
-                log.user.add(tmpRecordU);
+                log.user.add(userEntry);
 
                 List<CyPhyDragLog> dragRecord = dbDragLogRecord.queryBuilder().where(CyPhyDragLogDao.Properties.PackageName.eq(context.getPackageName())).build().forCurrentThread().listLazy();
                 if (dragRecord!=null&&dragRecord.size()>0){
                     for(CyPhyDragLog d:dragRecord){
                         // Each drag, push or data row becomes eight strings in a fixed order:
                         // date, time, hash, device id, event id, user id, description, type.
-                        List<String> tmpRecordD = new ArrayList<>();
-                        tmpRecordD.add(d.getYyyyMMdd());
-                        tmpRecordD.add(d.getHHmmZ());
-                        tmpRecordD.add(d.getHash());
-                        tmpRecordD.add(d.getMediaDeviceId());
-                        tmpRecordD.add(d.getEventId());
-                        tmpRecordD.add(d.getUserId());
-                        tmpRecordD.add(d.getDesc());
-                        tmpRecordD.add(d.getType());
+                        List<String> dragEntry = new ArrayList<>();
+                        dragEntry.add(d.getYyyyMMdd());
+                        dragEntry.add(d.getHHmmZ());
+                        dragEntry.add(d.getHash());
+                        dragEntry.add(d.getMediaDeviceId());
+                        dragEntry.add(d.getEventId());
+                        dragEntry.add(d.getUserId());
+                        dragEntry.add(d.getDesc());
+                        dragEntry.add(d.getType());
 
-                        log.drag.add(tmpRecordD);
+                        log.drag.add(dragEntry);
                     }
                 }
                 List<CyPhyPushLog> pushRecord = dbPushLogRecord.queryBuilder().where(CyPhyPushLogDao.Properties.PackageName.eq(context.getPackageName())).build().forCurrentThread().listLazy();
                 if (pushRecord!=null&&pushRecord.size()>0){
                     for(CyPhyPushLog p:pushRecord){
-                        List<String> tmpRecordP = new ArrayList<>();
-                        tmpRecordP.add(p.getYyyyMMdd());
-                        tmpRecordP.add(p.getHHmmZ());
-                        tmpRecordP.add(p.getHash());
-                        tmpRecordP.add(p.getMediaDeviceId());
-                        tmpRecordP.add(p.getEventId());
-                        tmpRecordP.add(p.getUserId());
-                        tmpRecordP.add(p.getDesc());
-                        tmpRecordP.add(p.getType());
+                        List<String> pushEntry = new ArrayList<>();
+                        pushEntry.add(p.getYyyyMMdd());
+                        pushEntry.add(p.getHHmmZ());
+                        pushEntry.add(p.getHash());
+                        pushEntry.add(p.getMediaDeviceId());
+                        pushEntry.add(p.getEventId());
+                        pushEntry.add(p.getUserId());
+                        pushEntry.add(p.getDesc());
+                        pushEntry.add(p.getType());
 
-                        log.push.add(tmpRecordP);
+                        log.push.add(pushEntry);
                     }
                 }
                 List<CyPhyDataLog> dataRecord = dbDataLogRecord.queryBuilder().where(CyPhyDataLogDao.Properties.PackageName.eq(context.getPackageName())).build().forCurrentThread().listLazy();
                 if (dataRecord!=null&&dataRecord.size()>0){
                     for(CyPhyDataLog p:dataRecord){
-                        List<String> tmpRecordO = new ArrayList<>();
-                        tmpRecordO.add(p.getYyyyMMdd());
-                        tmpRecordO.add(p.getHHmmZ());
-                        tmpRecordO.add(p.getHash());
-                        tmpRecordO.add(p.getDeviceId());
-                        tmpRecordO.add(p.getEventId());
-                        tmpRecordO.add(p.getUserId());
-                        tmpRecordO.add(p.getDesc());
-                        tmpRecordO.add(p.getType());
+                        List<String> dataEntry = new ArrayList<>();
+                        dataEntry.add(p.getYyyyMMdd());
+                        dataEntry.add(p.getHHmmZ());
+                        dataEntry.add(p.getHash());
+                        dataEntry.add(p.getDeviceId());
+                        dataEntry.add(p.getEventId());
+                        dataEntry.add(p.getUserId());
+                        dataEntry.add(p.getDesc());
+                        dataEntry.add(p.getType());
 
-                        log.detail.add(tmpRecordO);
+                        log.detail.add(dataEntry);
                     }
                 }
                 milog.stat.add(log);
