@@ -33,53 +33,45 @@ public class CustomHttpURLConnection {
      */
     public CustomHttpURLConnection(String url, String method) throws NullPointerException, IOException {
 
-        try {
-            if(url == null || url.length() <=0)
-                throw new NullPointerException("CustomHttpURLConnection -> Url is a null pointer / invalid ");
-            if(method == null || method.length() <=0)
-                throw new NullPointerException("CustomHttpURLConnection -> Http Method is a null pointer / invalid ");
+        if(url == null || url.length() <=0)
+            throw new NullPointerException("CustomHttpURLConnection -> Url is a null pointer / invalid ");
+        if(method == null || method.length() <=0)
+            throw new NullPointerException("CustomHttpURLConnection -> Http Method is a null pointer / invalid ");
 
-            this.method = method;
-            URL downloadFileUrl = new URL(url);
-            HttpURLConnection httpURLConnection = (HttpURLConnection) downloadFileUrl.openConnection();
-            httpURLConnection.setRequestMethod(method);
-            httpURLConnection.setConnectTimeout(10000);
-            httpURLConnection.setReadTimeout(10000);
-            httpURLConnection.setUseCaches(false);
-            // Chunked streaming in 1024-byte chunks is set only for GET, and only in this
-            // constructor.
-            if(method.equals("GET"))
-                httpURLConnection.setChunkedStreamingMode(1024);
-            else
-                // A body is written through addParams or getOutputStream, which need output on.
-                httpURLConnection.setDoOutput(true);
-            this.httpURLConnection = httpURLConnection;
-        } catch (IOException ex) {
-            throw ex;
-        }
+        this.method = method;
+        URL downloadFileUrl = new URL(url);
+        HttpURLConnection httpURLConnection = (HttpURLConnection) downloadFileUrl.openConnection();
+        httpURLConnection.setRequestMethod(method);
+        httpURLConnection.setConnectTimeout(10000);
+        httpURLConnection.setReadTimeout(10000);
+        httpURLConnection.setUseCaches(false);
+        // Chunked streaming in 1024-byte chunks is set only for GET, and only in this
+        // constructor.
+        if(method.equals("GET"))
+            httpURLConnection.setChunkedStreamingMode(1024);
+        else
+            // A body is written through addParams or getOutputStream, which need output on.
+            httpURLConnection.setDoOutput(true);
+        this.httpURLConnection = httpURLConnection;
     }
 
     public CustomHttpURLConnection(String url, String method, HashMap<String, String> param) throws NullPointerException, IOException {
 
-        try {
-            if(url == null || url.length() <=0)
-                throw new NullPointerException("CustomHttpURLConnection -> Url is a null pointer / invalid ");
-            if(method == null || method.length() <=0)
-                throw new NullPointerException("CustomHttpURLConnection -> Http Method is a null pointer / invalid ");
-            // Prepare url with parameters
-            url = url + "?" + getPostDataString(param);
+        if(url == null || url.length() <=0)
+            throw new NullPointerException("CustomHttpURLConnection -> Url is a null pointer / invalid ");
+        if(method == null || method.length() <=0)
+            throw new NullPointerException("CustomHttpURLConnection -> Http Method is a null pointer / invalid ");
+        // Prepare url with parameters
+        url = url + "?" + getPostDataString(param);
 
-            this.method = method;
-            URL downloadFileUrl = new URL(url);
-            HttpURLConnection httpURLConnection = (HttpURLConnection) downloadFileUrl.openConnection();
-            httpURLConnection.setRequestMethod(method);
-            httpURLConnection.setConnectTimeout(10000);
-            httpURLConnection.setReadTimeout(10000);
-            httpURLConnection.setUseCaches(false);
-            this.httpURLConnection = httpURLConnection;
-        } catch (IOException ex) {
-            throw ex;
-        }
+        this.method = method;
+        URL downloadFileUrl = new URL(url);
+        HttpURLConnection httpURLConnection = (HttpURLConnection) downloadFileUrl.openConnection();
+        httpURLConnection.setRequestMethod(method);
+        httpURLConnection.setConnectTimeout(10000);
+        httpURLConnection.setReadTimeout(10000);
+        httpURLConnection.setUseCaches(false);
+        this.httpURLConnection = httpURLConnection;
     }
 
     /**

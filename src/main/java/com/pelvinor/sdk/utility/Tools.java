@@ -45,17 +45,9 @@ public class Tools {
 	 */
 	public static boolean checkPermission(Context context, String permission){
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {	
-			if(context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED){
-				return true;
-			} else {
-				return false;
-			}
+			return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
 		} else {
-			if(PermissionChecker.checkSelfPermission(context, permission)== PackageManager.PERMISSION_GRANTED){
-				return true;
-			} else {
-				return false;
-			}
+			return PermissionChecker.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
 		}
 	}
 
@@ -77,8 +69,7 @@ public class Tools {
 	public static String getMacAddress(Context context) {	
 		WifiManager manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = manager.getConnectionInfo();
-		String address = info.getMacAddress().replace(":", "").toLowerCase();
-		return address;
+		return info.getMacAddress().replace(":", "").toLowerCase();
 	}
 
 	/**
@@ -110,8 +101,7 @@ public class Tools {
 
 	public static String getUserIPAddress(Context context) {
 		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-		String sAddr = Formatter.formatIpAddress(wifiManager.getConnectionInfo().getIpAddress());
-		return sAddr;
+		return Formatter.formatIpAddress(wifiManager.getConnectionInfo().getIpAddress());
 	}
 
 	/**
@@ -310,21 +300,21 @@ public class Tools {
 					// Replace the C parameter with Base64-encoded device info
 					WifiManager manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 					WifiInfo info = manager.getConnectionInfo();
-					String uuid = info.getMacAddress().replaceAll(":", "");
-					String osVer = android.os.Build.VERSION.RELEASE;
+					String mac = info.getMacAddress().replaceAll(":", "");
+					String osVer = Build.VERSION.RELEASE;
 					String verCode = "";
-					PackageManager manager2 = context.getPackageManager();
+					PackageManager packageManager = context.getPackageManager();
 					try {
-						PackageInfo info2 = manager2.getPackageInfo(context.getPackageName(), 0);
-						verCode = info2.versionName;
+						PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
+						verCode = packageInfo.versionName;
 					} catch (PackageManager.NameNotFoundException ex) {
 					}
 
 					try {
-						String json = "{\"MAC\":\"" + uuid + "\",\"OS\":\"Android\",\"OSVer\":\"" + osVer + "\",\"AppVer\":\"" + verCode + "\"}";
-						byte[] data2 = json.getBytes("UTF-8");
+						String json = "{\"MAC\":\"" + mac + "\",\"OS\":\"Android\",\"OSVer\":\"" + osVer + "\",\"AppVer\":\"" + verCode + "\"}";
+						byte[] jsonBytes = json.getBytes("UTF-8");
 						// One line of Base64, URL-encoded so that +, / and = stay in the value.
-						String base64 = URLEncoder.encode(Base64.encodeToString(data2, Base64.NO_WRAP), "UTF-8");
+						String base64 = URLEncoder.encode(Base64.encodeToString(jsonBytes, Base64.NO_WRAP), "UTF-8");
 						tail += ((i == 0 ? "" : "&") + "C=" + base64);
 					} catch (Exception ex) {
 						// If encoding fails, the parameter is kept with an empty value.
