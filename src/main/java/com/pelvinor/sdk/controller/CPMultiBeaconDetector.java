@@ -1,5 +1,6 @@
 package com.pelvinor.sdk.controller;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -138,9 +139,9 @@ public class CPMultiBeaconDetector implements
 	private static boolean checkBlueToothPermission() {
 		if (mContext != null) {
 			if (!Tools.checkPermission(mContext,
-					"android.permission.BLUETOOTH")
+					Manifest.permission.BLUETOOTH)
 					|| !Tools.checkPermission(mContext,
-							"android.permission.BLUETOOTH_ADMIN")) {
+							Manifest.permission.BLUETOOTH_ADMIN)) {
 				return false;
 			}
 		}
@@ -148,13 +149,13 @@ public class CPMultiBeaconDetector implements
 	}
 
 	private static boolean checkNetworkPermission() {
-		return Tools.checkPermission(mContext, "android.permission.INTERNET");
+		return Tools.checkPermission(mContext, Manifest.permission.INTERNET);
 	}
 
 	private void registerBeaconReceiver(IntentFilter filter) {
 		// From API 33 the receiver is registered as not exported, so broadcasts from other apps do
 		// not reach it.
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			mContext.registerReceiver(mBeaconReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			mContext.registerReceiver(mBeaconReceiver, filter);
@@ -171,7 +172,7 @@ public class CPMultiBeaconDetector implements
 		public void readyToDragEddystoneId(ScannedEddystone eddystone);
 		public void readyToPushBeaconId(Collection<ScannedBeacon> beacons);
 		public void readyToPushEddystoneId(Collection<ScannedEddystone> eddystones);
-        public void cyPhyNavigationBeacon(Collection<NavBeacon> beaacons);
+        public void cyPhyNavigationBeacon(Collection<NavBeacon> beacons);
         public void readyToBeaconDrag();
 		public void receivedSpecialBeacon(CyPhyDat data);
 	}
@@ -179,9 +180,9 @@ public class CPMultiBeaconDetector implements
 	/**
 	 * Only the tag "CyPhySDK" returns the current instance; any other tag gets null.
 	 */
-	public static CPMultiBeaconDetector getInstance(String TAG) {
+	public static CPMultiBeaconDetector getInstance(String tag) {
 		// Singleton
-		if (TAG.equals("CyPhySDK")) {
+		if (tag.equals("CyPhySDK")) {
 			return mCurrent;
 		}
 		return null;
@@ -297,7 +298,7 @@ public class CPMultiBeaconDetector implements
         }
         
 		@Override
-		protected Boolean doInBackground(String... arg0) {
+		protected Boolean doInBackground(String... params) {
 			boolean flush = true;
 
 			if(mConfig.mNetworkConfig.getFailureRetryTimeout() >= 0L){
@@ -341,7 +342,7 @@ public class CPMultiBeaconDetector implements
 
 			if(pushBeaconTimeList != null && pushBeaconTimeList.entrySet() != null && pushBeaconTimeList.entrySet().size() > 0){
 				for(String bid: pushBeaconTimeList.keySet()){
-					if(pushBeaconTimeList.get(bid) + mConfig.mBeaconScanningConfig.getBeaconTimeoutInterval() <= new java.util.Date(System.currentTimeMillis()).getTime()){
+					if(pushBeaconTimeList.get(bid) + mConfig.mBeaconScanningConfig.getBeaconTimeoutInterval() <= System.currentTimeMillis()){
                         pushBeaconTimeList.remove(bid);
                         // pushBeaconTimeList is shared by iBeacons and Eddystones, so an expired
                         // id is removed from both push maps. For example, an id seen at 1,000 ms
@@ -355,7 +356,7 @@ public class CPMultiBeaconDetector implements
 
 			if(dragBeaconTimeList != null && dragBeaconTimeList.entrySet() != null && dragBeaconTimeList.entrySet().size() > 0){
 				for(String bid: dragBeaconTimeList.keySet()){
-					if(dragBeaconTimeList.get(bid) + mConfig.mBeaconScanningConfig.getBeaconTimeoutInterval() <= new java.util.Date(System.currentTimeMillis()).getTime()){
+					if(dragBeaconTimeList.get(bid) + mConfig.mBeaconScanningConfig.getBeaconTimeoutInterval() <= System.currentTimeMillis()){
                         dragBeaconTimeList.remove(bid);
                         // Drag entries expire the same way, and the drag time list is likewise
                         // shared by both beacon kinds.
@@ -368,7 +369,7 @@ public class CPMultiBeaconDetector implements
 			if(Constants.PUSHMODE == Constants.PushMode.ALL || Constants.PUSHMODE == Constants.PushMode.NAV_4DBM || Constants.PUSHMODE == Constants.PushMode.NAV_N12DBM) {
 				if (navBeaconTimeList != null && navBeaconTimeList.entrySet() != null && navBeaconTimeList.entrySet().size() > 0) {
 					for (String bid : navBeaconTimeList.keySet()) {
-						if (navBeaconTimeList.get(bid) + mConfig.mBeaconScanningConfig.getBeaconTimeoutInterval() <= new java.util.Date(System.currentTimeMillis()).getTime()) {
+						if (navBeaconTimeList.get(bid) + mConfig.mBeaconScanningConfig.getBeaconTimeoutInterval() <= System.currentTimeMillis()) {
 							navBeaconTimeList.remove(bid);
 							navBeaconList.remove(bid);
 						}
@@ -456,7 +457,7 @@ public class CPMultiBeaconDetector implements
 
 			if(dragBeaconTimeList != null && dragBeaconTimeList.entrySet() != null && dragBeaconTimeList.entrySet().size() > 0){
 				for(String bid: dragBeaconTimeList.keySet()){
-					if(dragBeaconTimeList.get(bid) + mConfig.mBeaconScanningConfig.getBeaconTimeoutInterval() <= new java.util.Date(System.currentTimeMillis()).getTime()){
+					if(dragBeaconTimeList.get(bid) + mConfig.mBeaconScanningConfig.getBeaconTimeoutInterval() <= System.currentTimeMillis()){
 						pushBeaconTimeList.remove(bid);
 						pushBeaconList.remove(bid);
                         dragBeaconTimeList.remove(bid);
@@ -589,7 +590,7 @@ public class CPMultiBeaconDetector implements
                 mHandler.postDelayed(divisionTask, mConfig.mNetworkConfig.getNetworkCycle());
     	}
 
-		public Void doInBackground(Void... arg0) {
+		public Void doInBackground(Void... params) {
 			HashMap<String, ScannedBeacon> tmpDragBeaconList = new HashMap<String, ScannedBeacon>(dragBeaconList);
 			HashMap<String, ScannedBeacon> tmpPushBeaconList = new HashMap<String, ScannedBeacon>(pushBeaconList);
             HashMap<String, ScannedEddystone> tmpDragESList = new HashMap<String, ScannedEddystone>(dragEddystoneList);
@@ -1468,16 +1469,16 @@ public class CPMultiBeaconDetector implements
 				}
 			}
 
-			IntentFilter mStatusIntentFilter = new IntentFilter("com.pelvinor.service.CyPhyBeacon.RECEIVED");
-			IntentFilter mStatusIntentFilter2 = new IntentFilter("com.pelvinor.service.CyPhyEddystoneUID.RECEIVED");
+			IntentFilter beaconFilter = new IntentFilter(Constants.INTENT_ACTION_RECEIVED);
+			IntentFilter eddystoneFilter = new IntentFilter(Constants.INTENT_ACTION_RECEIVED2);
 			try {
 				mContext.unregisterReceiver(mBeaconReceiver);
 			}
 			catch (Exception ex) {
 			}
 			mBeaconReceiver = new NewBeaconServiceReceiver(mCurrent);
-			registerBeaconReceiver(mStatusIntentFilter);
-			registerBeaconReceiver(mStatusIntentFilter2);
+			registerBeaconReceiver(beaconFilter);
+			registerBeaconReceiver(eddystoneFilter);
 		}
 		else {
 			if (mBeaconReceiver != null)
@@ -1568,16 +1569,16 @@ public class CPMultiBeaconDetector implements
 				}
 			}
 
-			IntentFilter mStatusIntentFilter = new IntentFilter("com.pelvinor.service.CyPhyBeacon.RECEIVED");
-			IntentFilter mStatusIntentFilter2 = new IntentFilter("com.pelvinor.service.CyPhyEddystoneUID.RECEIVED");
+			IntentFilter beaconFilter = new IntentFilter(Constants.INTENT_ACTION_RECEIVED);
+			IntentFilter eddystoneFilter = new IntentFilter(Constants.INTENT_ACTION_RECEIVED2);
 			try {
 				mContext.unregisterReceiver(mBeaconReceiver);
 			}
 			catch (Exception ex) {
 			}
 			mBeaconReceiver = new NewBeaconServiceReceiver(mCurrent);
-			registerBeaconReceiver(mStatusIntentFilter);
-			registerBeaconReceiver(mStatusIntentFilter2);
+			registerBeaconReceiver(beaconFilter);
+			registerBeaconReceiver(eddystoneFilter);
 
 			if (Constants.DEBUG)
 				Log.d(Constants.CYPHY_BEACON, "Start Beacon Detector");

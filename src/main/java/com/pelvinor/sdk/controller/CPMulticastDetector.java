@@ -47,7 +47,7 @@ public class CPMulticastDetector {
     private volatile String mCurrentShowingFilePath = null;
     private volatile String mPreviousShowingFilePath = null;
 
-    private static boolean shdStop = false;
+    private static boolean shouldStop = false;
 
     private static MulticastSocket mSocket = null;
     private static InetAddress mGroup = null;
@@ -70,8 +70,8 @@ public class CPMulticastDetector {
     public static final int RECEIVED = 102;
 
     private static boolean enabledScan = false;
-    public static CPMulticastDetector getInstance(String TAG) {
-        if (TAG.equals("CyPhySDK")) {
+    public static CPMulticastDetector getInstance(String tag) {
+        if (tag.equals("CyPhySDK")) {
             return mCurrent;
         } else {
             return null;
@@ -86,7 +86,7 @@ public class CPMulticastDetector {
 
     public static void release() {
         if (Constants.DEBUG) Log.d(Constants.CYPHY_WIFI, "Release Wifi Multicaster");
-        shdStop = true;
+        shouldStop = true;
         if (mThread != null) {
             mThread.interrupt();
             mThread = null;
@@ -171,7 +171,7 @@ public class CPMulticastDetector {
                             mShowingURI =((long)(data[18]&0xFF)<<24)|((long)(data[17]&0xFF)<<16)|((data[16]&0xFF)<<8)|(data[15]&0xFF);
                             mAxis_x = (((long)(data[20]&0x80)>>7)|(((long)(data[19]&0xFF)<<1)));
                             mAxis_y = (((long)(data[21]&0xC0)>>6)|(((long)(data[20]&0x7F)<<2)));
-                            String receivedBroadcastJpgFile = PATH_DRAG+mBroadcastingURI +"_"+mAxis_x;
+                            String receivedBroadcastJpgFile = mDragPath+mBroadcastingURI +"_"+mAxis_x;
                             mDevices.put(mAxis_x,new DraggableDevice(mShowingURI,mAxis_x,mIndexUpdatedTime));
                             String broadcastingUriString = Long.toString(mBroadcastingURI) + "_" + Long.toString(mAxis_x);
 
@@ -198,8 +198,8 @@ public class CPMulticastDetector {
                             }
 
                             if (fileBuffer.datagramStored == totalNumberOfDatagram) {
-                                String receivedBroadcastXmlFile = PATH_DRAG+mBroadcastingURI +"_"+mAxis_x+ ".json";
-                                mCurrent.mCurrentShowingFilePath = PATH_DRAG+mShowingURI +"_"+mAxis_x+ ".json";
+                                String receivedBroadcastXmlFile = mDragPath+mBroadcastingURI +"_"+mAxis_x+ ".json";
+                                mCurrent.mCurrentShowingFilePath = mDragPath+mShowingURI +"_"+mAxis_x+ ".json";
 
                                 // save received data and its json into local directory
 
@@ -346,31 +346,31 @@ public class CPMulticastDetector {
                 float[] mGravity = DragMotionManager.mGravity;
                 float[] mGeomagnetic = DragMotionManager.mGeomagnetic;
 
-                float Rot[] = new float[9];
-                float I[] = new float[9];
-                float accelOrientationAngles[] = new float[3];
-                boolean success = SensorManager.getRotationMatrix(Rot, I, mGravity, mGeomagnetic);
+                float[] rotation = new float[9];
+                float[] inclination = new float[9];
+                float[] accelOrientationAngles = new float[3];
+                boolean success = SensorManager.getRotationMatrix(rotation, inclination, mGravity, mGeomagnetic);
                 if (!success) {
                     return mCurrentShowingFilePath;
                 }
                 long index = -1;
-                float sumMin = 0;
-                SensorManager.getOrientation(Rot, accelOrientationAngles);
+                float azimuth = 0;
+                SensorManager.getOrientation(rotation, accelOrientationAngles);
                 if (Math.toDegrees(accelOrientationAngles[0]) >= 0) {
-                    sumMin = (float) Math.toDegrees(accelOrientationAngles[0]);
+                    azimuth = (float) Math.toDegrees(accelOrientationAngles[0]);
                 } else {
-                    sumMin = 360.0f + (float) Math.toDegrees(accelOrientationAngles[0]);
+                    azimuth = 360.0f + (float) Math.toDegrees(accelOrientationAngles[0]);
                 }
-                double resultMin = 360.0;
+                double minDifference = 360.0;
                 for (long key : mDevices.keySet()) {
-                    if (Math.min(360.0f - Math.abs(key - sumMin), Math.abs(key - sumMin)) < resultMin) {
+                    if (Math.min(360.0f - Math.abs(key - azimuth), Math.abs(key - azimuth)) < minDifference) {
                         index = key;
-                        resultMin = Math.min(360.0f - Math.abs(key - sumMin), Math.abs(key - sumMin));
+                        minDifference = Math.min(360.0f - Math.abs(key - azimuth), Math.abs(key - azimuth));
                     }
                 }
 
                 if (mDevices.containsKey(index))
-                    return PATH_DRAG + mDevices.get(index) + "_" + index + ".json";
+                    return mDragPath + mDevices.get(index) + "_" + index + ".json";
                 else return mCurrentShowingFilePath;
             } else {
                 return mCurrentShowingFilePath;
@@ -387,21 +387,21 @@ public class CPMulticastDetector {
         }
         enabledScan = isEnabled;
     }
-    private String PATH_DRAG = "";
-    private String PATH_FILES = "";
+    private String mDragPath = "";
+    private String mFilesPath = "";
     /**
      * Method to start receiving multicast broadcasts in the network.
      */
     public void startScanning() {
         if (Constants.DEBUG) Log.d(Constants.CYPHY_WIFI, "Start Wifi Multicaster");
-        shdStop = false;
-        if (Build.VERSION.SDK_INT < 21) {
-            PATH_FILES = (mContext.getFilesDir().getAbsolutePath()+"/");
+        shouldStop = false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            mFilesPath = (mContext.getFilesDir().getAbsolutePath()+"/");
         } else {
-            PATH_FILES = (mContext.getNoBackupFilesDir().getAbsolutePath()+"/");
+            mFilesPath = (mContext.getNoBackupFilesDir().getAbsolutePath()+"/");
         }
-        PATH_DRAG = PATH_FILES + "drag/";
-        File file = new File(PATH_DRAG);
+        mDragPath = mFilesPath + "drag/";
+        File file = new File(mDragPath);
         if(!file.exists()){
             file.mkdirs();
         }
@@ -431,7 +431,7 @@ public class CPMulticastDetector {
 
                 @Override
                 public void run() {
-                    while (!shdStop) {
+                    while (!shouldStop) {
                         createMulticastClient();
                         try {
                             Thread.sleep(500);
@@ -455,7 +455,7 @@ public class CPMulticastDetector {
      */
     public void stopScanning() {
         if (Constants.DEBUG) Log.d(Constants.CYPHY_WIFI, "Stop Wifi Multicaster");
-        shdStop = true;
+        shouldStop = true;
     }
 
 

@@ -137,32 +137,24 @@ public class CyPhyConfig {
             mScanningMode = new ScanningMode(MODE_ALL);
 
             //
-            scanningStartOffsetMax = (long) 5000;
-            scanningStartOffsetMin = (long) 1000;
+            scanningStartOffsetMax = 5000L;
+            scanningStartOffsetMin = 1000L;
 
             //
-            mServiceRestInterval = (long) 300000;
-            mServiceScanInterval = (long) 10000;
+            mServiceRestInterval = 300000L;
+            mServiceScanInterval = 10000L;
         }
 
         public boolean canRunInForeground() {
             // True only for MODE_ALL, MODE_FOREGROUND_ONLY, MODE_FOREGROUND_BACKGROUND and
             // MODE_FOREGROUND_SERVICES (0 to 3).
-            if (mScanningMode.getMode() >= MODE_ALL && mScanningMode.getMode() <= MODE_FOREGROUND_SERVICES) {
-                return true;
-            } else {
-                return false;
-            }
+            return mScanningMode.getMode() >= MODE_ALL && mScanningMode.getMode() <= MODE_FOREGROUND_SERVICES;
         }
 
         public boolean canRunInBackground() {
             // Even modes 0, 2, 4 and 6 count as background. MODE_SERVICES_ONLY (5) and MODE_OFF
             // (7) are odd and are excluded.
-            if (mScanningMode.getMode() % 2 == 0) {
-                return true;
-            } else {
-                return false;
-            }
+            return mScanningMode.getMode() % 2 == 0;
         }
 
         public boolean canRunInService() {
@@ -280,7 +272,7 @@ public class CyPhyConfig {
                 mServiceRestInterval = interval;
             } else {
                 //Default 5 minutes
-                mServiceRestInterval = (long) 5 * 60 * 1000;
+                mServiceRestInterval = 5 * 60 * 1000L;
             }
         }
 
@@ -293,7 +285,7 @@ public class CyPhyConfig {
             if (interval > 0) {
                 mServiceScanInterval = interval;
             } else {
-                mServiceScanInterval = (long) 10000;
+                mServiceScanInterval = 10000L;
             }
         }
 

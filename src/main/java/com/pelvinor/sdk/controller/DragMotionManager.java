@@ -54,11 +54,11 @@ public class DragMotionManager implements SensorEventListener{
      * @return DragMotionManager object.
      */
     @NonNull
-    static public DragMotionManager initWith(@NonNull Context context, @Nullable DragMotionManagerDelegate delegate, CyPhyConfig mCyphyConfig) throws IOException {
+    static public DragMotionManager initWith(@NonNull Context context, @Nullable DragMotionManagerDelegate delegate, CyPhyConfig config) throws IOException {
         // Every call builds a new instance that replaces mCurrent; the previous instance is
         // released first, so it no longer listens to the sensors.
         release();
-        return new DragMotionManager(context, delegate, mCyphyConfig);
+        return new DragMotionManager(context, delegate, config);
     }
 
     /**
@@ -112,8 +112,8 @@ public class DragMotionManager implements SensorEventListener{
         void OnDragAction();
     }
 
-    public void setCyPhyConfig(CyPhyConfig cConfig) {
-        mConfig = cConfig;
+    public void setCyPhyConfig(CyPhyConfig config) {
+        mConfig = config;
     }
 
     /**
@@ -135,7 +135,7 @@ public class DragMotionManager implements SensorEventListener{
         mSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         if(mSensorManager == null) {
             throw new IOException("SensorManagerNotFoundException");
-        };
+        }
 
         boolean isSensorPresent = false;
 
@@ -183,40 +183,40 @@ public class DragMotionManager implements SensorEventListener{
         }
     }
     @Override
-    public void onAccuracyChanged(Sensor arg0, int arg1) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
     private boolean isDragStartDetected = false;
     private static boolean isLock = false;
     @Override
-    public void onSensorChanged(SensorEvent mEvent) {
+    public void onSensorChanged(SensorEvent event) {
         // A fresh zero array is used for each event. Only accelerometer events reach the threshold
         // with real values, and the others compute a magnitude of 0.
         float[] mAccelValues = new float[3];
-        if (mEvent.sensor.getType() == Sensor.TYPE_ACCELEROMETER)
-            mGravity = mEvent.values.clone();
-        else if (mEvent.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD)
-            mGeomagnetic = mEvent.values.clone();
+        if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER)
+            mGravity = event.values.clone();
+        else if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD)
+            mGeomagnetic = event.values.clone();
         if (mIsDragGestureEnabled && !isLock ) {
             // Event timestamps are in nanoseconds, so milliseconds are multiplied by 1,000,000.
             // For example, 2000 becomes 2,000,000,000.
-            mIsDetecting = mLastDragTime == null ? false : mEvent.timestamp <= (mLastDragTime + mDragInterval*1000L*1000L);
+            mIsDetecting = mLastDragTime != null && event.timestamp <= (mLastDragTime + mDragInterval*1000L*1000L);
 
 
             if (mIsDetecting) {
                 return;
             }
 
-            switch( mEvent.sensor.getType() ) {
+            switch( event.sensor.getType() ) {
                 case Sensor.TYPE_ACCELEROMETER: {
                     for( int i = 0; i < 3; i++ ) {
-                        mAccelValues[i] = mEvent.values[i];
+                        mAccelValues[i] = event.values[i];
                     }
 
                 }
                 break;
                 case Sensor.TYPE_GYROSCOPE: {
-                    mGyroscopeZ = mEvent.values[2];
+                    mGyroscopeZ = event.values[2];
                 }
                 break;
                 default: {
@@ -242,7 +242,7 @@ public class DragMotionManager implements SensorEventListener{
                         mDelegate.OnDragAction();
                     // Recorded even when the delegate is not called. Further events are then
                     // skipped for mDragInterval milliseconds, independent of isLock.
-                    mLastDragTime = mEvent.timestamp;
+                    mLastDragTime = event.timestamp;
                     // unlock detection after the configured drag delay
                     mHandler.postDelayed(new Runnable() {
                         @Override
@@ -250,7 +250,7 @@ public class DragMotionManager implements SensorEventListener{
                             isLock = false;
                         }
                     },mConfig.mDragSensingConfig.getDragDelay());
-                } else if (mGyroscopeZ < (-1 * mConfig.mDragSensingConfig.getCalibrationLevel()))
+                } else if (mGyroscopeZ < -mConfig.mDragSensingConfig.getCalibrationLevel())
                     isDragStartDetected = true;
             }
         }
