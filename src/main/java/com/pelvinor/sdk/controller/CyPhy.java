@@ -120,20 +120,20 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
 		 * 
 		 * @param status
 		 *            authentication status
-		 * @param oneTon
+		 * @param exception
 		 *            error message if authentication is invalid
 		 */
 		public void CyPhyAuthenticationStatus(AuthenticateStatus status,
-				Exception oneTon);
+				Exception exception);
 
 		/**
 		 * This callback will be invoked when CyPhy SDK detect an obstacle and
 		 * dispatch the message to application layer
 		 * 
-		 * @param obstacle
-		 *            obstacle data
+		 * @param beacon
+		 *            dragged beacon
 		 */
-		public void CyPhyBeaconDrag(ScannedBeacon obstacle);
+		public void CyPhyBeaconDrag(ScannedBeacon beacon);
 
 		/**
 		 * This callback will be invoked when CyPhy sdk detected an eddystone
@@ -210,10 +210,10 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
 		/**
 		 * This callback will be invoked in false cases
 		 * 
-		 * @param oneTon
+		 * @param exception
 		 *            throwable
 		 */
-		public void CyPhyFunctionException(Exception oneTon);
+		public void CyPhyFunctionException(Exception exception);
 	}
 	
 	private static String[] domainName = new String[]{
@@ -637,8 +637,8 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
 			// Levels run from 1 to 4 to match the keys written by generateBatteryReportFile. A
 			// failing level is only logged, and the loop carries on with the next one.
 			for (int i = 1; i < 5; i++) {
-				File tmp = files.get(i);
-				if (tmp != null) {
+				File report = files.get(i);
+				if (report != null) {
 					if (Constants.DEBUG)
 						Log.d(Constants.CYPHY_TAG,
 								"Start Battery Report (Level "
@@ -654,7 +654,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
 								batteryReportName + "cms/api/batteryInfoApi.php");
 						// Map for file
 						HashMap<String, File> fileMap = new HashMap<String, File>();
-						fileMap.put("files", tmp);
+						fileMap.put("files", report);
 						httpConnection.addFilePart(fileMap);
 						HashMap<String, String> param = new HashMap<String, String>();
 						param.put("battery_level", String.valueOf(i));
@@ -720,9 +720,9 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
 					.getScanBeaconId(mContext);
 			SparseArray<File> files = new SparseArray<File>();
 			if (list != null && list.size() > 0) {
-				StringBuilder[] import_data = new StringBuilder[4];
+				StringBuilder[] levelCsv = new StringBuilder[4];
 				for (int i = 0; i < 4; i++) {
-					import_data[i] = new StringBuilder();
+					levelCsv[i] = new StringBuilder();
 				}
 				for (ScanBeacon record : list) {
 					// stop at the first record older than one week
@@ -740,30 +740,30 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
 
 							if (battery > 100) {
 								record.setBattery("-1");
-								import_data[3].append(record.toCsv());
+								levelCsv[3].append(record.toCsv());
 							} else if (battery > 74) {
-								import_data[0].append(record.toCsv());
+								levelCsv[0].append(record.toCsv());
 							} else if (battery > 49) {
-								import_data[1].append(record.toCsv());
+								levelCsv[1].append(record.toCsv());
 							} else if (battery > 24) {
-								import_data[2].append(record.toCsv());
+								levelCsv[2].append(record.toCsv());
 							} else if (battery > -1) {
-								import_data[3].append(record.toCsv());
+								levelCsv[3].append(record.toCsv());
 							} else {
 								record.setBattery("-1");
-								import_data[3].append(record.toCsv());
+								levelCsv[3].append(record.toCsv());
 							}
 						} catch (Exception e) {
 							record.setBattery("-1");
-							import_data[3].append(record.toCsv());
+							levelCsv[3].append(record.toCsv());
 						}
 					}
 				}
-				for (int i = 0; i < import_data.length; i++) {
-					String t = import_data[i].toString();
-					if (t.length() > 0) {
-						if (t.endsWith("\n"))
-							t = t.substring(0, t.length() - 2);
+				for (int i = 0; i < levelCsv.length; i++) {
+					String csv = levelCsv[i].toString();
+					if (csv.length() > 0) {
+						if (csv.endsWith("\n"))
+							csv = csv.substring(0, csv.length() - 2);
 
 						// Files are named userId_time_level.csv, with level 1 to 4 (bucket index +
 						// 1). If creating or writing a file fails, that level gets no entry, so
@@ -776,7 +776,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
 							FileOutputStream fOut = new FileOutputStream(file);
 							OutputStreamWriter myOutWriter = new OutputStreamWriter(
 									fOut);
-							myOutWriter.append(t);
+							myOutWriter.append(csv);
 
 							myOutWriter.close();
 
@@ -862,8 +862,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
 			CyPhyDatabaseHandler.getInstance().updateConfig("a@12345678", mContext, mConfig);
 		}
 		
-		CPMultiBeaconDetector mDetector = null;
-		mDetector = CPMultiBeaconDetector.getInstance("CyPhySDK");
+		CPMultiBeaconDetector mDetector = CPMultiBeaconDetector.getInstance("CyPhySDK");
 		if (mDetector != null) {
 			mDetector.setConfig(mConfig);
 		} else {
@@ -876,8 +875,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
 		// The calibration level is written into the config even when the drag manager is missing
 		// and IOException follows.
 		mConfig.mDragSensingConfig.setCalibrationLevel(calibrationLv);
-		DragMotionManager mManager = null;
-		mManager = DragMotionManager.getInstance("CyPhySDK");
+		DragMotionManager mManager = DragMotionManager.getInstance("CyPhySDK");
 		if (mManager != null)
 			mManager.setCyPhyConfig(mConfig);
 		else
@@ -889,13 +887,10 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
 	 * Any value other than 0 or 1 is stored as 0.
 	 */
 	public void setSensorSensitivity(int sensitivity) throws IOException {
-		if (sensitivity == 0 || sensitivity == 1)
-			;
-		else
+		if (sensitivity != 0 && sensitivity != 1)
 			sensitivity = 0;
 		mConfig.mDragSensingConfig.setDragSensitivity(sensitivity);
-		DragMotionManager mManager = null;
-		mManager = DragMotionManager.getInstance("CyPhySDK");
+		DragMotionManager mManager = DragMotionManager.getInstance("CyPhySDK");
 		if (mManager != null)
 			mManager.setCyPhyConfig(mConfig);
 		else
@@ -945,8 +940,6 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
      * Starts as null. getProjectAd and getProjectAd2 send whatever value it holds as sdk_key.
      */
     private static String mKey = null;
-
-    //endregion
 
     private static boolean isBeaconMode = false;
 
@@ -1040,7 +1033,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
     private static ScannedBeacon mBeacon = null;
     private static ScannedEddystone mEddystone = null;
 
-    private static IntentFilter mBLEFilter = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
+    private static IntentFilter mBLEFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
 
 	public static String getCurrentProjectId() {
 		return mProjectId;
@@ -1112,10 +1105,10 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
 		if (Constants.DEBUG) Log.d(Constants.CYPHY_TAG, "Construct CyPhy Instance with default param");
 		// getNoBackupFilesDir exists only from API 21, and files there are left out of automatic
 		// backup.
-		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
-			Constants.PATH_FILES = mContext.getFilesDir().getAbsolutePath() + "/com.pelvinor.sdk/";
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+			Constants.PATH_FILES = mContext.getFilesDir().getAbsolutePath() + Constants.NON_CACHE_PATH;
 		} else {
-			Constants.PATH_FILES = mContext.getNoBackupFilesDir().getAbsolutePath() + "/com.pelvinor.sdk/";
+			Constants.PATH_FILES = mContext.getNoBackupFilesDir().getAbsolutePath() + Constants.NON_CACHE_PATH;
 		}
 		if (!new File(Constants.PATH_FILES).exists())
 			new File(Constants.PATH_FILES).mkdirs();
@@ -1164,10 +1157,10 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
 		isScanWifiEnabled = false;
 		if (Constants.DEBUG) Log.d(Constants.CYPHY_TAG, "Construct CyPhy Instance with default param");
 		
-		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
-			Constants.PATH_FILES = mContext.getFilesDir().getAbsolutePath() + "/com.pelvinor.sdk/";
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+			Constants.PATH_FILES = mContext.getFilesDir().getAbsolutePath() + Constants.NON_CACHE_PATH;
 		} else {
-			Constants.PATH_FILES = mContext.getNoBackupFilesDir().getAbsolutePath() + "/com.pelvinor.sdk/";
+			Constants.PATH_FILES = mContext.getNoBackupFilesDir().getAbsolutePath() + Constants.NON_CACHE_PATH;
 		}
 		
 		if (!new File(Constants.PATH_FILES).exists())
@@ -1252,8 +1245,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
 		mConfig.mBeaconScanningConfig.setScanningMode(switchCorrectMode(isForegroundEnabled, isBackgroundEnabled, isServiceEnabled));
 		this.setConfig(mConfig);
 		isPushEnabled = true;
-		CPMultiBeaconDetector mDetector = null;
-		mDetector = CPMultiBeaconDetector.getInstance("CyPhySDK");
+		CPMultiBeaconDetector mDetector = CPMultiBeaconDetector.getInstance("CyPhySDK");
 		if (mDetector != null) {
 			mDetector.setCyPhyService(true);
 		} else {
@@ -1270,8 +1262,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
 		mConfig.mBeaconScanningConfig.setScanningMode(switchCorrectMode(isForegroundEnabled, isBackgroundEnabled, isServiceEnabled));
 		this.setConfig(mConfig);
 		isPushEnabled = true;
-		CPMultiBeaconDetector mDetector = null;
-		mDetector = CPMultiBeaconDetector.getInstance("CyPhySDK");
+		CPMultiBeaconDetector mDetector = CPMultiBeaconDetector.getInstance("CyPhySDK");
 		if (mDetector != null) {
 			mDetector.setCyPhyService(false);
 		} else {
@@ -1329,12 +1320,10 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
 	 * the detector stays in drag mode while isDragEnabled remains false.
 	 */
 	public void resumeCyPhyDrag() throws IOException {
-		CPMultiBeaconDetector mDetector = null;
-		mDetector = CPMultiBeaconDetector.getInstance("CyPhySDK");
+		CPMultiBeaconDetector mDetector = CPMultiBeaconDetector.getInstance("CyPhySDK");
 		if (mDetector != null) {
 			mDetector.setCyPhyDrag(true);
-			DragMotionManager mManager = null;
-			mManager = DragMotionManager.getInstance("CyPhySDK");
+			DragMotionManager mManager = DragMotionManager.getInstance("CyPhySDK");
 			if (mManager != null)
 				mManager.setCyPhyDrag(true);
 			else 
@@ -1348,12 +1337,10 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
 	}
 	
 	public void pauseCyPhyDrag() throws IOException {
-		CPMultiBeaconDetector mDetector = null;
-		mDetector = CPMultiBeaconDetector.getInstance("CyPhySDK");
+		CPMultiBeaconDetector mDetector = CPMultiBeaconDetector.getInstance("CyPhySDK");
 		if (mDetector != null) {
 			mDetector.setCyPhyDrag(false);
-			DragMotionManager mManager = null;
-			mManager = DragMotionManager.getInstance("CyPhySDK");
+			DragMotionManager mManager = DragMotionManager.getInstance("CyPhySDK");
 			if (mManager != null)
 				mManager.setCyPhyDrag(false);
 			else 
@@ -1395,7 +1382,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
      * the detector has not been set up. In that case an IOException is thrown and
      * isScanBeaconEnabled keeps its previous value.
      */
-    @RequiresPermission(allOf = { "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION", "android.permission.BLUETOOTH_ADMIN", "android.permission.BLUETOOTH" })
+    @RequiresPermission(allOf = { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH })
     public void resumeBeaconScan() throws IOException {
         CPMultiBeaconDetector mDetector = CPMultiBeaconDetector.getInstance("CyPhySDK");
         if ( mDetector != null ) {
@@ -1446,7 +1433,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
      * Reads the SDK key from the application's manifest meta-data and starts authentication with
      * that key and the package name.
      */
-    @RequiresPermission(allOf = {"android.permission.INTERNET", "android.permission.ACCESS_WIFI_STATE"})
+    @RequiresPermission(allOf = {Manifest.permission.INTERNET, Manifest.permission.ACCESS_WIFI_STATE})
     public void auth(Context context) throws PackageManager.NameNotFoundException, NullPointerException {
         // Missing network permission is reported as a NullPointerException, as in every network
         // call here. Callers must catch it separately from IOException.
@@ -1499,7 +1486,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
         DragMotionManager.initWith(context, this, mConfig);
     }
 
-    @RequiresPermission("android.permission.INTERNET")
+    @RequiresPermission(Manifest.permission.INTERNET)
     public LikeResult addFavMedia(final ImageDetailObject dat) throws IOException, JSONException {
         if ( !checkNetworkPermission() ) throw new NullPointerException("Permission not granted");
 
@@ -1580,7 +1567,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
         else throw new IOException("Please initialize before sharing media");
     }
 
-    @RequiresPermission("android.permission.INTERNET")
+    @RequiresPermission(Manifest.permission.INTERNET)
     public LikeResult addFavMedia( RecommendResponseObject.Img dat) throws IOException, JSONException {
         if ( !checkNetworkPermission() ) throw new NullPointerException("Permission not granted");
 
@@ -1644,7 +1631,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
     }
 
 
-    @RequiresPermission("android.permission.INTERNET")
+    @RequiresPermission(Manifest.permission.INTERNET)
     public RecommendEventObject eventSearch(String searchText, Integer after, Integer offset, Integer limit) throws IOException {
         if ( !checkNetworkPermission() ) throw new NullPointerException("Permission not granted");
         Long userId = CyPhyDatabaseHandler.getInstance().isUserExist("a@12345678", mContext);
@@ -1701,7 +1688,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
         else throw new IOException("Please authenticate before retrieving recommend event search data");
     }
 
-    @RequiresPermission("android.permission.INTERNET")
+    @RequiresPermission(Manifest.permission.INTERNET)
     public FollowResult followUser( String followUserId, String followUsername ) throws IOException {
         if ( !checkNetworkPermission() ) throw new NullPointerException("Permission not granted");
         Long mUserId = CyPhyDatabaseHandler.getInstance().isUserExist("a@12345678", mContext);
@@ -1752,7 +1739,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
         else throw new IOException("Please authenticate before retrieving like data");
     }
 
-    @RequiresPermission("android.permission.INTERNET")
+    @RequiresPermission(Manifest.permission.INTERNET)
     public RecommendObject getEventMediaList( String eventId, Integer after, Integer offset, Integer limit ) throws IOException {
         if ( !checkNetworkPermission() ) throw new NullPointerException("Permission not granted");
         Long userId = CyPhyDatabaseHandler.getInstance().isUserExist("a@12345678", mContext);
@@ -1887,15 +1874,15 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
                 }
             }
 
-            // Convert JASON Return to Java Object
+            // Convert JSON Return to Java Object
             String response = conn.getResponse();
             // Parse JSON to Friend List Object
-            FriendListObject like = new Gson().fromJson(response,FriendListObject.class);
+            FriendListObject friendList = new Gson().fromJson(response,FriendListObject.class);
             // Check whether return object is valid or not
-            if(like.isValid()) {
+            if(friendList.isValid()) {
                 // result is assigned only here, so a normal return always carries an object that
                 // passed isValid().
-                result = like;
+                result = friendList;
             } else {
                 // A body that parses but fails isValid() is turned into IOException, so callers
                 // handle it like a failed request.
@@ -2010,7 +1997,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
                 }
             }
 
-            // Convert JASON Return to Java Object
+            // Convert JSON Return to Java Object
             String response = conn.getResponse();
             // Parse JSON to Image Detail Response Object
             ImageDetailResponseObject imgResp = new Gson().fromJson(response,ImageDetailResponseObject.class);
@@ -2022,11 +2009,9 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
                     // returned object carries the rewritten form. A null link is left null.
                     imgResp.setRelLink(Tools.parseUrl(mContext, imgResp.getRelLink()));
                 }
-                // Convert to ImageDetailObject
-                ImageDetailObject ro = imgResp.toImageDetailObject();
                 // The caller receives the converted ImageDetailObject, not the raw response
                 // object.
-                result = ro;
+                result = imgResp.toImageDetailObject();
             } else {
                 // A response that fails isValid() is reported with this fixed message.
                 throw new IOException("Your project does not contain any beacons");
@@ -2126,7 +2111,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
                     throw new IOException("Server Error Code = "+responseCode);
                 }
             }
-            // Convert JASON Return to Java Object
+            // Convert JSON Return to Java Object
             String response = conn.getResponse();
             // Parse JSON to Like Object
             LikeObject like = new Gson().fromJson(response,LikeObject.class);
@@ -2229,7 +2214,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
                     throw new IOException("Server Error Code = "+responseCode);
                 }
             }
-            // Convert JASON Return to Java Object
+            // Convert JSON Return to Java Object
             String response = conn.getResponse();
             // Parse JSON to Like Object
             LikeObjectWithEventGrouping like = new Gson().fromJson(response, LikeObjectWithEventGrouping.class);
@@ -2338,7 +2323,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
                     throw new IOException("Server Error Code = "+responseCode);
                 }
             }
-            // Convert JASON Return to Java Object
+            // Convert JSON Return to Java Object
             String response = conn.getResponse();
             // Parse JSON to Like Object
             LikeObjectWithEventGrouping like = new Gson().fromJson(response, LikeObjectWithEventGrouping.class);
@@ -2464,13 +2449,13 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
                     throw new IOException("Server Error Code = "+responseCode);
                 }
             }
-            // Convert JASON Return to Java Object
+            // Convert JSON Return to Java Object
             String response = conn.getResponse();
             // Parse JSON to Profile Detail Object
-            ProfileDetailObject like = new Gson().fromJson(response,ProfileDetailObject.class);
+            ProfileDetailObject profile = new Gson().fromJson(response,ProfileDetailObject.class);
             // Check whether return object is valid or not
-            if(like.isValid()) {
-                result = like;
+            if(profile.isValid()) {
+                result = profile;
             } else {
                 // A body that fails isValid() is reported as IOException with a fixed message.
                 throw new IOException("Your profile fails to be retrieved");
@@ -2513,7 +2498,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
      * @throws IOException Network error
      * @throws JSONException Json parse error
      */
-    @RequiresPermission("android.permission.INTERNET")
+    @RequiresPermission(Manifest.permission.INTERNET)
     public String getProjectAd(Double latitude, Double longitude, Double distance) throws IOException,JSONException{
         // A missing permission surfaces as an unchecked NullPointerException, so it is not among
         // the declared exceptions callers are forced to handle.
@@ -2521,7 +2506,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
             throw new NullPointerException("Permission not granted");
         }
         if (Constants.DEBUG){
-            Log.d(Constants.CYPHY_TAG, "Start Get Project Ad process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new java.util.Date()));
+            Log.d(Constants.CYPHY_TAG, "Start Get Project Ad process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new Date()));
         }
         CustomHttpURLConnection conn = null;
         try {
@@ -2557,7 +2542,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
             }
 
             if (Constants.DEBUG){
-                Log.d(Constants.CYPHY_TAG, "Complete Get Project Ad process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new java.util.Date()));
+                Log.d(Constants.CYPHY_TAG, "Complete Get Project Ad process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new Date()));
             }
             // This is a plain substring test, so the response must contain "code":"0" exactly: a
             // quoted zero with no spaces. A numeric 0 or any whitespace after the colon skips
@@ -2584,7 +2569,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
                 conn = null;
             }
             if (Constants.DEBUG){
-                Log.d(Constants.CYPHY_TAG, "Complete Get Project Ad process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new java.util.Date()));
+                Log.d(Constants.CYPHY_TAG, "Complete Get Project Ad process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new Date()));
             }
             throw ex;
         }
@@ -2594,13 +2579,13 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
      * This matches getProjectAd except for the endpoint "my/collectionad". It uses the same
      * parameters, the same status mapping and the same rules for reading the response.
      */
-    @RequiresPermission("android.permission.INTERNET")
+    @RequiresPermission(Manifest.permission.INTERNET)
     public String getProjectAd2(Double latitude, Double longitude, Double distance) throws IOException,JSONException{
         if (!checkNetworkPermission()) {
             throw new NullPointerException("Permission not granted");
         }
         if (Constants.DEBUG){
-            Log.d(Constants.CYPHY_TAG, "Start Get Collection Ad process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new java.util.Date()));
+            Log.d(Constants.CYPHY_TAG, "Start Get Collection Ad process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new Date()));
         }
         CustomHttpURLConnection conn = null;
         try {
@@ -2629,7 +2614,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
             }
 
             if (Constants.DEBUG){
-                Log.d(Constants.CYPHY_TAG, "Complete Get Collection Ad process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new java.util.Date()));
+                Log.d(Constants.CYPHY_TAG, "Complete Get Collection Ad process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new Date()));
             }
             if (result.contains("\"code\":\"0\"")){
                 JSONObject jObj = new JSONObject(result);
@@ -2648,7 +2633,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
                 conn = null;
             }
             if (Constants.DEBUG){
-                Log.d(Constants.CYPHY_TAG, "Complete Get Collection Ad process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new java.util.Date()));
+                Log.d(Constants.CYPHY_TAG, "Complete Get Collection Ad process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new Date()));
             }
             throw ex;
         }
@@ -2658,7 +2643,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
      * Builds one DraggedMedia per step of each device that has an area1. It requires a stored user
      * record and returns an empty list when the response has no devices.
      */
-    @RequiresPermission("android.permission.INTERNET")
+    @RequiresPermission(Manifest.permission.INTERNET)
     public List<DraggedMedia> getProjectBuildInMedia(Context context, Integer major, Integer minor) throws Exception{
         if (!checkNetworkPermission()) {
             throw new NullPointerException("Permission not granted");
@@ -2674,7 +2659,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
             throw new IOException("Please authenticate before retrieving project data");
         }else{
             if (Constants.DEBUG){
-                Log.d(Constants.CYPHY_TAG, "Start Get Project Build-in Media process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new java.util.Date()));
+                Log.d(Constants.CYPHY_TAG, "Start Get Project Build-in Media process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new Date()));
             }
             List<DraggedMedia> result = new ArrayList<DraggedMedia>();
             CustomHttpURLConnection conn = null;
@@ -2682,7 +2667,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
                 HashMap<String, String> param = new HashMap<String, String>();
                 // The beacon id is the fixed prefix followed by "_major_minor". For example, major
                 // 1 and minor 2 give "43795068-794D-6564-6961-426561636F6E_1_2".
-                String bid = "43795068-794D-6564-6961-426561636F6E" + "_" + major + "_" + minor;
+                String bid = Constants.BEACON_UUID1 + "_" + major + "_" + minor;
                 param.put("ibeaconId", bid);
                 param.put("action", "get");
                 param.put("sdk_version", "android_" + getVersion());
@@ -2789,11 +2774,11 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
                                 media.mediaPopupArray = new ArrayList<DraggedMedia.Popup>();
                                 if (data.message != null && data.message.size() > 0) {
                                     for (NewBeaconData.Message ms : data.message) {
-                                        DraggedMedia.Popup item1 = media.new Popup();
-                                        item1.period = ms.period;
-                                        item1.type = ms.type;
-                                        item1.url = ms.url;
-                                        media.mediaPopupArray.add(item1);
+                                        DraggedMedia.Popup popup = media.new Popup();
+                                        popup.period = ms.period;
+                                        popup.type = ms.type;
+                                        popup.url = ms.url;
+                                        media.mediaPopupArray.add(popup);
                                     }
                                 }
                                 result.add(media);
@@ -2810,7 +2795,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
                     conn = null;
                 }
                 if (Constants.DEBUG){
-                    Log.d(Constants.CYPHY_TAG, "CompleteGet Project Build-in Media process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new java.util.Date()));
+                    Log.d(Constants.CYPHY_TAG, "CompleteGet Project Build-in Media process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new Date()));
                 }
                 throw ex;
             }finally {
@@ -2823,7 +2808,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
             }
 
             if (Constants.DEBUG){
-                Log.d(Constants.CYPHY_TAG, "Complete Get Project Build-in Media process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new java.util.Date()));
+                Log.d(Constants.CYPHY_TAG, "Complete Get Project Build-in Media process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new Date()));
             }
 
             return result;
@@ -2885,7 +2870,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
      * @return RecommendList you have searched which can be accessed through get __ method
      * @throws IOException network error
      */
-    @RequiresPermission("android.permission.INTERNET")
+    @RequiresPermission(Manifest.permission.INTERNET)
     public RecommendEventObject getRecommendEventList(Integer after, Integer offset, Integer limit) throws IOException{
         if (!checkNetworkPermission()) {
             throw new NullPointerException("Permission not granted");
@@ -2899,7 +2884,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
             throw new IOException("Please authenticate before retrieving recommend event data");
         }else {
             if (Constants.DEBUG){
-                Log.d(Constants.CYPHY_TAG, "Start Get Event List process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new java.util.Date()));
+                Log.d(Constants.CYPHY_TAG, "Start Get Event List process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new Date()));
             }
             RecommendEventObject result = null;
             CustomHttpURLConnection conn = null;
@@ -2939,7 +2924,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
                     conn = null;
                 }
                 if (Constants.DEBUG){
-                    Log.d(Constants.CYPHY_TAG, "Complete Get Event List process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new java.util.Date()));
+                    Log.d(Constants.CYPHY_TAG, "Complete Get Event List process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new Date()));
                 }
                 throw ex;
             }finally {
@@ -2949,7 +2934,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
                 }
             }
             if (Constants.DEBUG){
-                Log.d(Constants.CYPHY_TAG, "Complete Get Event List process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new java.util.Date()));
+                Log.d(Constants.CYPHY_TAG, "Complete Get Event List process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new Date()));
             }
             return result;
         }
@@ -2972,7 +2957,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
      * @throws NullPointerException Service is not started
      * @throws IOException Network error
      */
-    @RequiresPermission("android.permission.INTERNET")
+    @RequiresPermission(Manifest.permission.INTERNET)
     public RecommendObject getRecommendList(
             Integer after, Integer offset, Integer limit,
             String tags, String locationString,
@@ -2989,7 +2974,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
             throw new IOException("Please authenticate before retrieving recommend data");
         }else {
             if (Constants.DEBUG){
-                Log.d(Constants.CYPHY_TAG, "Start Get Recommend Tag#" + tags + " List process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new java.util.Date()));
+                Log.d(Constants.CYPHY_TAG, "Start Get Recommend Tag#" + tags + " List process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new Date()));
             }
             RecommendObject result = null;
 
@@ -3043,8 +3028,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
                 Gson gson = new Gson();
                 RecommendResponseObject json = gson.fromJson(response, RecommendResponseObject.class);
                 if(json.isValid()){
-                    RecommendObject ro = json.toRecommendObject();
-                    result = ro;
+                    result = json.toRecommendObject();
                     // Each image URL is replaced in place by its Tools.parseUrl form before the
                     // result is returned.
                     for (RecommendResponseObject.Img img : result.getImgs()){
@@ -3059,7 +3043,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
                     conn = null;
                 }
                 if (Constants.DEBUG){
-                    Log.d(Constants.CYPHY_TAG, "Complete Get Recommend Tag#" + tags + " List process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new java.util.Date()));
+                    Log.d(Constants.CYPHY_TAG, "Complete Get Recommend Tag#" + tags + " List process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new Date()));
                 }
                 throw ex;
             }finally {
@@ -3070,13 +3054,13 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
             }
 
             if (Constants.DEBUG){
-                Log.d(Constants.CYPHY_TAG, "Complete Get Recommend Tag#" + tags + " List process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new java.util.Date()));
+                Log.d(Constants.CYPHY_TAG, "Complete Get Recommend Tag#" + tags + " List process - " + (new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new Date()));
             }
             return result;
         }
     }
 
-	@RequiresPermission("android.permission.INTERNET")
+	@RequiresPermission(Manifest.permission.INTERNET)
 	public RecommendUserObject getRecommendUserList (Integer after, Integer offset, Integer limit) throws IOException
 	{
 		// A missing permission is thrown as NullPointerException, not IOException, so callers that
@@ -3323,7 +3307,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
 		return (shareLink);
 	}
 
-	@RequiresPermission("android.permission.INTERNET")
+	@RequiresPermission(Manifest.permission.INTERNET)
 	public SharedObject getShareList (Integer after, Integer limit, String targetUserId) throws IOException
 	{
 		if (!checkNetworkPermission())
@@ -3421,7 +3405,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
 		return (null);
 	}
 
-	@RequiresPermission("android.permission.INTERNET")
+	@RequiresPermission(Manifest.permission.INTERNET)
 	public RecommendObject imageSearchByFavour (String limit, String offset, String after, String searchText, String tags, String locationString, Double latitude, Double longitude, Double distance, String options, String filterTags) throws IOException
 	{
 		if (!checkNetworkPermission())
@@ -3615,8 +3599,8 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
             int responseCode = conn.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 String response = conn.getResponse();
-                Gson p = new Gson();
-                RecommendResponseObject data = p.fromJson(response, RecommendResponseObject.class);
+                Gson gson = new Gson();
+                RecommendResponseObject data = gson.fromJson(response, RecommendResponseObject.class);
 
                 // A body that parses but fails isValid is reported as an IOException, so callers
                 // handle one failure type.
@@ -3793,7 +3777,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
         }
         // Wifi mode uses the multicast file set by onStateChanged; beacon mode uses the last
         // beacon and Eddystone seen.
-        if(isBeaconMode == false){
+        if(!isBeaconMode){
 
             // The path is set only within 30 s of a state-100 change and is cleared on pause.
             // Outside that window, a Wifi drag does nothing.
@@ -3889,8 +3873,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
             // change rather than the first one.
             mHandler.removeCallbacks(cleanCPMulticast);
 
-            String originMediaPath = null;
-            originMediaPath = CPMulticastDetector.getInstance("CyPhySDK") != null ? CPMulticastDetector.getInstance("CyPhySDK").getShowingFilePath() : null;
+            String originMediaPath = CPMulticastDetector.getInstance("CyPhySDK") != null ? CPMulticastDetector.getInstance("CyPhySDK").getShowingFilePath() : null;
 
             if(originMediaPath != null){
                 mMulticastFilePath = originMediaPath;
@@ -3899,7 +3882,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
                 mMulticastFilePath = null;
             }
             // 0 = wifi
-            if(mCallback != null && isBeaconMode == false && isDragEnabled) {
+            if(mCallback != null && !isBeaconMode && isDragEnabled) {
                 mCallback.CyPhyReadyToDrag(0, false);
             }
             // A clean is scheduled only when a path was found. A null path leaves no pending
@@ -4046,7 +4029,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
     public void readyToPushEddystoneId(Collection<ScannedEddystone> eddystoneList) {
         // Push runs only when enabled and given a non-empty list. Once inside, CyPhyBeaconPush
         // fires even if every item was skipped, with an empty set.
-        if(mCallback != null && eddystoneList != null && eddystoneList.size() > 0 && isPushEnabled == true){
+        if(mCallback != null && eddystoneList != null && eddystoneList.size() > 0 && isPushEnabled){
             Set<CyPhyDat> result = new HashSet();
             for(ScannedEddystone sb : eddystoneList){
                 try{
@@ -4185,7 +4168,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
         }
     }
 
-    @RequiresPermission("android.permission.INTERNET")
+    @RequiresPermission(Manifest.permission.INTERNET)
     public boolean refreshProjectBeaconList(Context pContext) throws PackageManager.NameNotFoundException, IOException {
         String sdkKey = "-1";
         // A missing permission is reported as a NullPointerException, not an IOException. Callers
@@ -4379,7 +4362,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
         // mCurrent is cleared last, after every detector and manager has been released.
         mCurrent = null;
     }
-    @RequiresPermission("android.permission.INTERNET")
+    @RequiresPermission(Manifest.permission.INTERNET)
     public boolean setProfileAvatar(File profilefile)throws IOException{
         if (!checkNetworkPermission()){
             throw new NullPointerException("Permission not granted");
@@ -4453,7 +4436,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
         }
     }
 
-    @RequiresPermission("android.permission.INTERNET")
+    @RequiresPermission(Manifest.permission.INTERNET)
     public boolean setProfileInfo(String username, String mobileNo, String mobileCountryPrefix, String vCardOrg, String vCardTitle, String vCardUrl, String vCardEmail, String vCardCompanyTags)throws IOException {
 
         if (!checkNetworkPermission()){
@@ -4528,7 +4511,7 @@ public class CyPhy implements DragMotionManager.DragMotionManagerDelegate,
         }
     }
 
-    @RequiresPermission("android.permission.INTERNET")
+    @RequiresPermission(Manifest.permission.INTERNET)
     public boolean shareMedia(CyPhyDat mediaContent, String comment) throws IOException {
         if (!checkNetworkPermission()){
             throw new NullPointerException("Permission not granted");
