@@ -84,16 +84,16 @@ public class EstimationProfile {
     public Double estimatedDistance(double value) {
         // Example: value -37 with tx -74 gives r = 0.5, and r < 1 returns 0.5^10 ≈ 0.00098. At r =
         // 1 every curve gives 1.
-        double cur = value / tx;
-        if (cur < 1) {
-            return Math.pow(cur, 10);
-        } else if (this.decisionGamma[0] * Math.pow(cur, this.decisionBeta[0]) + (1 - this.decisionGamma[0]) < offset[0]) {
-            if (this.decisionGamma[1] * Math.pow(cur, this.decisionBeta[1]) + (1 - this.decisionGamma[1]) < offset[1]) {
-                return conclusionGamma[0] * Math.pow(cur, conclusionBeta[0]) + (1 - conclusionGamma[0]);
+        double ratio = value / tx;
+        if (ratio < 1) {
+            return Math.pow(ratio, 10);
+        } else if (this.decisionGamma[0] * Math.pow(ratio, this.decisionBeta[0]) + (1 - this.decisionGamma[0]) < offset[0]) {
+            if (this.decisionGamma[1] * Math.pow(ratio, this.decisionBeta[1]) + (1 - this.decisionGamma[1]) < offset[1]) {
+                return conclusionGamma[0] * Math.pow(ratio, conclusionBeta[0]) + (1 - conclusionGamma[0]);
             }
-            return conclusionGamma[1] * Math.pow(cur, conclusionBeta[1]) + (1 - conclusionGamma[1]);
+            return conclusionGamma[1] * Math.pow(ratio, conclusionBeta[1]) + (1 - conclusionGamma[1]);
         } else {
-            return conclusionGamma[2] * Math.pow(cur, conclusionBeta[2]) + (1 - conclusionGamma[2]);
+            return conclusionGamma[2] * Math.pow(ratio, conclusionBeta[2]) + (1 - conclusionGamma[2]);
         }
     }
 }

@@ -405,21 +405,21 @@ public class ScannedBeacon {
      */
     private static String getImgUrlPath(Context context, String datid, String bid) {
         CPList cpList = null;
-        String r = "";
+        String playlist = "";
         try {
             cpList = CyPhyDatabaseHandler.getInstance().getSpecificCPListRecord("a@12345678", context, bid.toLowerCase(Locale.US));
             if (cpList == null)
-                return r;
-            r = cpList.getData();
+                return playlist;
+            playlist = cpList.getData();
         } catch (Exception ce) {
             return "";
         }
 
-        if (r == null || r.length() <= 0 || r.contains("\"area1\":[]")) {
+        if (playlist == null || playlist.length() <= 0 || playlist.contains("\"area1\":[]")) {
             return "";
         }
 
-        NewBeaconData data = new Gson().fromJson(r, NewBeaconData.class);
+        NewBeaconData data = new Gson().fromJson(playlist, NewBeaconData.class);
         String target = "";
         String id = datid;
         if (id.contains("_")) {
@@ -448,19 +448,19 @@ public class ScannedBeacon {
      * looks up "77". Returns prefix + img instead of prefix + drag.
      */
     private static String getLargeImgUrlPath(Context context, String datid, String bid) {
-        String r = "";
+        String playlist = "";
         try {
             CPList cpList = CyPhyDatabaseHandler.getInstance().getSpecificCPListRecord("a@12345678", context, bid.toLowerCase(Locale.US));
-            r = cpList.getData();
+            playlist = cpList.getData();
         } catch (Exception ce) {
             return "";
         }
 
-        if (r == null || r.length() <= 0 || r.contains("\"area1\":[]")) {
+        if (playlist == null || playlist.length() <= 0 || playlist.contains("\"area1\":[]")) {
             return "";
         }
 
-        NewBeaconData data = new Gson().fromJson(r, NewBeaconData.class);
+        NewBeaconData data = new Gson().fromJson(playlist, NewBeaconData.class);
         String target = "";
         String id = datid;
         if (id.contains("_")) {

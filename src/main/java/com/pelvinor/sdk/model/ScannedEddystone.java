@@ -311,8 +311,8 @@ public class ScannedEddystone  {
      */
     public static String findFilePath(String projectId, List<NewBeaconData.Step> steps, String mediaId, String slideshowDrag) {
         String path = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) 
-                    ? Environment.getExternalStorageDirectory().getAbsolutePath() + "/com.pelvinor.sdk/" : "/com.pelvinor.sdk/";
-        String PATH_DRAG = path + "/drag/" + projectId + "/";
+                    ? Environment.getExternalStorageDirectory().getAbsolutePath() + Constants.NON_CACHE_PATH : Constants.NON_CACHE_PATH;
+        String dragPath = path + "/drag/" + projectId + "/";
         
 		String res;
 		if (slideshowDrag == null || slideshowDrag.length() <= 0) {
@@ -322,12 +322,12 @@ public class ScannedEddystone  {
 		for (int i = 0; i < steps.size(); i++) {
 			if (steps.get(i).steps != null && steps.get(i).steps.size() > 0) {			
 				if (mediaId.equals(steps.get(i).steps.get(0).mediaId)) {
-					res = PATH_DRAG + steps.get(i).steps.get(0).imgId + "_" + slideshowDrag + ".dat";
+					res = dragPath + steps.get(i).steps.get(0).imgId + "_" + slideshowDrag + ".dat";
 					return res;
 				}
 			} else {
 				if (mediaId.equals(steps.get(i).mediaId)) {
-					res = PATH_DRAG + steps.get(i).imgId + "_" + slideshowDrag + ".dat";
+					res = dragPath + steps.get(i).imgId + "_" + slideshowDrag + ".dat";
 					return res;
 				}
 			}
@@ -559,25 +559,25 @@ public class ScannedEddystone  {
 											CPList listData = CyPhyDatabaseHandler.getInstance().
 							        					getSpecificCPListRecord(
 							        							"a@12345678", context, sb.id.toLowerCase(Locale.US));
-								        	String list2 = listData == null ? null : listData.getData();
+								        	String cachedPlaylist = listData == null ? null : listData.getData();
 											
-										    if (list2 == null || list2.trim().length() <= 0 
-					        			        		|| list2.contains("\"area1\":[]")) {
+										    if (cachedPlaylist == null || cachedPlaylist.trim().length() <= 0 
+					        			        		|| cachedPlaylist.contains("\"area1\":[]")) {
 					        			        needUpdate = true;
 					        			    } else {
-					        			        NewBeaconData bData = new Gson().fromJson(list2, NewBeaconData.class);
-					        			        if (bData == null || bData.area1 == null 
-					        			        		|| bData.area1.slideshow == null || bData.area1.slideshow.size() <= 0) {
+					        			        NewBeaconData cachedData = new Gson().fromJson(cachedPlaylist, NewBeaconData.class);
+					        			        if (cachedData == null || cachedData.area1 == null 
+					        			        		|| cachedData.area1.slideshow == null || cachedData.area1.slideshow.size() <= 0) {
 					        			        	needUpdate = true;
 					        			        } else {
-							        			    String currentDomain = bData.domain;
-							        			    String currentPlaylistId = bData.area1.slideshow.get(0).playlistId;
-							        			    String currentUpdateTime = bData.area1.slideshow.get(0).playlistUpdatedTime;
-							        			    String currentBreakTime = bData.area1.slideshow.get(0).breakTime;
-							        			    String currentPrPeriod = bData.pushPeriod;
-							        			    String currentPopupCount = bData.counter;
-							        			    String currentRange = bData.ibRange;
-							        			    String currentDeviceUpdateTime = bData.lastUpdate;
+							        			    String currentDomain = cachedData.domain;
+							        			    String currentPlaylistId = cachedData.area1.slideshow.get(0).playlistId;
+							        			    String currentUpdateTime = cachedData.area1.slideshow.get(0).playlistUpdatedTime;
+							        			    String currentBreakTime = cachedData.area1.slideshow.get(0).breakTime;
+							        			    String currentPrPeriod = cachedData.pushPeriod;
+							        			    String currentPopupCount = cachedData.counter;
+							        			    String currentRange = cachedData.ibRange;
+							        			    String currentDeviceUpdateTime = cachedData.lastUpdate;
 							        			    
 							        			    // The cached domain must be "1". The device update
 							        			    // time, the playlist update time and the playlist id
@@ -626,7 +626,7 @@ public class ScannedEddystone  {
         // The refetch goes to the cloud that getCurrentDomain() selects.
         if (needUpdate) {
             DeviceDetailsObject deviceDetails = null;
-            CustomHttpURLConnection conn2 = null;
+            CustomHttpURLConnection detailsConn = null;
 	        try {
 	            String response = "";
 	            HashMap<String, String> urlParam = new HashMap<>();
@@ -639,11 +639,11 @@ public class ScannedEddystone  {
 		        	urlParam.put("projectId", user.getProjectId());
 		        } catch (Exception e) {}
 				
-                conn2 = new CustomHttpURLConnection(cloudName[CyPhy.getCurrentDomain()]+ "cms/api/deviceDetailsApi2.php", "GET", urlParam);
-	            conn2.establish();
-	            if (conn2.getResponseCode() == 200) { // successful
+                detailsConn = new CustomHttpURLConnection(cloudName[CyPhy.getCurrentDomain()]+ "cms/api/deviceDetailsApi2.php", "GET", urlParam);
+	            detailsConn.establish();
+	            if (detailsConn.getResponseCode() == 200) { // successful
 
-	            	response = conn2.getResponse();
+	            	response = detailsConn.getResponse();
 	            	
 	            	deviceDetails = new Gson().fromJson(
 							response.replaceAll(",\"url\":\"\"", "")
@@ -655,8 +655,8 @@ public class ScannedEddystone  {
 	        } catch (Exception e) {
 	        	deviceDetails = null;
         	} finally {
-        		if (conn2 != null) {
-        			conn2.release();
+        		if (detailsConn != null) {
+        			detailsConn.release();
         		}
         	}
 	        
@@ -725,8 +725,8 @@ public class ScannedEddystone  {
 			throw new IOException("Beacon#" + sb.id  + " playlist file invalid");
 		}
 		
-		NewBeaconData listData2 = new Gson().fromJson(list, NewBeaconData.class);
-		if (listData2 == null) {
+		NewBeaconData playlistData = new Gson().fromJson(list, NewBeaconData.class);
+		if (playlistData == null) {
 			throw new IOException("Beacon#" + sb.id  + " playlist data not parsable");
 		}
 		
@@ -734,21 +734,21 @@ public class ScannedEddystone  {
 		// When the cloud response named a media id it takes priority; otherwise the playlist cover
 		// is used.
 		if (currentMediaId != null) {
-			datId = findDat(context, listData2.area1.slideshow.get(0).steps, currentMediaId, 
-					listData2.dragX, listData2.area1.slideshow.get(0).eventId);
+			datId = findDat(context, playlistData.area1.slideshow.get(0).steps, currentMediaId, 
+					playlistData.dragX, playlistData.area1.slideshow.get(0).eventId);
 		} else {
-			if (listData2.playlistCover == null || listData2.playlistCover.mediaId == null) {
+			if (playlistData.playlistCover == null || playlistData.playlistCover.mediaId == null) {
 				throw new IOException("Beacon#" + sb.id  + " playlist cover not set");
 			}
-			datId = findDat(context, listData2.area1.slideshow.get(0).steps, listData2.playlistCover.mediaId, 
-					listData2.dragX, listData2.area1.slideshow.get(0).eventId);
+			datId = findDat(context, playlistData.area1.slideshow.get(0).steps, playlistData.playlistCover.mediaId, 
+					playlistData.dragX, playlistData.area1.slideshow.get(0).eventId);
 		}
 		if (datId == null) {
 			throw new IOException("Beacon#" + sb.id  + " playlist cover file not found");
 		}
 		
-		String res2 = datId.getData();
-		LogMedia mediaData = new Gson().fromJson(res2.replace("\"url\":\"\"", "\"url\":{}"), LogMedia.class);
+		String mediaDat = datId.getData();
+		LogMedia mediaData = new Gson().fromJson(mediaDat.replace("\"url\":\"\"", "\"url\":{}"), LogMedia.class);
 		if (mediaData == null) {
 			throw new IOException("Beacon#" + sb.id  + " media data not parsable");
 		}
@@ -797,16 +797,16 @@ public class ScannedEddystone  {
 		media.actionTime = mediaData.getDragActionAfterSec();
 
 		dat.mediaContent = media;
-		dat.range = listData2.ibRange;
+		dat.range = playlistData.ibRange;
 		
 		dat.repushLimitPerDay = String.valueOf(
-				listData2.counter != null && listData2.counter.length() > 0 ? 
-						Integer.parseInt(listData2.counter) : 99999);
+				playlistData.counter != null && playlistData.counter.length() > 0 ? 
+						Integer.parseInt(playlistData.counter) : 99999);
 		// Unlike getPushContent, this stays a double, so the string has a decimal part: a missing
 		// pushPeriod gives "120000.0", and "1.5" gives "90000.0".
 		dat.repushTimeInMs = String.valueOf(
-				listData2.pushPeriod != null && listData2.pushPeriod.length() > 0 ? 
-						Double.parseDouble(listData2.pushPeriod)
+				playlistData.pushPeriod != null && playlistData.pushPeriod.length() > 0 ? 
+						Double.parseDouble(playlistData.pushPeriod)
 						* 60.0 * 1000.0 : 120000.0);
 
 		return dat;
@@ -861,17 +861,17 @@ public class ScannedEddystone  {
 				media.mediaEventType = dragResponse.detail.getContent().eventType;
 				
         		String latitude = "";
-        		String longtitude = "";
+        		String longitude = "";
 				// gps is expected as "lat:long". For example "22.3:114.1" gives latitude "22.3"
 				// and longitude "114.1". Without a colon both stay "".
 				if (dragResponse.detail.getContent().getDetails().getCurrent().gps != null
         				&& dragResponse.detail.getContent().getDetails().getCurrent().gps.contains(":")) {
         			latitude = dragResponse.detail.getContent().getDetails().getCurrent().gps.split(":")[0];
-        			longtitude = dragResponse.detail.getContent().getDetails().getCurrent().gps.split(":")[1];
+        			longitude = dragResponse.detail.getContent().getDetails().getCurrent().gps.split(":")[1];
         		}
         		
         		media.mediaGPSLat = latitude;
-        		media.mediaGPSLong = longtitude;
+        		media.mediaGPSLong = longitude;
         		
 				media.setHash(dragResponse.detail.getContent().getDetails().getCurrent().hashDrag != null 
 						&& dragResponse.detail.getContent().getDetails().getCurrent().hashDrag.length() > 0 ? 
